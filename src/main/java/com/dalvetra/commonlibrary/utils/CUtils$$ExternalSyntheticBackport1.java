@@ -1,0 +1,4 @@
+package com.dalvetra.commonlibrary.utils;
+
+public final /* synthetic */ class CUtils$$ExternalSyntheticBackport1 {
+}

@@ -1,0 +1,11 @@
+package com.dalvetra.libfirebase;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static final int app_name = 0x7f130049;
+
+        private string() {}
+    }
+}

@@ -1,0 +1,10 @@
+package com.solterio.libcamerafindstone
+
+/**
+ * Navigation actions the hosting activity performs on behalf of its fragments.
+ */
+interface NavigationInterface {
+    fun moveToMainWithCameraAnalysisResult(serverResult: String)
+    fun returnToMianWithoutPermission()
+    fun clickBackButton()
+}
