@@ -4,7 +4,7 @@ public final class R {
     private R() {}
 
     public static final class string {
-        public static final int app_name = 0x7f130049;
+        public static final int app_name = 0x7f140049;
 
         private string() {}
     }

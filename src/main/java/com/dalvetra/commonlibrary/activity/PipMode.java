@@ -288,7 +288,7 @@ public class PipMode {
                 Uri uri = intent.getData();
                 baseMainActivity.setExecQuery("");
 
-                if (uri != null) {
+                if (uri != null && uri.getQuery() != null) {
                     CUtils.LOGD(TAG, "setExecQuery");
 
                     CUtils.LOGD(TAG, "scheme : " + uri.getScheme());

@@ -504,7 +504,7 @@ public class CUtils {
     }
     public static void setShowOveray(Activity _act) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            _act.getWindow().setHideOverlayWindows(true);
+            _act.getWindow().setHideOverlayWindows(false);
             CUtils.LOGD(TAG, "setShowOveray");
         }
     }

@@ -90,11 +90,11 @@ public class Adx2 {
     }
 
     /**
-     * Despite the name, this also passes true, the same as setHideOveray, and has no null check.
+     * Allows overlay windows again (passes false); has no null check.
      */
     public static void setShowOveray(Activity act) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            act.getWindow().setHideOverlayWindows(true);
+            act.getWindow().setHideOverlayWindows(false);
         }
     }
 

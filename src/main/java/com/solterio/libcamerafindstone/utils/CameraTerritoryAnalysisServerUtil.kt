@@ -16,6 +16,10 @@ class CameraTerritoryAnalysisServerUtil {
     companion object {
         const val FILE_EXT = "jpg"
         const val ANALYSIS_SERVER_URL = "http://203.0.113.10:8000/api/uploadfile"
+        // System property that gives the analysis server URL; without it ANALYSIS_SERVER_URL is used
+        const val ANALYSIS_SERVER_URL_PROPERTY = "solterio.camera.analysis.url"
+
+        fun getAnalysisServerUrl(): String = System.getProperty(ANALYSIS_SERVER_URL_PROPERTY, ANALYSIS_SERVER_URL)
 
         @Throws(IOException::class)
         fun doPostSync(urlToRead: String?, extName: String, pixels : ByteArray?): String {

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 /**
  * 프리뷰 사각형 오버레이
  */
-internal class RectOverlay(context: Context?, attributeSet: AttributeSet?): View(context, attributeSet) {
+internal class RectOverlay(context: Context, attributeSet: AttributeSet?): View(context, attributeSet) {
     companion object {
         const val ROUND = 25f
         const val TOP_MARGIN = 15f

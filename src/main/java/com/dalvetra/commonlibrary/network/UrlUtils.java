@@ -1,13 +1,14 @@
-package com.dalvetra.commonlibrary.utils;
+package com.dalvetra.commonlibrary.network;
 
 import android.graphics.Point;
 import android.os.Build;
 import android.view.Display;
 
-import com.dalvetra.commonlibrary.AppManager;
-import com.dalvetra.commonlibrary.CCfg;
-import com.dalvetra.commonlibrary.constatns.Constants;
-import com.dalvetra.commonlibrary.constatns.ConstantsAd;
+import com.dalvetra.commonlibrary.BaseGlobalApplication.AppManager;
+import com.dalvetra.commonlibrary.app.CCfg;
+import com.dalvetra.commonlibrary.constants.Constants;
+import com.dalvetra.commonlibrary.constants.ConstantsAd;
+import com.dalvetra.commonlibrary.utils.CUtils;
 
 import java.io.File;
 

@@ -1,0 +1,114 @@
+package com.dalvetra.solterio;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as its host would: the server stand-in, WorkManager's start-up provider, MainActivity, the main
+ * looper, and the page's side of the bridge (shared/GUIDE.md §8).
+ */
+public final class AppDriver {
+    private AppDriver() {
+    }
+
+    /** Starts the server stand-in and WorkManager's start-up, then launches MainActivity with the intent. */
+    public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
+        ServerStandIn.start();
+        // install-time permissions, which a device grants from the manifest
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.HIDE_OVERLAY_WINDOWS);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.dalvetra.solterio.androidx-startup");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper (and lets worker threads answer) until the condition holds or the time is up. */
+    public static boolean runUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static void runFor(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    public static WebView webView(Activity activity) {
+        return activity.findViewById(com.dalvetra.commonlibrary.R.id.webView);
+    }
+
+    /** The last URL (or javascript: message) given to the WebView's loadUrl. */
+    public static String lastLoaded(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** The page navigates to a solterio:// URL: the app's WebViewClient handles it. */
+    public static boolean page(WebView webView, String url) {
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    /** The texts a user sees in the dialog that was shown last, or an empty list. */
+    public static List<String> latestDialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        List<String> out = new ArrayList<>();
+        if (d != null && d.getWindow() != null) {
+            collectTexts(d.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    public static void collectTexts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectTexts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    public static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

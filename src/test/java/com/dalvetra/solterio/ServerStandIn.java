@@ -1,0 +1,89 @@
+package com.dalvetra.solterio;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+/**
+ * Starts the server stand-in (stubs/server) once per JVM, as its own process, on a working copy of its data
+ * folder (target/stub-data), which tests may change and reset.
+ */
+public final class ServerStandIn {
+    private static Process process;
+
+    private ServerStandIn() {
+    }
+
+    static Path stubs() {
+        return Path.of(System.getProperty("solterio.stubs", "stubs")).toAbsolutePath();
+    }
+
+    static Path target() {
+        return Path.of(System.getProperty("solterio.target", "target")).toAbsolutePath();
+    }
+
+    public static Path data() {
+        return target().resolve("stub-data");
+    }
+
+    /** Starts the server if it is not running, with the data folder as stubs/server/data has it. */
+    public static synchronized void start() throws IOException, InterruptedException {
+        reset();
+        if (process != null && process.isAlive()) {
+            return;
+        }
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        ProcessBuilder pb = new ProcessBuilder(java, "-cp", target().resolve("test-classes").toString(),
+                "stubserver.StubServer", data().toString(), "80", "443",
+                target().resolve("stub-tls.p12").toString(), "changeit");
+        pb.redirectErrorStream(true);
+        process = pb.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = out.readLine()) != null && !line.contains("stub server ready")) {
+            System.out.println("[stub server] " + line);
+        }
+        if (line == null) {
+            throw new IOException("the server stand-in did not start");
+        }
+        Thread t = new Thread(() -> out.lines().forEach(l -> System.out.println("[stub server] " + l)));
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Copies stubs/server/data anew into the working copy. */
+    public static void reset() throws IOException {
+        Path data = data();
+        if (Files.exists(data)) {
+            try (Stream<Path> walk = Files.walk(data)) {
+                walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        Path src = stubs().resolve("server").resolve("data");
+        try (Stream<Path> walk = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) walk::iterator) {
+                Path to = data.resolve(src.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** Writes a file of the working copy (host/path). */
+    public static void put(String relPath, String text) throws IOException {
+        Path p = data().resolve(relPath);
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+    }
+}
