@@ -11,5 +11,9 @@ final class Endpoints {
     }
 
     static void register(Map<String, StubServer.Endpoint> map) {
+        AdEndpoints.register(map);
+        CameraEndpoints.register(map);
+        AuthEndpoints.register(map);
+        ShopEndpoints.register(map);
     }
 }

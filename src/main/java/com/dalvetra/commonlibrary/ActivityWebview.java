@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dalvetra.commonlibrary.BaseGlobalApplication.AppManager;
+import com.dalvetra.commonlibrary.app.AppManager.BaseMainActivity;
 import com.dalvetra.commonlibrary.utils.CUtils;
-import com.dalvetra.commonlibrary.utils.MyWebViewClient;
+import com.dalvetra.commonlibrary.webview.MyWebViewClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.dalvetra.commonlibrary.constatns.Constants;
-import com.dalvetra.commonlibrary.constatns.ConstantsPop;
-import com.dalvetra.commonlibrary.imgdata.ImgDataSaveManager;
-import com.dalvetra.commonlibrary.sgf.SgfSaveManager;
+import com.dalvetra.commonlibrary.BaseGlobalApplication.AppManager;
+import com.dalvetra.commonlibrary.app.AppManager.BaseMainActivity;
+import com.dalvetra.commonlibrary.activity.ActivityWebview;
+import com.dalvetra.commonlibrary.constants.Constants;
+import com.dalvetra.commonlibrary.constants.ConstantsPop;
+import com.dalvetra.commonlibrary.storage.ImgDataSaveManager;
+import com.dalvetra.commonlibrary.storage.SgfSaveManager;
 import com.dalvetra.commonlibrary.utils.CUtils;
-import com.dalvetra.commonlibrary.utils.MyWebViewClient;
+import com.dalvetra.commonlibrary.webview.MyWebViewClient;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

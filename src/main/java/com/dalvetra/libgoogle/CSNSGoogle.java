@@ -310,10 +310,12 @@ public class CSNSGoogle {
         ClearCredentialStateRequest request = new ClearCredentialStateRequest();
         CancellationSignal cancellationSignal = new CancellationSignal();
 
+        // Not on the main looper: on API 34+ credentials 1.2.0 throws a NullPointerException on the
+        // platform's null clear result, which there would crash the app; where it arrives it is logged.
         mCredentialManager.clearCredentialStateAsync(
                 request,
                 cancellationSignal,
-                mMainThreadExecutor,
+                Runnable::run,
                 new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onResult(Void result) {

@@ -3,7 +3,9 @@ package com.dalvetra.solterio;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.credentials.ICredentialManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.credentials.CredentialServiceStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,10 +42,18 @@ public final class AppDriver {
     /** Starts the server stand-in and WorkManager's start-up, then launches MainActivity with the intent. */
     public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         ServerStandIn.start();
+        return launchOnData(intent);
+    }
+
+    /** As launch, on the server data as it is now (after ServerStandIn.start() and put(...)). */
+    public static ActivityController<MainActivity> launchOnData(Intent intent) throws Exception {
         // install-time permissions, which a device grants from the manifest
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.HIDE_OVERLAY_WINDOWS);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dalvetra.solterio.androidx-startup");
+        // the platform credential service, which Robolectric lacks (Google sign-in: stubs/java/standin/credentials)
+        ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager.class,
+                new CredentialServiceStandIn());
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 

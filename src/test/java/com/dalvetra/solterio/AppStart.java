@@ -25,6 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
  * WebView loads, the messages to the page, dialogs, toasts and other screens started.
  * Not part of the test run (its name has no Test in it); run it with -Dtest=AppStart.
  * -Dsolterio.start.uri=solterio://open?x=1 starts it from a deep link; -Dsolterio.start.seconds sets how long it runs.
+ * -Dsolterio.start.page="solterio://A solterio://B?k=v" are the page's navigations (the bridge), one a second once the
+ * page has loaded (at the latest from 5 s after the launch).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -42,11 +44,24 @@ public class AppStart {
         List<Dialog> seenDialogs = new ArrayList<>();
         List<Toast> seenToasts = new ArrayList<>();
         String[] lastUrl = {null};
+        List<String> page = new ArrayList<>(
+                List.of(System.getProperty("solterio.start.page", "").trim().split("\\s+")));
+        page.removeIf(String::isEmpty);
+        long[] nextNavigation = {System.currentTimeMillis() + 5000};
         AppDriver.runUntil(() -> {
             String url = AppDriver.lastLoaded(webView);
             if (!Objects.equals(url, lastUrl[0])) {
                 lastUrl[0] = url;
                 System.out.println("== WebView loads: " + url);
+                if (url != null && url.startsWith("file:")) {
+                    nextNavigation[0] = Math.min(nextNavigation[0], System.currentTimeMillis() + 1000);
+                }
+            }
+            if (!page.isEmpty() && System.currentTimeMillis() >= nextNavigation[0]) {
+                String navigation = page.remove(0);
+                System.out.println("== page navigates: " + navigation);
+                AppDriver.page(webView, navigation);
+                nextNavigation[0] = System.currentTimeMillis() + 1000;
             }
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (!seenDialogs.contains(d)) {
@@ -58,11 +73,13 @@ public class AppStart {
                     System.out.println("== dialog: " + texts);
                 }
             }
-            for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-                if (!seenToasts.contains(t)) {
-                    seenToasts.add(t);
-                    System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
-                }
+            // the looper runs in short steps, so a new toast is the latest one
+            List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            if (toasts.size() > seenToasts.size()) {
+                System.out.println("== toast: " + ShadowToast.getTextOfLatestToast()
+                        + (toasts.size() - seenToasts.size() > 1 ? " (and " + (toasts.size() - seenToasts.size() - 1) + " before it)" : ""));
+                seenToasts.clear();
+                seenToasts.addAll(toasts);
             }
             Intent started;
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {

@@ -40,7 +40,9 @@ public final class ServerStandIn {
             return;
         }
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        ProcessBuilder pb = new ProcessBuilder(java, "-cp", target().resolve("test-classes").toString(),
+        // the Play Billing stand-in lists the tokens it issued as paid in this file; the shop endpoints read it
+        ProcessBuilder pb = new ProcessBuilder(java, "-Dsolterio.billing.tokens=" + billingTokens(),
+                "-cp", target().resolve("test-classes").toString(),
                 "stubserver.StubServer", data().toString(), "80", "443",
                 target().resolve("stub-tls.p12").toString(), "changeit");
         pb.redirectErrorStream(true);
@@ -57,6 +59,11 @@ public final class ServerStandIn {
         Thread t = new Thread(() -> out.lines().forEach(l -> System.out.println("[stub server] " + l)));
         t.setDaemon(true);
         t.start();
+    }
+
+    /** The file of paid purchase tokens both sides use: -Dsolterio.billing.tokens, else target/billing-tokens.txt. */
+    public static String billingTokens() {
+        return System.getProperty("solterio.billing.tokens", target().resolve("billing-tokens.txt").toString());
     }
 
     /** Copies stubs/server/data anew into the working copy. */

@@ -1529,6 +1529,9 @@ public class PipMode {
                         .setPositiveButton(baseMainActivity.getString(R.string.BTN_OK), (d, w) -> {
                             // DO_LOGOUT 전달 → 결과 수신 후 액티비티 재시작
                             CUtils.LOGD(TAG, "[BgPatch] DO_LOGOUT → 서버 세션 종료 후 Activity 재시작");
+                            // 재시작한 Activity가 cfg를 다시 받도록 캐시된 cfg를 비운다
+                            CCfg.shared().GetData().clear();
+                            CCfg.shared().mFlag = "";
                             baseMainActivity.getWebView().evaluateJavascript(
                                     "G_VAR.MAIN_APP.OnRecvFromMobile('DO_LOGOUT','')",
                                     result -> baseMainActivity.runOnUiThread(() -> baseMainActivity.recreate()));
@@ -1686,8 +1689,7 @@ public class PipMode {
                 if (msg.getData().getBoolean("success")) {
                     CUtils.LOGD(TAG, "최초설치 ZIP 압축해제 완료.");
 
-                    // 웹 버전 및 파일 버전 저장
-                    CUtils.SetPrefInt("WEB_VERSION", CCfg.shared().getCfgWebVersion());
+                    // 파일 버전 저장 (웹 버전은 PrepareApp에서 저장한 내장 번들 버전 그대로 두어 StartApp이 서버 WebApp.zip을 확인하게 한다)
                     CUtils.SetPrefInt("CFG_FILE_VERSION", CCfg.shared().getCfgFileVersion());
 
                     // 개별 파일 업데이트는 StartApp() 안에서 CheckUpdateFile()로 확인

@@ -688,7 +688,7 @@ public class AppManager {
 						"(function() { " +
 						"  try { " +
 						"    console.log('[Native] Calling OnRecvFromMobile with CMD_OPEN_SGF_FROM_FILE'); " +
-						"    var result = G_VAR.MAIN_APP.OnRecvFromMobile('%s','%s'); " +
+						"    var result = G_VAR.MAIN_APP.OnRecvFromMobile('%s',%s); " +
 						"    console.log('[Native] OnRecvFromMobile returned:', result); " +
 						"    return 'SUCCESS'; " +
 						"  } catch(e) { " +
@@ -696,7 +696,7 @@ public class AppManager {
 						"    return 'ERROR: ' + e.message; " +
 						"  } " +
 						"})()",
-						"CMD_OPEN_SGF_FROM_FILE", encodedSgf);
+						"CMD_OPEN_SGF_FROM_FILE", toJsStringLiteral(encodedSgf));
 
 					CUtils.LOGD(TAG, "WebView로 SGF 전달: CMD_OPEN_SGF_FROM_FILE");
 

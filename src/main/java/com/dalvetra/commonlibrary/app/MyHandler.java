@@ -3,7 +3,7 @@ package com.dalvetra.commonlibrary.app;
 import android.os.Handler;
 import android.os.Message;
 
-import com.dalvetra.commonlibrary.BaseMainActivity;
+import com.dalvetra.commonlibrary.app.AppManager.BaseMainActivity;
 import com.dalvetra.commonlibrary.utils.CUtils;
 
 import java.lang.ref.WeakReference;

@@ -13,8 +13,10 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.dalvetra.commonlibrary.BaseMainActivity;
+import com.dalvetra.commonlibrary.BaseGlobalApplication.AppManager;
+import com.dalvetra.commonlibrary.app.AppManager.BaseMainActivity;
 import com.dalvetra.commonlibrary.R;
+import com.dalvetra.commonlibrary.activity.PipMode.MyHandler;
 import com.dalvetra.commonlibrary.constants.Constants;
 import com.dalvetra.commonlibrary.constants.ConstantsAd;
 import com.dalvetra.commonlibrary.constants.ConstantsPop;

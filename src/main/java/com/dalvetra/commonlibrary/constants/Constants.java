@@ -1,5 +1,6 @@
 package com.dalvetra.commonlibrary.constants;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 
@@ -67,6 +68,29 @@ public class Constants {
         if (IsChina()) return "CN";
         if (IsKoreaLite()) return "LITE";
         return "";
+    }
+
+    // 중국 스토어: 앱을 설치한 마켓의 패키지 이름
+    public static final String ZHCN_BAIDU = "com.baidu.appsearch";
+    public static final String ZHCN_360 = "com.qihoo.appstore";
+    public static final String ZHCN_TENCENT = "com.tencent.android.qqdownloader";
+
+    public static boolean IsBaidu() {
+        return ZHCN_BAIDU.equals(GetInstallerPackageName());
+    }
+
+    public static boolean Is360() {
+        return ZHCN_360.equals(GetInstallerPackageName());
+    }
+
+    public static boolean IsTencent() {
+        return ZHCN_TENCENT.equals(GetInstallerPackageName());
+    }
+
+    // 앱을 설치한 마켓 (알 수 없으면 null)
+    public static String GetInstallerPackageName() {
+        Context ctx = BaseGlobalApplication.getGlobalApplicationContext();
+        return ctx.getPackageManager().getInstallerPackageName(ctx.getPackageName());
     }
 
     // 중국 앱은 개인정보 동의 전에는 자동 로그인을 하지 않는다

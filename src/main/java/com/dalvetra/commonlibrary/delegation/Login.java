@@ -5,13 +5,13 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.dalvetra.commonlibrary.AppManager;
-import com.dalvetra.commonlibrary.BaseMainActivity;
-import com.dalvetra.commonlibrary.Main2Activity;
+import com.dalvetra.commonlibrary.BaseGlobalApplication.AppManager;
+import com.dalvetra.commonlibrary.app.AppManager.BaseMainActivity;
+import com.dalvetra.commonlibrary.activity.Main2Activity;
 import com.dalvetra.commonlibrary.R;
-import com.dalvetra.commonlibrary.constatns.Constants;
+import com.dalvetra.commonlibrary.constants.Constants;
 import com.dalvetra.commonlibrary.utils.CUtils;
-import com.dalvetra.commonlibrary.utils.NetworkTask;
+import com.dalvetra.commonlibrary.network.NetworkTask;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

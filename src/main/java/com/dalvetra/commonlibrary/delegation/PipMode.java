@@ -5,9 +5,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Rational;
 
-import com.dalvetra.commonlibrary.BaseMainActivity;
+import com.dalvetra.commonlibrary.app.AppManager.BaseMainActivity;
 import com.dalvetra.commonlibrary.utils.CUtils;
-import com.dalvetra.commonlibrary.utils.UrlUtils;
+import com.dalvetra.commonlibrary.network.UrlUtils;
 
 /**
  *  PIP 모드 관련 delegation 정의

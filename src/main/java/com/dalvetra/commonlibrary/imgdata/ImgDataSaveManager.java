@@ -8,9 +8,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Base64;
 
-import com.dalvetra.commonlibrary.BaseMainActivity;
+import com.dalvetra.commonlibrary.app.AppManager.BaseMainActivity;
 import com.dalvetra.commonlibrary.utils.CUtils;
-import com.dalvetra.commonlibrary.utils.StorageUtils;
+import com.dalvetra.commonlibrary.storage.StorageUtils;
 
 import java.io.File;
 import java.util.Map;

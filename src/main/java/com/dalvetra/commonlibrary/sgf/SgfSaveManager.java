@@ -6,9 +6,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.dalvetra.commonlibrary.BaseMainActivity;
+import com.dalvetra.commonlibrary.app.AppManager.BaseMainActivity;
 import com.dalvetra.commonlibrary.utils.CUtils;
-import com.dalvetra.commonlibrary.utils.StorageUtils;
+import com.dalvetra.commonlibrary.storage.StorageUtils;
 
 import java.io.File;
 import java.util.Map;

@@ -548,8 +548,22 @@ public class BaseWVClient extends MyWebViewClient {
         if (mres != null) {
             msg.append("\n mres : ").append(mres);
         }
+        appendPlatformInfo(msg);
         
         return msg;
+    }
+
+    /**
+     * 설치한 중국 스토어 정보 추가
+     */
+    private void appendPlatformInfo(StringBuilder msg) {
+        if (Constants.IsBaidu()) {
+            msg.append("\n (").append(Constants.ZHCN_BAIDU).append(")");
+        } else if (Constants.Is360()) {
+            msg.append("\n (").append(Constants.ZHCN_360).append(")");
+        } else if (Constants.IsTencent()) {
+            msg.append("\n Tencent");
+        }
     }
     
     /**
