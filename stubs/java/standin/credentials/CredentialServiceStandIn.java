@@ -1,8 +1,8 @@
 /*
  * Stand-in for the platform credential service (the "credential" system service behind
  * android.credentials.CredentialManager, which androidx.credentials 1.2.0 calls on SDK 34 and above) with the
- * Google account provider behind it. Robolectric, the host here, has no such service; the host installs this one
- * in its place (AppDriver.launch). Google sign-in is a service that is not rebuilt: this answers a Google ID token
+ * Google account provider behind it. Robolectric, the host here, has only an empty binder for it (a request is never
+ * answered); the host installs this one in its place (AppDriver.launch). Google sign-in is a service that is not rebuilt: this answers a Google ID token
  * request (googleid's GetGoogleIdOption) for the local Google account of this machine, the e-mail address in the
  * system property `solterio.google.account`, with a GoogleIdTokenCredential built by the served googleid classes.
  * Its ID token is an unsigned JWT (iss, aud = the server client id, sub, email, name, nonce, iat, exp), which the
@@ -62,7 +62,11 @@ public class CredentialServiceStandIn extends ICredentialManager.Stub {
     /** "account|client id" pairs that signed in once. */
     private static final Set<String> AUTHORIZED = ConcurrentHashMap.newKeySet();
     /** The thread the answers arrive on, as the app's binder thread. */
-    private static final ExecutorService BINDER = Executors.newSingleThreadExecutor();
+    private static final ExecutorService BINDER = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "credential-binder");
+        t.setDaemon(true);
+        return t;
+    });
 
     @Override
     public ICancellationSignal executeGetCredential(GetCredentialRequest request, IGetCredentialCallback callback,

@@ -5,8 +5,8 @@
  * Form: N (nick), P, T (ad type), A (amount), S (step), gTime, gCustom. gCustom is the URL-encoded Base64 of
  * AES-128/CBC/PKCS5 (key "SolterioRewardK1", iv "SolterioRewardIV", as AESCipher) over "adNum^nick^gTime".
  * Answer {"result":true,"code":"0000"} when the reward is granted, else {"result":false,"code":...}:
- * 1001 the token can't be read, 1002 the token is not for this ad, nick and time, 1003 the day's limit of Katago
- * rewards (rewards/limits.properties, KATAGO_DAILY) is reached, 1004 this step's reward was given today.
+ * 1001 the token can't be read, 1002 the token is not for this ad, nick and time, 1003 the nick has had the day's
+ * number of rewards of this ad (rewards/limits.properties: ad number = rewards a day).
  * Granted rewards are kept in rewards/granted.txt of the data folder, a line "day^adNum^nick^step" each.
  */
 package stubserver;
@@ -51,13 +51,10 @@ final class AdEndpoints {
         } else {
             String day = LocalDate.now(ZoneId.of("Asia/Seoul")).toString();
             String granted = req.data(GRANTED) == null ? "" : req.data(GRANTED);
-            String line = day + "^" + adNum + "^" + nick + "^" + step;
-            if (adNum.equals(AD_NUM_KATAGO) && count(granted, day + "^" + adNum + "^" + nick + "^") >= katagoDaily(req)) {
+            if (count(granted, day + "^" + adNum + "^" + nick + "^") >= dailyLimit(req, adNum)) {
                 code = "1003";
-            } else if (adNum.equals(AD_NUM_STEP) && count(granted, line + "\n") > 0) {
-                code = "1004";
             } else {
-                req.writeData(GRANTED, granted + line + "\n");
+                req.writeData(GRANTED, granted + day + "^" + adNum + "^" + nick + "^" + step + "\n");
                 code = "0000";
             }
         }
@@ -81,15 +78,15 @@ final class AdEndpoints {
     static int count(String granted, String prefix) {
         int n = 0;
         for (String l : granted.split("\n")) {
-            if ((l + "\n").startsWith(prefix)) n++;
+            if (l.startsWith(prefix)) n++;
         }
         return n;
     }
 
-    static int katagoDaily(StubServer.Request req) throws IOException {
+    static int dailyLimit(StubServer.Request req, String adNum) throws IOException {
         Properties p = new Properties();
         String text = req.data("rewards/limits.properties");
         if (text != null) p.load(new StringReader(text));
-        return Integer.parseInt(p.getProperty("KATAGO_DAILY", "0").trim());
+        return Integer.parseInt(p.getProperty(adNum, "0").trim());
     }
 }

@@ -8,19 +8,13 @@ public class ADXConfiguration {
     }
 
     private final String appId;
-    private final GdprType gdprType;
 
     private ADXConfiguration(Builder b) {
         this.appId = b.appId;
-        this.gdprType = b.gdprType;
     }
 
     public String getAppId() {
         return appId;
-    }
-
-    public GdprType getGdprType() {
-        return gdprType;
     }
 
     public static class Builder {

@@ -30,16 +30,8 @@ public class BannerAd extends FrameLayout {
     private BannerListener listener;
     private boolean destroyed = false;
 
-    public BannerAd(Context context) {
-        super(context);
-    }
-
     public BannerAd(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BannerAd(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setBannerListener(BannerListener listener) {

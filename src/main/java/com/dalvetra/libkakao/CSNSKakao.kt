@@ -240,6 +240,7 @@ class CSNSKakao private constructor() {
             // CustomTabs 사용
             try {
                 KakaoCustomTabsClient.openWithDefault(activity, uri)
+                return
             } catch (e: UnsupportedOperationException) {
                 // Unsupported browsers (지원 브라우저가 없을 때 예외처리)
                 CUtils.LOGE("$TAG shareWeb 지원 브라우저가 없을 때 예외처리: $e")
@@ -247,8 +248,6 @@ class CSNSKakao private constructor() {
 
             // CustomTabs를 통하지 않고 간단한 외부 브라우저를 사용
             try {
-                // This runs even after openWithDefault succeeded, so a device with a supported
-                // browser can be sent to the page twice.
                 KakaoCustomTabsClient.open(activity, uri)
             } catch (e: ActivityNotFoundException) {
                 // Not installed Internet browser (디바이스에 설치된 인터넷 브라우저가 없을 때 예외처리)

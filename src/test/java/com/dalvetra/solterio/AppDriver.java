@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
+import com.dalvetra.commonlibrary.app.CCfg;
+import com.dalvetra.commonlibrary.constants.ConstantsAd;
+import com.dalvetra.commonlibrary.constants.ConstantsPop;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,14 +51,54 @@ public final class AppDriver {
 
     /** As launch, on the server data as it is now (after ServerStandIn.start() and put(...)). */
     public static ActivityController<MainActivity> launchOnData(Intent intent) throws Exception {
+        freshProcess();
         // install-time permissions, which a device grants from the manifest
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.HIDE_OVERLAY_WINDOWS);
+        // a device names the app's process after its package when the manifest names none; Robolectric leaves it
+        // null, and WorkManager then takes the app for a secondary process and runs no work
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dalvetra.solterio.androidx-startup");
-        // the platform credential service, which Robolectric lacks (Google sign-in: stubs/java/standin/credentials)
+        // the platform credential service, an empty binder in Robolectric (Google sign-in: stubs/java/standin)
         ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager.class,
                 new CredentialServiceStandIn());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        runUntil(() -> startFlowSettled(activity), 20000);
+        return controller;
+    }
+
+    /**
+     * The start flow has run its course: the page is set up, the activity is closing, or a dialog other than the
+     * progress dialog waits for the user (maintenance, new version, errors).
+     */
+    public static boolean startFlowSettled(MainActivity activity) {
+        if (activity.isFinishing() || shadowOf(webView(activity)).getWebViewClient() != null) {
+            return true;
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.getWindow() != null
+                && d.getWindow().getDecorView().findViewById(com.dalvetra.commonlibrary.R.id.progress_text) == null;
+    }
+
+    /**
+     * A launch is a new process on a device: the app's process-wide state (the parsed cfgs, the popup and ad flags
+     * set from them) starts empty. Robolectric keeps plain statics from one test to the next.
+     */
+    public static void freshProcess() {
+        CCfg.shared().SetData(null);
+        CCfg.shared().SetGlobalData(null);
+        CCfg.shared().mFlag = "";
+        ConstantsPop.EVENT_POP_ON = false;
+        ConstantsPop.EVENT_POP_URL = "";
+        ConstantsPop.EVENT_POP_STIME = 0L;
+        ConstantsPop.EVENT_POP_ETIME = 0L;
+        ConstantsPop.EVENT_SHOW = 0;
+        ConstantsAd.AD_ENABLE = false;
+        ConstantsAd.AD_ENABLE_INTERS = false;
+        ConstantsAd.AD_ENABLE_REWARD = false;
+        ConstantsAd.AD_ENABLE_BANNER = false;
+        ConstantsAd.AD_COMPANY = "";
     }
 
     /** Runs the main looper (and lets worker threads answer) until the condition holds or the time is up. */

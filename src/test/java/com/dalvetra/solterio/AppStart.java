@@ -2,6 +2,8 @@ package com.dalvetra.solterio;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -10,12 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dsolterio.start.uri=solterio://open?x=1 starts it from a deep link; -Dsolterio.start.seconds sets how long it runs.
  * -Dsolterio.start.page="solterio://A solterio://B?k=v" are the page's navigations (the bridge), one a second once the
  * page has loaded (at the latest from 5 s after the launch).
+ * -Dsolterio.start.data=NAME lays the case folder stubs/server/cases/NAME over the server's data before the launch
+ * (web-update, file-update, maintenance, app-maintenance, forced-update, no-cfg); -Dsolterio.start.data.after=NAME
+ * once the page has loaded (a changed cfg for the patch check after SolterioLogin). -Dsolterio.start.newuri=URI is
+ * delivered as a new intent (onNewIntent) after the page's navigations. At the end the user leaves the app
+ * (picture-in-picture if the page's setting allows it) and the activity is destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoadLog.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
@@ -38,23 +47,35 @@ public class AppStart {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         }
         System.out.println("== launching MainActivity " + intent);
-        MainActivity activity = AppDriver.launch(intent).get();
+        ServerStandIn.start();
+        String data = System.getProperty("solterio.start.data", "");
+        if (!data.isEmpty()) {
+            ServerStandIn.overlay(data);
+        }
+        ActivityController<MainActivity> controller = AppDriver.launchOnData(intent);
+        MainActivity activity = controller.get();
         WebView webView = AppDriver.webView(activity);
         long seconds = Long.getLong("solterio.start.seconds", 15);
         List<Dialog> seenDialogs = new ArrayList<>();
         List<Toast> seenToasts = new ArrayList<>();
-        String[] lastUrl = {null};
+        int[] printed = {0};
+        String[] dataAfter = {System.getProperty("solterio.start.data.after", "")};
+        String[] newUri = {System.getProperty("solterio.start.newuri", "")};
         List<String> page = new ArrayList<>(
                 List.of(System.getProperty("solterio.start.page", "").trim().split("\\s+")));
         page.removeIf(String::isEmpty);
         long[] nextNavigation = {System.currentTimeMillis() + 5000};
         AppDriver.runUntil(() -> {
-            String url = AppDriver.lastLoaded(webView);
-            if (!Objects.equals(url, lastUrl[0])) {
-                lastUrl[0] = url;
+            while (printed[0] < LoadLog.of(webView).size()) {
+                String url = LoadLog.of(webView).get(printed[0]++);
                 System.out.println("== WebView loads: " + url);
-                if (url != null && url.startsWith("file:")) {
+                if (url.startsWith("file:")) {
                     nextNavigation[0] = Math.min(nextNavigation[0], System.currentTimeMillis() + 1000);
+                    if (!dataAfter[0].isEmpty()) {
+                        System.out.println("== server data: " + dataAfter[0]);
+                        overlay(dataAfter[0]);
+                        dataAfter[0] = "";
+                    }
                 }
             }
             if (!page.isEmpty() && System.currentTimeMillis() >= nextNavigation[0]) {
@@ -62,6 +83,10 @@ public class AppStart {
                 System.out.println("== page navigates: " + navigation);
                 AppDriver.page(webView, navigation);
                 nextNavigation[0] = System.currentTimeMillis() + 1000;
+            } else if (!newUri[0].isEmpty() && System.currentTimeMillis() >= nextNavigation[0]) {
+                System.out.println("== new intent: " + newUri[0]);
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(newUri[0])));
+                newUri[0] = "";
             }
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (!seenDialogs.contains(d)) {
@@ -87,6 +112,28 @@ public class AppStart {
             }
             return false;
         }, seconds * 1000);
+        if (!activity.isFinishing()) {
+            // the user leaves the app; the system enters picture-in-picture when the activity asks for it
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+            controller.userLeaving();
+            System.out.println("== the user leaves the app; picture-in-picture: " + activity.isInPictureInPictureMode());
+            if (activity.isInPictureInPictureMode()) {
+                activity.onPictureInPictureModeChanged(true, new Configuration());
+            }
+            controller.pause().stop().destroy();
+            while (printed[0] < LoadLog.of(webView).size()) {
+                System.out.println("== WebView loads: " + LoadLog.of(webView).get(printed[0]++));
+            }
+        }
         System.out.println("== done after " + seconds + " s; activity finishing: " + activity.isFinishing());
+    }
+
+    private static void overlay(String data) {
+        try {
+            ServerStandIn.overlay(data);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

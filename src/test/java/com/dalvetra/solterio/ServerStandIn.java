@@ -16,7 +16,8 @@ import java.util.stream.Stream;
  * folder (target/stub-data), which tests may change and reset.
  */
 public final class ServerStandIn {
-    private static Process process;
+    /** The process lives in the system properties: each Robolectric sandbox has its own copy of this class. */
+    private static final String PROCESS_KEY = "solterio.stub.process";
 
     private ServerStandIn() {
     }
@@ -36,7 +37,8 @@ public final class ServerStandIn {
     /** Starts the server if it is not running, with the data folder as stubs/server/data has it. */
     public static synchronized void start() throws IOException, InterruptedException {
         reset();
-        if (process != null && process.isAlive()) {
+        Process running = (Process) System.getProperties().get(PROCESS_KEY);
+        if (running != null && running.isAlive()) {
             return;
         }
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
@@ -46,8 +48,9 @@ public final class ServerStandIn {
                 "stubserver.StubServer", data().toString(), "80", "443",
                 target().resolve("stub-tls.p12").toString(), "changeit");
         pb.redirectErrorStream(true);
-        process = pb.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
+        Process process = pb.start();
+        System.getProperties().put(PROCESS_KEY, process);
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line;
         while ((line = out.readLine()) != null && !line.contains("stub server ready")) {
@@ -81,6 +84,25 @@ public final class ServerStandIn {
                 if (Files.isDirectory(p)) {
                     Files.createDirectories(to);
                 } else {
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /**
+     * Lays a case folder (stubs/server/cases/NAME, or an absolute path) over the working copy: its files replace
+     * those at the same host/path, and a file X.gone removes X.
+     */
+    public static void overlay(String caseName) throws IOException {
+        Path dir = stubs().resolve("server").resolve("cases").resolve(caseName);
+        try (Stream<Path> walk = Files.walk(dir)) {
+            for (Path p : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                Path to = data().resolve(dir.relativize(p).toString());
+                if (to.toString().endsWith(".gone")) {
+                    Files.deleteIfExists(Path.of(to.toString().replaceFirst("\\.gone$", "")));
+                } else {
+                    Files.createDirectories(to.getParent());
                     Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
                 }
             }

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The page's ShowVersion: the version toast names the China store that installed the app (joined from the root BaseWVClient). */
 @RunWith(RobolectricTestRunner.class)
@@ -16,6 +17,7 @@ public class ShowVersionTest {
     public void showVersionNamesTheChinaStoreThatInstalledTheApp() throws Exception {
         MainActivity activity = AppDriver.launch(new Intent(Intent.ACTION_MAIN)).get();
         WebView webView = AppDriver.webView(activity);
+        AppDriver.runUntil(() -> shadowOf(webView).getWebViewClient() != null, 10000);
         activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.baidu.appsearch");
 
         AppDriver.page(webView, "solterio://ShowVersion?pres=1");

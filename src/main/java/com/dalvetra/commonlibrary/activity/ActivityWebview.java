@@ -220,7 +220,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
             boolean bAdd = false;
             String str2 = str.split("\\?")[0];
 
-            if (super.shouldOverrideUrlLoading(view, str)) return false;
+            if (super.shouldOverrideUrlLoading(view, str)) return true;
             else if (str2.equals("solterio://popCloseNoShowToday")) {
                 // EVENT_ONCE_NEW holds a JSON object that maps a page url to the day string on
                 // which it was hidden. OpenEventActivity reads this same key.

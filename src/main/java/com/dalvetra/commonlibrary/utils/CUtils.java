@@ -57,18 +57,24 @@ public class CUtils {
     public static void LOGE(String _tag, String s) {
         Log.e(_tag, s);
     }
-    public static void LOGE(String s) { }
+    public static void LOGE(String s) { Log.e(TAG, s); }
     public static void LOGD(String _tag, String s) {
+        Log.d(_tag, s);
     }
     public static void LOGI(String _tag, String s) {
+        Log.i(_tag, s);
     }
     public static void LOGI(String s) {
+        Log.i(TAG, s);
     }
     public static void LOGW(String _tag, String s) {
+        Log.w(_tag, s);
     }
     public static void LOGW(String s) {
+        Log.w(TAG, s);
     }
     public static void LOGD(String s) {
+        Log.d(TAG, s);
     }
 
     public static void ShowToast(String s) {

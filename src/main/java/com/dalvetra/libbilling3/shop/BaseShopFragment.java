@@ -156,8 +156,9 @@ public abstract class BaseShopFragment extends Fragment implements PurchaseEvent
     private void handleEligibilityProgress(@NonNull WorkInfo workInfo) {
         // Stale WorkInfo for a finished or cancelled payment arrives whenever the observer
         // re-attaches, such as after a tab's view is recreated; without this check it would
-        // re-show the overlay or errors.
-        if (!isProcessingPayment) return;
+        // re-show the overlay or errors. The list's items come in no fixed order: once the check has
+        // passed, a payment-limit item after the membership one must not re-show the overlay either.
+        if (!isProcessingPayment || isWaitingForBillingResponse) return;
 
         WorkInfo.State state = workInfo.getState();
 

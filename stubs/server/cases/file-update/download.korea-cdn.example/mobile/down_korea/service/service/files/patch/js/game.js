@@ -1,0 +1,1 @@
+var PATCHED = 2;
