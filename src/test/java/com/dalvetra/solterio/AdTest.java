@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalvetra.commonlibrary.BaseGlobalApplication;
-import com.dalvetra.commonlibrary.app.CCfg;
 import com.dalvetra.commonlibrary.constants.ConstantsAd;
 import com.dalvetra.commonlibrary.webview.BaseWVClient;
 import com.dalvetra.libadx.adx2.Adx2;
@@ -56,14 +55,7 @@ public class AdTest {
 
     /** As in a new process: the parsed cfg and its FLAG, the ad flags set from it, the ad singletons. */
     static void resetAds() {
-        CCfg.shared().SetData(null);
-        CCfg.shared().SetGlobalData(null);
-        CCfg.shared().mFlag = "";
-        ConstantsAd.AD_ENABLE = false;
-        ConstantsAd.AD_ENABLE_INTERS = false;
-        ConstantsAd.AD_ENABLE_REWARD = false;
-        ConstantsAd.AD_ENABLE_BANNER = false;
-        ConstantsAd.AD_COMPANY = "";
+        AppDriver.freshProcess();
         Adx2.instance = null;
         InterstitialAd.instance = null;
         RewardedAdKatago.instance = null;

@@ -15,7 +15,6 @@ import android.webkit.WebView;
 
 import com.dalvetra.commonlibrary.BaseGlobalApplication;
 import com.dalvetra.commonlibrary.R;
-import com.dalvetra.commonlibrary.app.CCfg;
 import com.dalvetra.commonlibrary.constants.ConstantsPop;
 import com.dalvetra.commonlibrary.webview.BaseWVClient;
 
@@ -55,25 +54,14 @@ public class StartFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        resetStatics();
+        AppDriver.freshProcess();
         ServerStandIn.start();
     }
 
     @After
     public void tearDown() {
         BaseGlobalApplication.AppManager.shared().CloseProgressDialog();
-        resetStatics();
-    }
-
-    /** The process-wide state of the start flow (the parsed cfgs, the popup info), as a new process has it. */
-    private static void resetStatics() {
-        CCfg.shared().SetData(null);
-        CCfg.shared().SetGlobalData(null);
-        CCfg.shared().mFlag = "";
-        ConstantsPop.EVENT_POP_ON = false;
-        ConstantsPop.EVENT_POP_URL = "";
-        ConstantsPop.EVENT_POP_STIME = 0L;
-        ConstantsPop.EVENT_POP_ETIME = 0L;
+        AppDriver.freshProcess();
     }
 
     @Test
@@ -122,7 +110,7 @@ public class StartFlowTest {
         assertNoPage(activity);
 
         controller.pause().stop().destroy();
-        resetStatics();
+        AppDriver.freshProcess();
         ServerStandIn.start();
         ServerStandIn.overlay("app-maintenance"); // app cfg: SERVICE_POSSIBLE [1000][Maintenance until 06:00]
         activity = start(new Intent(Intent.ACTION_MAIN));
