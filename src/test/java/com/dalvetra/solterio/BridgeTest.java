@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,11 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,14 +61,14 @@ public class BridgeTest {
     @Test
     public void solterioLogSendsASelectContentEvent() throws Exception {
         launch();
-        AppDriver.page(webView, "solterio://SolterioLog?data=" + enc("대국실,입장"));
+        AppDriver.page(webView, "solterio://SolterioLog?data=" + AppDriver.enc("대국실,입장"));
         assertEquals(List.of("select_content:대국실,입장"), AnalyticsRecorder.events());
     }
 
     @Test
     public void solterioLogDropsDataWithoutExactlyTwoParts() throws Exception {
         launch();
-        AppDriver.page(webView, "solterio://SolterioLog?data=" + enc("SGF저장,내부저장소,game.sgf"));
+        AppDriver.page(webView, "solterio://SolterioLog?data=" + AppDriver.enc("SGF저장,내부저장소,game.sgf"));
         assertEquals(List.of(), AnalyticsRecorder.events());
     }
 
@@ -112,7 +108,7 @@ public class BridgeTest {
     public void solterioWebUrlOpensTheWebPageScreen() throws Exception {
         launch();
         String url = "https://www.baduk-portal.example/news/view.php?seq=12";
-        AppDriver.page(webView, "solterio://SolterioWebURL?idx=2&url=" + enc(url));
+        AppDriver.page(webView, "solterio://SolterioWebURL?idx=2&url=" + AppDriver.enc(url));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityWebview.class.getName(), open.getComponent().getClassName());
 
@@ -123,8 +119,8 @@ public class BridgeTest {
         assertEquals(url, AppDriver.lastLoaded(page));
 
         // its own client: sharing goes to the main activity's libraries, then analytics
-        AppDriver.page(page, "solterio://SNSShare?w=twitter&t=News&ml=" + enc(url));
-        assertEquals("https://twitter.com/intent/tweet?text=News&url=" + enc(url),
+        AppDriver.page(page, "solterio://SNSShare?w=twitter&t=News&ml=" + AppDriver.enc(url));
+        assertEquals("https://twitter.com/intent/tweet?text=News&url=" + AppDriver.enc(url),
                 shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(List.of("select_content:기보공유,트위터"), AnalyticsRecorder.events());
         // a market: link goes to the store app, and the page does not load it
@@ -146,7 +142,7 @@ public class BridgeTest {
     @Test
     public void browserLinksOpenTheBrowser() throws Exception {
         launch();
-        AppDriver.page(webView, "solterio://popOpenBrowser?url=" + enc("https://www.baduk-portal.example/event?id=3"));
+        AppDriver.page(webView, "solterio://popOpenBrowser?url=" + AppDriver.enc("https://www.baduk-portal.example/event?id=3"));
         assertViewStarted("https://www.baduk-portal.example/event?id=3");
         AppDriver.page(webView, "solterio://bet_info");
         assertViewStarted("http://www.solterio.com");
@@ -161,7 +157,7 @@ public class BridgeTest {
         AppDriver.page(webView, link);
         assertViewStarted("market://details?id=com.example.scanner");
 
-        installLaunchable("com.example.scanner", "com.example.scanner.Main");
+        AppDriver.installLaunchable("com.example.scanner", "com.example.scanner.Main");
         AppDriver.page(webView, link);
         Intent app = shadowOf(activity).getNextStartedActivity();
         assertEquals("zxing://scan/", app.getDataString());
@@ -175,16 +171,16 @@ public class BridgeTest {
     @Test
     public void exitPromoOpensTheAppTheStoreOrTheBrowser() throws Exception {
         launch();
-        String promo = "solterio://ExitPromoOpen?url=" + enc("intent://open#Intent;scheme=promo;package=com.example.promo;end");
+        String promo = "solterio://ExitPromoOpen?url=" + AppDriver.enc("intent://open#Intent;scheme=promo;package=com.example.promo;end");
         AppDriver.page(webView, promo);
         assertViewStarted("https://play.google.com/store/apps/details?id=com.example.promo");
 
-        installLaunchable("com.example.promo", "com.example.promo.Main");
+        AppDriver.installLaunchable("com.example.promo", "com.example.promo.Main");
         AppDriver.page(webView, promo);
         assertEquals(new ComponentName("com.example.promo", "com.example.promo.Main"),
                 shadowOf(activity).getNextStartedActivity().getComponent());
 
-        AppDriver.page(webView, "solterio://ExitPromoOpen?url=" + enc("https://promo.example/go?c=exit"));
+        AppDriver.page(webView, "solterio://ExitPromoOpen?url=" + AppDriver.enc("https://promo.example/go?c=exit"));
         assertViewStarted("https://promo.example/go?c=exit");
     }
 
@@ -209,7 +205,7 @@ public class BridgeTest {
 
     @Test
     public void startHidesOverlayWindowsInsteadOfWarningOnApi31Up() throws Exception {
-        installLaunchable("cn.ezandroid.aq.pro.connector", "cn.ezandroid.aq.pro.connector.Main");
+        AppDriver.installLaunchable("cn.ezandroid.aq.pro.connector", "cn.ezandroid.aq.pro.connector.Main");
         RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("cn.ezandroid.aq.pro.connector", 0);
         launch();
         AppDriver.runFor(500);
@@ -241,18 +237,5 @@ public class BridgeTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(url, view.getDataString());
-    }
-
-    private static void installLaunchable(String pkg, String cls) {
-        ComponentName c = new ComponentName(pkg, cls);
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(c);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(c, launcher);
-    }
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8.name());
     }
 }

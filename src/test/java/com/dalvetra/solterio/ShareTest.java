@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -63,9 +61,9 @@ public class ShareTest {
         ComponentName tabs = new ComponentName("com.android.chrome", "org.chromium.chrome.browser.customtabs.CustomTabsConnectionService");
         pm.addServiceIfNotPresent(tabs);
         pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-        String share = "solterio://SNSShare?w=kakao&t=" + enc(TITLE) + "&u=" + enc("https://img.baduk-portal.example/k/7788.png")
-                + "&d=" + enc("백 불계승") + "&pl=" + enc("https://www.baduk-portal.example/kibo/view.php?seq=7788")
-                + "&ml=" + enc(LINK) + "&st=1";
+        String share = "solterio://SNSShare?w=kakao&t=" + AppDriver.enc(TITLE) + "&u=" + AppDriver.enc("https://img.baduk-portal.example/k/7788.png")
+                + "&d=" + AppDriver.enc("백 불계승") + "&pl=" + AppDriver.enc("https://www.baduk-portal.example/kibo/view.php?seq=7788")
+                + "&ml=" + AppDriver.enc(LINK) + "&st=1";
 
         // KakaoTalk missing: the web sharer, once, in the browser's custom tab
         AppDriver.page(webView, share);
@@ -98,16 +96,16 @@ public class ShareTest {
 
     @Test
     public void twitterSharesThroughTheAppOrTheTweetWebIntent() throws Exception {
-        String share = "solterio://SNSShare?w=twitter&t=" + enc(TITLE) + "&ml=" + enc(LINK);
+        String share = "solterio://SNSShare?w=twitter&t=" + AppDriver.enc(TITLE) + "&ml=" + AppDriver.enc(LINK);
 
         // no Twitter app: the tweet web intent in the browser
         AppDriver.page(webView, share);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals("https://twitter.com/intent/tweet?text=" + enc(TITLE) + "&url=" + enc(LINK), web.getDataString());
+        assertEquals("https://twitter.com/intent/tweet?text=" + AppDriver.enc(TITLE) + "&url=" + AppDriver.enc(LINK), web.getDataString());
 
         // Twitter installed: a text share through the chooser
-        installLaunchable("com.twitter.android", "com.twitter.android.StartActivity");
+        AppDriver.installLaunchable("com.twitter.android", "com.twitter.android.StartActivity");
         AppDriver.page(webView, share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -120,8 +118,8 @@ public class ShareTest {
 
     @Test
     public void wechatSendsAWebPageMessageToTheTimelineForMoments() throws Exception {
-        String share = "solterio://SNSShare?w=wechat&t=" + enc(TITLE) + "&u=&d=" + enc("백 불계승")
-                + "&pl=" + enc("查看") + "&ml=" + enc(LINK);
+        String share = "solterio://SNSShare?w=wechat&t=" + AppDriver.enc(TITLE) + "&u=&d=" + AppDriver.enc("백 불계승")
+                + "&pl=" + AppDriver.enc("查看") + "&ml=" + AppDriver.enc(LINK);
 
         AppDriver.page(webView, share + "&st=moments");
         SendMessageToWX.Req moments = sentToWeChat();
@@ -144,18 +142,5 @@ public class ShareTest {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.fromBundle(toWeChat.getExtras());
         return req;
-    }
-
-    private void installLaunchable(String pkg, String cls) {
-        ComponentName c = new ComponentName(pkg, cls);
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(c);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(c, launcher);
-    }
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8.name());
     }
 }
