@@ -9,8 +9,8 @@
  * - Terms page `/client/mobile/member/clause.php` (WeChat: `join_register.php`): POST uid, provider shows the terms
  *   with an agree form; POST with agree=1 adds the member to the account file and sends the page to
  *   `solterio://SolterioInterlockCompleted`.
- * - WeChat SDK ticket `/sns/mobile/WeChatSDKTicket.php?appid=`: {"errcode":0,"ticket"} (a fresh random ticket),
- *   or errcode 40013 for an empty appid.
+ * - WeChat SDK ticket `/sns/mobile/WeChatSDKTicket.php?appid=`: {"errcode":0,"ticket"} (a fresh random ticket,
+ *   which the QR login stand-in, WeChatEndpoints, then accepts in a signature), or errcode 40013 for an empty appid.
  * The event popup page is a plain file (www.baduk-portal.example/event/popup.php).
  */
 package stubserver;
@@ -23,12 +23,15 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class AuthEndpoints {
     static final String ACCOUNTS = "accounts.properties";
     static final SecureRandom RANDOM = new SecureRandom();
+    static final Set<String> TICKETS = ConcurrentHashMap.newKeySet();
 
     private AuthEndpoints() {
     }
@@ -106,8 +109,9 @@ final class AuthEndpoints {
             req.json("{\"errcode\":40013,\"errmsg\":\"invalid appid\"}");
             return;
         }
-        req.json("{\"errcode\":0,\"errmsg\":\"ok\",\"ticket\":\"" + Long.toHexString(RANDOM.nextLong())
-                + Long.toHexString(RANDOM.nextLong()) + "\",\"expires_in\":7200}");
+        String ticket = Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
+        TICKETS.add(ticket);
+        req.json("{\"errcode\":0,\"errmsg\":\"ok\",\"ticket\":\"" + ticket + "\",\"expires_in\":7200}");
     }
 
     static Properties accounts(StubServer.Request req) throws IOException {

@@ -15,5 +15,6 @@ final class Endpoints {
         CameraEndpoints.register(map);
         AuthEndpoints.register(map);
         ShopEndpoints.register(map);
+        WeChatEndpoints.register(map);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's servers (every *.example host the code names: cfg and download CDNs, the portal's
- * popup, sign-in, shop and reward endpoints, the camera analysis server). It is not the real service: it serves
- * the files under its data folder (a working copy of stubs/server/data) by host and path, and answers the
- * endpoints that need logic through the Endpoint classes beside it. Loopback only.
+ * popup, sign-in, shop and reward endpoints, the camera analysis server) and for WeChat's QR login service. It is
+ * not the real service: it serves the files under its data folder (a working copy of stubs/server/data) by host
+ * and path, and answers the endpoints that need logic through the Endpoint classes beside it. Loopback only.
  *
  * Run: java -cp <classes> stubserver.StubServer <dataDir> <httpPort> <httpsPort> <keystore.p12> <password>
  */

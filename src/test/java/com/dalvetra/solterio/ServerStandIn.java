@@ -34,9 +34,13 @@ public final class ServerStandIn {
         return target().resolve("stub-data");
     }
 
-    /** Starts the server if it is not running, with the data folder as stubs/server/data has it. */
+    /**
+     * Starts the server if it is not running, with the data folder as stubs/server/data has it and the auth code
+     * that its WeChat QR login stand-in confirms (-Dsolterio.wechat.code; none: the QR code expires).
+     */
     public static synchronized void start() throws IOException, InterruptedException {
         reset();
+        put("wechat-code.txt", System.getProperty("solterio.wechat.code", ""));
         Process running = (Process) System.getProperties().get(PROCESS_KEY);
         if (running != null && running.isAlive()) {
             return;

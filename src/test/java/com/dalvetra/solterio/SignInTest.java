@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalvetra.commonlibrary.activity.EventActivity;
@@ -12,6 +13,7 @@ import com.dalvetra.commonlibrary.activity.SnsTermsAgreementActivity;
 import com.dalvetra.commonlibrary.constants.ConstantsPop;
 import com.dalvetra.commonlibrary.utils.CUtils;
 import com.dalvetra.libbilling3.Billing3;
+import com.dalvetra.libwechat.QRCode;
 import com.dalvetra.solterio.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -46,6 +48,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +66,7 @@ public class SignInTest {
     private static final String GOOGLE = "solterio.google.account";
     private static final String KAKAO = "solterio.kakao.token";
     private static final String NAVER = "solterio.naver.token";
+    private static final String WECHAT = "solterio.wechat.code";
 
     /**
      * The WebView as a page sees it: every loadUrl (messages to the page), the last postUrl, and getUrl as the page
@@ -105,6 +109,7 @@ public class SignInTest {
         System.clearProperty(GOOGLE);
         System.clearProperty(KAKAO);
         System.clearProperty(NAVER);
+        System.clearProperty(WECHAT);
         ConstantsPop.EVENT_SHOW = 0;
         ConstantsPop.EVENT_POP_ON = false;
         ConstantsPop.EVENT_POP_URL = "";
@@ -157,14 +162,29 @@ public class SignInTest {
 
     @Test
     public void weChatSignInWithoutTheAppFetchesTheTicketForTheQrLogin() throws Exception {
+        System.setProperty(WECHAT, "wechat-auth-code-player-one");
         WebView webView = started();
 
         AppDriver.page(webView, "solterio://SNSLogin?w=wechat");
 
-        // the ticket from the server stand-in starts the SDK's QR login behind the progress dialog; the SDK's own
-        // QR service is not here, so it ends there and the dialog closes
-        assertTrue(AppDriver.runUntil(() -> shownWith("Please wait…") != null, 10000));
-        assertTrue(AppDriver.runUntil(() -> !shownWith("Please wait…").isShowing(), 10000));
+        // the ticket from the server stand-in starts the SDK's QR login: the QR code from WeChat's service (its
+        // stand-in) in a dialog, then the scan's auth code signs in and both dialogs close
+        assertEquals(doLogin("wplayer1", "wpw9034", 5), waitForDoLogin(webView));
+        QRCode qrCode = shownQrCode();
+        assertNotNull(((ImageView) qrCode.findViewById(com.dalvetra.libwechat.R.id.imgQrCode)).getDrawable());
+        assertFalse(qrCode.isShowing());
+        assertFalse(shownWith("Please wait…").isShowing());
+    }
+
+    @Test
+    public void weChatQrCodeThatNobodyScansExpiresWithoutSignIn() throws Exception {
+        WebView webView = started();
+
+        AppDriver.page(webView, "solterio://SNSLogin?w=wechat");
+
+        assertTrue(AppDriver.runUntil(() -> shownQrCode() != null && !shownQrCode().isShowing(), 10000));
+        assertFalse(shownWith("Please wait…").isShowing());
+        assertNull(find(webView, "DO_LOGIN"));
     }
 
     @Test
@@ -379,6 +399,16 @@ public class SignInTest {
             }
             if (texts.contains(text)) {
                 return d;
+            }
+        }
+        return null;
+    }
+
+    /** The WeChat QR code dialog shown (now or before), or null. */
+    private static QRCode shownQrCode() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof QRCode) {
+                return (QRCode) d;
             }
         }
         return null;
