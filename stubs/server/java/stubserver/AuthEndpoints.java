@@ -53,11 +53,12 @@ final class AuthEndpoints {
         }
         String account = accounts(req).getProperty(w + "." + key);
         if (account == null) {
-            req.json("{\"errCode\":1,\"u\":" + q(key) + ",\"w\":" + q(w) + "}");
+            req.json("{\"errCode\":1,\"u\":" + StubServer.q(key) + ",\"w\":" + StubServer.q(w) + "}");
             return;
         }
         String[] idPw = account.split(",", 2);
-        req.json("{\"errCode\":0,\"solterioID\":" + q(idPw[0].trim()) + ",\"solterioPW\":" + q(idPw[1].trim()) + "}");
+        req.json("{\"errCode\":0,\"solterioID\":" + StubServer.q(idPw[0].trim()) + ",\"solterioPW\":"
+                + StubServer.q(idPw[1].trim()) + "}");
     }
 
     /** The `email` claim of an ID token (header.claims.signature, base64url), or null. */
@@ -124,16 +125,6 @@ final class AuthEndpoints {
     static void page(StubServer.Request req, String body) throws IOException {
         req.reply("text/html; charset=utf-8", "<!doctype html><html><head><meta charset=\"utf-8\">"
                 + "<title>Solterio</title></head><body>" + body + "</body></html>");
-    }
-
-    static String q(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.append('"').toString();
     }
 
     static String h(String s) {

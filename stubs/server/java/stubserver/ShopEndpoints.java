@@ -153,9 +153,10 @@ final class ShopEndpoints {
         for (Map.Entry<Integer, String[]> a : avatars(req).entrySet()) {
             String[] f = a.getValue();
             if (sb.charAt(sb.length() - 1) != '[') sb.append(',');
-            sb.append("{\"seq\":\"").append(a.getKey()).append("\",\"name\":").append(q(f[2]))
-                    .append(",\"sell_price\":\"").append(f[0]).append("\",\"bonus_text\":").append(q(f[3]))
-                    .append(",\"imgname\":").append(q(f[1])).append('}');
+            sb.append("{\"seq\":\"").append(a.getKey()).append("\",\"name\":").append(StubServer.q(f[2]))
+                    .append(",\"sell_price\":\"").append(f[0]).append("\",\"bonus_text\":")
+                    .append(StubServer.q(f[3]))
+                    .append(",\"imgname\":").append(StubServer.q(f[1])).append('}');
         }
         req.json(sb.append("]}").toString());
     }
@@ -253,15 +254,5 @@ final class ShopEndpoints {
 
     static String fail(String ecode) {
         return "{\"result\":false,\"ecode\":\"" + ecode + "\"}";
-    }
-
-    static String q(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.append('"').toString();
     }
 }

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,7 +56,7 @@ final class WeChatEndpoints {
     }
 
     static void poll(StubServer.Request req) throws IOException {
-        String code = req.data(CODE_FILE) == null ? "" : req.data(CODE_FILE).trim();
+        String code = Objects.toString(req.data(CODE_FILE), "").trim();
         if (!UUIDS.contains(req.param("uuid"))) {
             req.json("{\"wx_errcode\":500}");
         } else if (code.isEmpty()) {
@@ -64,7 +65,7 @@ final class WeChatEndpoints {
             req.json("{\"wx_errcode\":404}");
         } else {
             UUIDS.remove(req.param("uuid"));
-            req.json("{\"wx_errcode\":405,\"wx_code\":" + AuthEndpoints.q(code) + "}");
+            req.json("{\"wx_errcode\":405,\"wx_code\":" + StubServer.q(code) + "}");
         }
     }
 
