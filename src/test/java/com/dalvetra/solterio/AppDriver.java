@@ -19,6 +19,7 @@ import androidx.startup.InitializationProvider;
 import com.dalvetra.commonlibrary.app.CCfg;
 import com.dalvetra.commonlibrary.constants.ConstantsAd;
 import com.dalvetra.commonlibrary.constants.ConstantsPop;
+import com.dalvetra.commonlibrary.network.NetworkTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,11 +32,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.credentials.CredentialServiceStandIn;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -67,23 +71,43 @@ public final class AppDriver {
         // the platform credential service, an empty binder in Robolectric (Google sign-in: stubs/java/standin)
         ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager.class,
                 new CredentialServiceStandIn());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
-        runUntil(() -> startFlowSettled(activity), 20000);
+        // the flow that onCreate started ends within this launch, also where the activity is finishing: a thread of
+        // it left running would reach the next test's main looper after freshProcess()
+        runUntil(() -> startFlowSettled(activity) && workDone(before), 20000);
+        ShadowLooper.idleMainLooper();
         return controller;
     }
 
     /**
-     * The start flow has run its course: the page is set up, the activity is closing, or a dialog other than the
-     * progress dialog waits for the user (maintenance, new version, errors).
+     * The start flow has run its course: the page is set up, or a dialog other than the progress dialog waits for the
+     * user (maintenance, new version, errors).
      */
     public static boolean startFlowSettled(MainActivity activity) {
-        if (activity.isFinishing() || shadowOf(webView(activity)).getWebViewClient() != null) {
+        if (shadowOf(webView(activity)).getWebViewClient() != null) {
             return true;
         }
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.getWindow() != null
                 && d.getWindow().getDecorView().findViewById(com.dalvetra.commonlibrary.R.id.progress_text) == null;
+    }
+
+    /** The app's threads started since before (cfg, zip, ETag) have ended, and NetworkTask's requests have answered. */
+    private static boolean workDone(Set<Thread> before) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+                return false;
+            }
+        }
+        try {
+            Field executor = NetworkTask.class.getDeclaredField("EXECUTOR");
+            executor.setAccessible(true);
+            return ((ThreadPoolExecutor) executor.get(null)).getActiveCount() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
