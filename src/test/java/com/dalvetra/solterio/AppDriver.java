@@ -77,7 +77,7 @@ public final class AppDriver {
         // the flow that onCreate started ends within this launch, also where the activity is finishing: a thread of
         // it left running would reach the next test's main looper after freshProcess()
         runUntil(() -> startFlowSettled(activity) && workDone(before), 20000);
-        ShadowLooper.idleMainLooper();
+        idle();
         return controller;
     }
 
@@ -172,7 +172,11 @@ public final class AppDriver {
 
     /** The texts a user sees in the dialog that was shown last, or an empty list. */
     public static List<String> latestDialogTexts() {
-        Dialog d = ShadowDialog.getLatestDialog();
+        return dialogTexts(ShadowDialog.getLatestDialog());
+    }
+
+    /** The texts a user sees in the dialog, or an empty list. */
+    public static List<String> dialogTexts(Dialog d) {
         List<String> out = new ArrayList<>();
         if (d != null && d.getWindow() != null) {
             collectTexts(d.getWindow().getDecorView(), out);
@@ -180,7 +184,17 @@ public final class AppDriver {
         return out;
     }
 
-    public static void collectTexts(View v, List<String> out) {
+    /** The dialog shown (now or before) with the text, or null. */
+    public static Dialog shownWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (dialogTexts(d).contains(text)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static void collectTexts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }

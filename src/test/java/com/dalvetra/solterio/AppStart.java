@@ -91,11 +91,7 @@ public class AppStart {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (!seenDialogs.contains(d)) {
                     seenDialogs.add(d);
-                    List<String> texts = new ArrayList<>();
-                    if (d.getWindow() != null) {
-                        AppDriver.collectTexts(d.getWindow().getDecorView(), texts);
-                    }
-                    System.out.println("== dialog: " + texts);
+                    System.out.println("== dialog: " + AppDriver.dialogTexts(d));
                 }
             }
             // the looper runs in short steps, so a new toast is the latest one

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -211,8 +210,7 @@ public class BridgeTest {
         AppDriver.runFor(500);
         // no warning about the installed overlay app (AhQ)
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            List<String> texts = new ArrayList<>();
-            AppDriver.collectTexts(d.getWindow().getDecorView(), texts);
+            List<String> texts = AppDriver.dialogTexts(d);
             assertFalse(texts.toString(), texts.stream().anyMatch(t -> t.contains("AhQ")));
         }
         WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();

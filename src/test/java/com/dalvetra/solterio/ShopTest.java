@@ -384,10 +384,7 @@ public class ShopTest {
             List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
             Collections.reverse(dialogs);
             for (Dialog d : dialogs) {
-                List<String> texts = new ArrayList<>();
-                if (d.isShowing() && d.getWindow() != null) {
-                    AppDriver.collectTexts(d.getWindow().getDecorView(), texts);
-                }
+                List<String> texts = d.isShowing() ? AppDriver.dialogTexts(d) : List.of();
                 if (texts.stream().anyMatch(t -> t.contains(text))) {
                     found[0] = d;
                     return true;

@@ -173,7 +173,7 @@ public class SignInTest {
         QRCode qrCode = shownQrCode();
         assertNotNull(((ImageView) qrCode.findViewById(com.dalvetra.libwechat.R.id.imgQrCode)).getDrawable());
         assertFalse(qrCode.isShowing());
-        assertFalse(shownWith("Please wait…").isShowing());
+        assertFalse(AppDriver.shownWith("Please wait…").isShowing());
     }
 
     @Test
@@ -183,7 +183,7 @@ public class SignInTest {
         AppDriver.page(webView, "solterio://SNSLogin?w=wechat");
 
         assertTrue(AppDriver.runUntil(() -> shownQrCode() != null && !shownQrCode().isShowing(), 10000));
-        assertFalse(shownWith("Please wait…").isShowing());
+        assertFalse(AppDriver.shownWith("Please wait…").isShowing());
         assertNull(find(webView, "DO_LOGIN"));
     }
 
@@ -385,20 +385,6 @@ public class SignInTest {
         for (String url : page.loaded) {
             if (url.startsWith(cmd) || url.startsWith("javascript:G_VAR.MAIN_APP.OnRecvFromMobile('" + cmd + "'")) {
                 return url;
-            }
-        }
-        return null;
-    }
-
-    /** The dialog shown (now or before) with the text, or null. */
-    private static Dialog shownWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            List<String> texts = new ArrayList<>();
-            if (d.getWindow() != null) {
-                AppDriver.collectTexts(d.getWindow().getDecorView(), texts);
-            }
-            if (texts.contains(text)) {
-                return d;
             }
         }
         return null;

@@ -1,7 +1,6 @@
 package com.dalvetra.solterio;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +65,7 @@ public class StartFlowTest {
     public void firstInstallUnzipsTheBundleAndLoadsTheStartUrl() throws Exception {
         WebView webView = startAndWaitForPage(new Intent(Intent.ACTION_MAIN));
 
-        assertTrue(shown(string(R.string.SYSTEM_APP_FIRST_INSTALL)));
+        assertNotNull(AppDriver.shownWith(string(R.string.SYSTEM_APP_FIRST_INSTALL)));
         assertTrue(www("index.html").contains("<h3>Solterio</h3>"));
         assertEquals(BuildConfig.FILE_VER_BET, prefs().getInt("WEB_VERSION", 0));
         String root = new File(RuntimeEnvironment.getApplication().getFilesDir(), "www").getAbsolutePath();
@@ -84,7 +81,7 @@ public class StartFlowTest {
 
         startAndWaitForPage(new Intent(Intent.ACTION_MAIN));
 
-        assertTrue(shown(string(R.string.SYSTEM_APP_UPDATE_START)));
+        assertNotNull(AppDriver.shownWith(string(R.string.SYSTEM_APP_UPDATE_START)));
         assertTrue(www("index.html").contains("<h3>Solterio (server update)</h3>"));
         assertEquals(394, prefs().getInt("WEB_VERSION", 0));
     }
@@ -95,7 +92,7 @@ public class StartFlowTest {
 
         startAndWaitForPage(new Intent(Intent.ACTION_MAIN));
 
-        assertTrue(shown(string(R.string.SYSTEM_APP_FILE_UPDATE_START)));
+        assertNotNull(AppDriver.shownWith(string(R.string.SYSTEM_APP_FILE_UPDATE_START)));
         assertEquals("var PATCHED = 2;\n", www("js/game.js"));
         assertEquals(393 * 1000000 + 2, prefs().getInt("FILE_js/game.js", 0));
     }
@@ -241,20 +238,6 @@ public class StartFlowTest {
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-    }
-
-    /** A dialog with the text was shown (it may be closed now). */
-    private static boolean shown(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            List<String> texts = new ArrayList<>();
-            if (d.getWindow() != null) {
-                AppDriver.collectTexts(d.getWindow().getDecorView(), texts);
-            }
-            if (texts.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static String string(int id) {
