@@ -85,11 +85,14 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
-        // The WebView is destroyed last, and only when onCreate got far enough to assign it. An
-        // empty url finishes before that point.
+        // The WebView and its popup WebViews are destroyed last, and only when onCreate got far
+        // enough to assign it. An empty url finishes before that point.
         super.onDestroy();
 
         if (mWebView != null) {
+            for (int i = 0; i < mWebView.getChildCount(); i++) {
+                if (mWebView.getChildAt(i) instanceof WebView) ((WebView) mWebView.getChildAt(i)).destroy();
+            }
             mWebView.destroy();
         }
     }
@@ -200,7 +203,10 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             // The popup WebView is added as a child of mWebView, filling it. Any earlier popup
-            // child is removed first, so only one popup is shown at a time.
+            // child is destroyed and removed first, so only one popup is shown at a time.
+            for (int i = 0; i < view.getChildCount(); i++) {
+                if (view.getChildAt(i) instanceof WebView) ((WebView) view.getChildAt(i)).destroy();
+            }
             view.removeAllViews();
             WebView newWebView = new WebView(view.getContext());
             WebSettings settings = newWebView.getSettings();
@@ -219,6 +225,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onCloseWindow(WebView closeWindow) {
                     mWebView.removeView(closeWindow);
+                    closeWindow.destroy();
                 }
             });
             // The new WebView must be handed back through the transport and the message sent,
@@ -241,10 +248,10 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
             String splitUrl[] = strUrl.split("\\?");
             String url = splitUrl[0];
 
-            // When the base client handles the url, false is returned. The WebView then loads it
-            // as well.
+            // When the base client handles the url, true is returned so the WebView does not load
+            // it as well.
             if (super.shouldOverrideUrlLoading(view, strUrl)) {
-                return false;
+                return true;
             }
 
             if (url.equals("solterio://popCloseNoShowToday")) { //오늘 하루 보지 않기
@@ -291,8 +298,8 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
                 String st_ = hm.get("st");
 
                 // Absent parameters become empty strings. After this they are never null, so the
-                // null checks below always pass. "w" is not defaulted, so a share link without w
-                // throws a NullPointerException.
+                // null checks below always pass. A share link without w shares nothing.
+                if (w == null) w = "";
                 if (t == null) t = "";
                 if (u == null) u = "";
                 if (d == null) d = "";

@@ -361,7 +361,8 @@ public class BaseWVClient extends MyWebViewClient {
 					paramBuilder.append("'");
 
 				// JavaScript 문자열 이스케이프 처리
-				String escapedParam = params[i].replace("'", "\\'");
+				String escapedParam = params[i].replace("\\", "\\\\").replace("'", "\\'")
+						.replace("\n", "\\n").replace("\r", "\\r");
 				paramBuilder.append(escapedParam);
 				paramBuilder.append("'");
 			}
@@ -399,7 +400,7 @@ public class BaseWVClient extends MyWebViewClient {
 
 		try {
 			return URLDecoder.decode(encodedString, UTF_8);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			CUtils.LOGE(TAG, "URL decode failed for: " + encodedString + ", " + e.getMessage());
 			return DEFAULT_STRING_VALUE;
 		}

@@ -59,16 +59,19 @@ public class BaseWebChromeClient extends WebChromeClient {
             
             mDialog = new Dialog(AppManager.shared().GetActivity());
             mDialog.setContentView(newWebView);
+            // 다이얼로그가 닫히면 팝업 웹뷰도 해제
+            mDialog.setOnDismissListener(d -> newWebView.destroy());
             mDialog.show();
+            final Dialog popupDialog = mDialog;
 
             // 팝업 웹뷰의 WebChromeClient 설정 (창 닫기 처리)
             newWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onCloseWindow(WebView closeWindow) {
                     CUtils.LOGD(TAG, "팝업 웹뷰 닫기 요청");
-                    // The field is shared with later popups, so closing an older popup window
-                    // dismisses whichever Dialog is current.
-                    if (mDialog != null) {
+                    // The field is shared with later popups, so only the popup whose Dialog is
+                    // still current dismisses it; an older one was dismissed when replaced.
+                    if (mDialog == popupDialog) {
                         mDialog.dismiss();
                         mDialog = null;
                     }

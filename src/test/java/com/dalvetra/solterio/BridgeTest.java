@@ -122,6 +122,9 @@ public class BridgeTest {
         assertEquals("https://twitter.com/intent/tweet?text=News&url=" + AppDriver.enc(url),
                 shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(List.of("select_content:기보공유,트위터"), AnalyticsRecorder.events());
+        // a share link without a target shares nothing
+        assertTrue(AppDriver.page(page, "solterio://SNSShare?t=News"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         // a market: link goes to the store app, and the page does not load it
         assertTrue(AppDriver.page(page, "market://details?id=com.example.promo"));
         assertEquals("market://details?id=com.example.promo", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -136,6 +139,12 @@ public class BridgeTest {
                 ((TextView) notice.findViewById(com.dalvetra.commonlibrary.R.id.txtTitleName)).getText().toString());
         notice.findViewById(com.dalvetra.commonlibrary.R.id.btnBack).performClick();
         assertTrue(notice.isFinishing());
+
+        // without a url the screen closes at once
+        ActivityController<ActivityWebview> empty = Robolectric.buildActivity(ActivityWebview.class,
+                new Intent(activity, ActivityWebview.class)).setup();
+        assertTrue(empty.get().isFinishing());
+        empty.pause().stop().destroy();
     }
 
     @Test
@@ -165,6 +174,10 @@ public class BridgeTest {
 
         AppDriver.page(webView, "market://details?id=com.example.other");
         assertViewStarted("market://details?id=com.example.other");
+
+        // a device without a store app: the link is consumed and the app stays up
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(AppDriver.page(webView, "market://details?id=com.example.other"));
     }
 
     @Test

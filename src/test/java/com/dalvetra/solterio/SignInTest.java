@@ -247,6 +247,8 @@ public class SignInTest {
         // the page: the terms with their agree form, then the agreed page that completes the sign-up
         String termsPage = post(page.postedUrl, page.postedData);
         assertTrue(termsPage.contains("Agree and sign up"));
+        // an ordinary link on the page is left to the WebView to load
+        assertFalse(shadowOf(termsView).getWebViewClient().shouldOverrideUrlLoading(termsView, page.postedUrl));
         String done = post(page.postedUrl, page.postedData + "&agree=1");
         Matcher next = Pattern.compile("location.href='([^']*)'").matcher(done);
         assertTrue(next.find());

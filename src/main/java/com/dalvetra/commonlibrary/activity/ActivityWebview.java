@@ -85,8 +85,14 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         // mWebView is only set after the url checks in onCreate, so an activity that finished
-        // early for a missing or empty url reaches here with it still null.
-        mWebView.destroy();
+        // early for a missing or empty url reaches here with it still null. Its popup WebViews
+        // are destroyed with it.
+        if (mWebView != null) {
+            for (int i = 0; i < mWebView.getChildCount(); i++) {
+                if (mWebView.getChildAt(i) instanceof WebView) ((WebView) mWebView.getChildAt(i)).destroy();
+            }
+            mWebView.destroy();
+        }
     }
 
     @Override
@@ -259,8 +265,8 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
                 String stamp = map.get("st");
 
                 // Every field used below is replaced with "" when it is missing, so the share
-                // calls never receive null. The "w" field is not defaulted, and a link without it
-                // throws at the comparisons below.
+                // calls never receive null. A link without "w" shares nothing.
+                if (where == null) where = "";
                 if (title == null) title = "";
                 if (url == null) url = "";
                 if (desc == null) desc = "";
@@ -320,8 +326,11 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
     private class WebChromeClientClass extends WebChromeClient {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            // The popup WebView is nested inside mWebView, so clearing its children first keeps
-            // only one popup open at a time.
+            // The popup WebView is nested inside mWebView, so destroying and clearing its children
+            // first keeps only one popup open at a time.
+            for (int i = 0; i < view.getChildCount(); i++) {
+                if (view.getChildAt(i) instanceof WebView) ((WebView) view.getChildAt(i)).destroy();
+            }
             view.removeAllViews();
 
             WebView newWV = new WebView(view.getContext());
@@ -345,6 +354,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onCloseWindow(WebView window) {
                     mWebView.removeView(window);
+                    window.destroy();
                 }
             });
 

@@ -53,6 +53,10 @@ public class SnsTermsAgreementActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // 팝업 웹뷰들도 함께 해제
+        for (int i = 0; i < mWebView.getChildCount(); i++) {
+            if (mWebView.getChildAt(i) instanceof WebView) ((WebView) mWebView.getChildAt(i)).destroy();
+        }
         mWebView.destroy();
     }
 
@@ -117,7 +121,10 @@ public class SnsTermsAgreementActivity extends AppCompatActivity {
          */
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            // 기존 웹뷰들 제거
+            // 기존 웹뷰들 해제 및 제거
+            for (int i = 0; i < view.getChildCount(); i++) {
+                if (view.getChildAt(i) instanceof WebView) ((WebView) view.getChildAt(i)).destroy();
+            }
             view.removeAllViews();
             // 새 웹뷰 생성 및 설정
             WebView newWindowView = new WebView(view.getContext());
@@ -141,8 +148,9 @@ public class SnsTermsAgreementActivity extends AppCompatActivity {
             newWindowView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onCloseWindow(WebView window) {
-                    // 팝업창 제거
+                    // 팝업창 제거 및 해제
                     mWebView.removeView(window);
+                    window.destroy();
                 }
             });
 
@@ -171,8 +179,7 @@ public class SnsTermsAgreementActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Every URL ends up as handled, including ones that neither super nor these checks
-            // recognise, so the WebView never loads them itself.
+            // URLs that neither super nor these checks recognise are left to the WebView to load.
             if (!super.shouldOverrideUrlLoading(view, url)) {
                 // contains() matches the scheme text anywhere in the URL, query string included.
                 if (url.contains("solterio://SolterioInterlockCompleted")) {
@@ -187,6 +194,7 @@ public class SnsTermsAgreementActivity extends AppCompatActivity {
                     onBackPressed();
                     return true;
                 }
+                return false;
             }
             return true;
         }

@@ -242,7 +242,7 @@ public class BaseWVClient extends MyWebViewClient {
                 if (actualIntent != null) {
                     actualIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                     baseMainActivity.startActivity(actualIntent);
-                } else {
+                } else if (pkg != null) {
                     // 실행할 액티비티 없음 — Play Store 페이지로 폴백
                     String fallback = "https://play.google.com/store/apps/details?id=" + pkg;
                     android.content.Intent fallbackIntent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(fallback));
@@ -373,7 +373,8 @@ public class BaseWVClient extends MyWebViewClient {
                 else paramBuilder.append("'");
                 
                 // 파라미터 값을 JS 문자열 리터럴로 이스케이프
-                String param = params[i].replace("\\", "\\\\").replace("'", "\\'");
+                String param = params[i].replace("\\", "\\\\").replace("'", "\\'")
+                        .replace("\n", "\\n").replace("\r", "\\r");
                 paramBuilder.append(param).append("'");
             }
 
@@ -414,7 +415,7 @@ public class BaseWVClient extends MyWebViewClient {
         
         try {
             return URLDecoder.decode(value, UTF_8);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             CUtils.LOGE(TAG, "URL decode failed for: " + value + ", " + e.getMessage());
             return DEFAULT_STRING_VALUE;
         }

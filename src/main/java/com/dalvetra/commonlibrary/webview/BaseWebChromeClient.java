@@ -47,15 +47,18 @@ public class BaseWebChromeClient extends android.webkit.WebChromeClient {
             }
             mDialog = new Dialog(BaseGlobalApplication.AppManager.shared().GetActivity());
             mDialog.setContentView(newWebView);
+            // 다이얼로그가 닫히면 팝업 웹뷰도 해제
+            mDialog.setOnDismissListener(d -> newWebView.destroy());
             mDialog.show();
+            final Dialog popupDialog = mDialog;
 
             // Closing from script dismisses the dialog and clears mDialog, so isDialogShowing then
-            // returns false.
+            // returns false; an older popup whose dialog was already replaced leaves the current one.
             newWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onCloseWindow(WebView window) {
                     CUtils.LOGD(TAG, "팝업 웹뷰 닫기 요청");
-                    if (mDialog != null) {
+                    if (mDialog == popupDialog) {
                         mDialog.dismiss();
                         mDialog = null;
                     }
