@@ -138,7 +138,7 @@ public class SgfTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         AppDriver.idle();
 
-        assertEquals("(;GM[1]SZ[19]C[Black's opening];B[pd])", sgfSentToPage(webView));
+        assertEquals(text, sgfSentToPage(webView));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -255,7 +256,7 @@ public class SignInTest {
         assertTrue(termsScreen.isFinishing());
         assertEquals("Your account has been linked.", AppDriver.latestToast());
         assertTrue(waitForDoLogin(webView).startsWith(
-                "javascript:G_VAR.MAIN_APP.OnRecvFromMobile('DO_LOGIN','{\"id\":\"member"));
+                "javascript:G_VAR.MAIN_APP.OnRecvFromMobile('DO_LOGIN','{\\\"id\\\":\\\"member"));
     }
 
     @Test
@@ -270,6 +271,19 @@ public class SignInTest {
         assertEquals("javascript:G_VAR.MAIN_APP.OnRecvFromMobile('CMD_PRIVACY_AGREED','0')",
                 find(webView, "CMD_PRIVACY_AGREED"));
         assertEquals(doLogin("nplayer1", "npw5312", 4), waitForDoLogin(webView));
+    }
+
+    @Test
+    public void savedPasswordWithAQuoteAndABackslashReachesThePageAsItIs() throws Exception {
+        WebView webView = started();
+        CUtils.SetPrefString("SOLTERIO_ID", "player1");
+        CUtils.SetPrefString("SOLTERIO_PW", "pa\"ss\\1");
+
+        AppDriver.page(webView, "solterio://ReadyLogin");
+
+        JSONObject login = new JSONObject(pageArg(waitForDoLogin(webView)));
+        assertEquals("player1", login.getString("id"));
+        assertEquals("pa\"ss\\1", login.getString("pw"));
     }
 
     @Test
@@ -370,8 +384,19 @@ public class SignInTest {
     }
 
     private static String doLogin(String id, String pw, int provider) {
-        return "javascript:G_VAR.MAIN_APP.OnRecvFromMobile('DO_LOGIN','{\"id\":\"" + id + "\",\"pw\":\"" + pw
-                + "\",\"svr\":\"\",\"provider\":" + provider + "}')";
+        return "javascript:G_VAR.MAIN_APP.OnRecvFromMobile('DO_LOGIN','" + ("{\"id\":\"" + id + "\",\"pw\":\"" + pw
+                + "\",\"svr\":\"\",\"provider\":" + provider + "}").replace("\"", "\\\"") + "')";
+    }
+
+    /** The text the page gets as the second argument of OnRecvFromMobile('CMD','arg'): the literal read as JS would. */
+    private static String pageArg(String message) {
+        int i = message.indexOf("','") + 3;
+        StringBuilder arg = new StringBuilder();
+        for (char c; (c = message.charAt(i++)) != '\'';) {
+            arg.append(c == '\\' ? message.charAt(i++) : c);
+        }
+        assertEquals(message, "')", message.substring(i - 1));
+        return arg.toString();
     }
 
     private static String waitForDoLogin(WebView webView) {

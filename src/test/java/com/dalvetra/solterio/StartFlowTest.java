@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.dalvetra.commonlibrary.BaseGlobalApplication;
@@ -73,6 +74,7 @@ public class StartFlowTest {
         assertTrue(url, url.matches("file:///" + root + "/index\\.html\\?WF=com\\.dalvetra\\.solterio&t=\\d+"
                 + "&FLAG=000&DI=phone,\\d+,\\d+&ADGAP=5&DEVICE_MODEL=" + Build.MODEL));
         assertTrue(shadowOf(webView).getWebViewClient() instanceof BaseWVClient);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test

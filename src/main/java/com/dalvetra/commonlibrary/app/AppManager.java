@@ -658,17 +658,18 @@ public class AppManager {
 				);
 				StringBuilder content = new StringBuilder();
 				String line;
-				// readLine drops the line terminators, so the lines are joined with nothing
-				// between them and the content handed on has no newlines.
+				// readLine drops the line terminators, so a newline is put back before each line
+				// once some text has been read.
 				while ((line = reader.readLine()) != null) {
+					if (content.length() > 0) content.append('\n');
 					content.append(line);
 				}
 				reader.close();
 				inputStream.close();
 
 				String sgfContent = content.toString();
-				// A file that holds only line breaks also counts as empty here, because the
-				// terminators are not kept.
+				// A file that holds only line breaks also counts as empty here, because no
+				// newline is put back before the first text.
 				if (sgfContent.isEmpty()) {
 					CUtils.LOGE(TAG, "SGF 파일이 비어있습니다");
 					return;
@@ -761,16 +762,14 @@ public class AppManager {
 					new String[]{android.provider.OpenableColumns.DISPLAY_NAME},
 					null, null, null);
 
-				// The cursor is closed only inside this branch; a non-null cursor with no rows is
-				// left open.
 				if (cursor != null && cursor.moveToFirst()) {
 					int nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
 					if (nameIndex != -1) {
 						fileName = cursor.getString(nameIndex);
 						CUtils.LOGD(TAG, "ContentResolver에서 파일명 조회 성공: " + fileName);
 					}
-					cursor.close();
 				}
+				if (cursor != null) cursor.close();
 			} catch (Exception e) {
 				CUtils.LOGE(TAG, "ContentResolver 파일명 조회 실패: " + e.getMessage());
 			}

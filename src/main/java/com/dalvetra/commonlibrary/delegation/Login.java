@@ -64,8 +64,8 @@ public class Login {
 
         AppManager.shared().ShowProgressDialog(baseMainActivity.getString(R.string.SYSTEM_APP_WAITTING));
 
-        String OAuthURLChina = "http://client.cn-portal.example/sns/mobile/oAuth.php";
-        String OAuthURLOther = "http://client.portal.example/sns/mobile/oAuth.php";
+        String OAuthURLChina = "https://client.cn-portal.example/sns/mobile/oAuth.php";
+        String OAuthURLOther = "https://client.portal.example/sns/mobile/oAuth.php";
 
         if(Constants.IsChina()) {
             NetworkTask networkTask = new NetworkTask(OAuthURLChina, values, baseMainActivity, 0, "");
@@ -94,8 +94,8 @@ public class Login {
                     String u           = root.getString("u");
                     String w           = root.getString("w");
                     String clause_url  = Integer.parseInt(w) == 5
-                            ? "http://client.cn-portal.example/sns/mobile/register_ZHCN.html"
-                            : "http://client.portal.example/sns/mobile/clause.html";
+                            ? "https://client.cn-portal.example/sns/mobile/register_ZHCN.html"
+                            : "https://client.portal.example/sns/mobile/clause.html";
 
                     Intent intent = new Intent(baseMainActivity, Main2Activity.class);
                     intent.putExtra("url", clause_url);

@@ -91,7 +91,7 @@ public class ImgDataSaveManager
 			try {
 				// Base64 이미지 데이터를 비트맵으로 변환
 				if (imageDataEncoded == null || imageDataEncoded.isEmpty()) {
-					CUtils.LOGD(TAG, "이미지 데이터가 없음");
+					notifyFailure("이미지 데이터가 없습니다.");
 					return;
 				}
 

@@ -220,7 +220,7 @@ public class Login {
 
         Gson gson = new Gson();
 
-        String data = String.format("javascript:G_VAR.MAIN_APP.OnRecvFromMobile('%s','%s')", "DO_LOGIN", gson.toJson(jo));
+        String data = String.format("javascript:G_VAR.MAIN_APP.OnRecvFromMobile('%s','%s')", "DO_LOGIN", toJsStringContent(gson.toJson(jo)));
         baseMainActivity.getWebView().loadUrl( data );
     }
 

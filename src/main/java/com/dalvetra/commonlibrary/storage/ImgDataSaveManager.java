@@ -80,9 +80,7 @@ public class ImgDataSaveManager {
             // 2. Base64를 비트맵으로 변환
             try {
                 if (imageData == null || imageData.isEmpty()) {
-                    CUtils.LOGD(TAG, "이미지 데이터가 없음");
-                    // An empty or missing imageData returns without calling notifyFailure, so the
-                    // callback gets no result in this case.
+                    notifyFailure("이미지 데이터가 없습니다.");
                     return;
                 }
                 // URL 디코딩된 데이터에서 "data:image/png;base64," 접두어 제거

@@ -93,13 +93,13 @@ public class CUtils {
         _webSettings.setSupportMultipleWindows(true);			// 팝업 창을 열 수 있게 한다.
         _webSettings.setDomStorageEnabled(true);
         _webSettings.setTextZoom(100);
-        _webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        _webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(_webView, true);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((_webView.getContext().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
     public static HashMap<String, String> Parsing(String str)
     {
