@@ -76,6 +76,21 @@ public class StartFlowTest {
     }
 
     @Test
+    public void aFailedFirstUnzipShowsTheErrorAndTheNextLaunchInstallsAgain() throws Exception {
+        File www = new File(RuntimeEnvironment.getApplication().getFilesDir(), "www");
+        assertTrue(www.createNewFile()); // the bundle can't be unpacked: a file stands where the folder goes
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        assertEquals(string(R.string.ERROR_START_APP), AppDriver.latestToast());
+        assertNoPage(activity);
+        assertEquals(0, prefs().getInt("WEB_VERSION", 0));
+
+        controller.pause().stop().destroy();
+        assertTrue(www.delete());
+        startAndWaitForPage(new Intent(Intent.ACTION_MAIN));
+        assertTrue(www("index.html").contains("<h3>Solterio</h3>"));
+    }
+
+    @Test
     public void aNewerWebVersionDownloadsWebAppZipAfterTheFirstInstall() throws Exception {
         ServerStandIn.overlay("web-update"); // WEB_VERSION 394, the bundle's is 393
 

@@ -358,6 +358,8 @@ public class PipMode {
         private void ReadGlobalCFG() {
 
             boolean bRet = true;
+            HttpURLConnection con = null;
+            BufferedReader bufferedReader = null;
 
             try {
                 HashMap<String, List<List<String>>> data;
@@ -371,7 +373,7 @@ public class PipMode {
                     }
                     String strUrl = "https://download.korea-cdn.example/mobile/down_korea/service/cfg/MobileService.cfg" + "?t=" + CUtils.GetTimeString();
                     URL url                     =   new URL(strUrl);
-                    HttpURLConnection con       =   (HttpURLConnection) url.openConnection();
+                    con                         =   (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("GET");
                     con.setUseCaches(false);
                     con.setDefaultUseCaches(false);
@@ -381,7 +383,7 @@ public class PipMode {
 
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(con.getInputStream());
                     InputStreamReader inputStreamReader = new InputStreamReader(bufferedInputStream, StandardCharsets.UTF_8);
-                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    bufferedReader = new BufferedReader(inputStreamReader);
                     String line;
 
                     Pattern cmdPattern = Pattern.compile("^\\/(\\w+)\\s*.*$");  // 정규식 패턴 : /CMD 부분 추출
@@ -415,6 +417,10 @@ public class PipMode {
             }catch (Exception e){
                 e.printStackTrace();
                 bRet = false;
+            } finally {
+                // 읽기 중 오류가 나도 스트림과 연결을 닫는다
+                try { if (bufferedReader != null) bufferedReader.close(); } catch (IOException ignored) { }
+                if (con != null) con.disconnect();
             }
 
             Bundle b = new Bundle();
@@ -532,6 +538,8 @@ public class PipMode {
          */
         private void ReadCFG() {
             boolean bRet = true;
+            HttpURLConnection con = null;
+            BufferedReader bufferedReader = null;
 
             try {
                 HashMap<String, List<List<String>>> data;
@@ -546,7 +554,7 @@ public class PipMode {
 
                     String strUrl = Constants.GetCfgUrl() + "?t=" + CUtils.GetTimeString();
                     URL url = new URL(strUrl);
-                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("GET");  // HTTP GET 요청
                     con.setUseCaches(false);
                     con.setDefaultUseCaches(false);
@@ -556,7 +564,7 @@ public class PipMode {
 
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(con.getInputStream());
                     InputStreamReader inputStreamReader = new InputStreamReader(bufferedInputStream, StandardCharsets.UTF_8);
-                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    bufferedReader = new BufferedReader(inputStreamReader);
                     String line;
 
                     // 정규식 패턴: /CMD 부분 추출
@@ -597,6 +605,10 @@ public class PipMode {
             }catch (Exception e){
                 e.printStackTrace();
                 bRet = false;
+            } finally {
+                // 읽기 중 오류가 나도 스트림과 연결을 닫는다
+                try { if (bufferedReader != null) bufferedReader.close(); } catch (IOException ignored) { }
+                if (con != null) con.disconnect();
             }
 
             // 다운로드 결과를 Handler에 전달 (메인 스레드에서 UI 업데이트)
@@ -673,8 +685,7 @@ public class PipMode {
             if(nSavedWebVersion == 0) {
                 // 저장된 버전이 없음 = 최초 설치
                 CUtils.LOGD(TAG, "[PrepareApp] 최초 설치 - InstallApp() 호출");
-                // SharedPreferences에 버전 정보 초기화
-                CUtils.SetPrefInt("WEB_VERSION", Constants.GetWebVersion());
+                // SharedPreferences에 버전 정보 초기화 (WEB_VERSION은 압축 해제가 성공한 뒤 MyHandler(what=3)에서 저장)
                 CUtils.SetPrefInt("APP_VERSION", CUtils.GetAppVersion());
                 CUtils.SetPrefInt("CFG_FILE_VERSION", Constants.GetFileVersion());
 
@@ -736,10 +747,12 @@ public class PipMode {
 
             _ShowProgressDialog(baseMainActivity.getString(R.string.SYSTEM_APP_FIRST_INSTALL));
 
+            boolean bUnZip;
             {
                 String zipFile = CUtils.copyFileFromBundle("WebSolterio.zip", CUtils.GetCachesFolder());
                 if (zipFile.equals("")) {
                     CUtils.ShowToast("Error : The bundle file could not be copied..");
+                    FailedStartApp();
                     return;
                 }
 
@@ -751,11 +764,11 @@ public class PipMode {
                     file.mkdir();
                 }
 
-                CUtils.UnZip(zipFile, zipRoot);
+                bUnZip = CUtils.UnZip(zipFile, zipRoot);
             }
 
             Bundle b = new Bundle();
-            b.putBoolean("success", true);
+            b.putBoolean("success", bUnZip);
             Message message = mHandler.obtainMessage();
             message.setData(b);
             message.what = 3;
@@ -1408,7 +1421,9 @@ public class PipMode {
                         if (fileParams.size() >= 4) {
                             try {
                                 int webVersionFromCfg = Integer.parseInt(fileParams.get(3));
-                                if (webVersionFromCfg == cfgFileVersion) {
+                                // 설치된 버전(FILE_<파일명>)이 CheckUpdateFile과 같은 기준으로 이미 최신이면 패치 대상이 아니다
+                                if (webVersionFromCfg == cfgFileVersion
+                                        && CUtils.GetPrefInt("FILE_" + fileParams.get(0)) < cfgFileVersion * 1000000 + Integer.parseInt(fileParams.get(1))) {
                                     matchCount++;
                                     CUtils.LOGD(TAG, "  [" + i + "] " + fileParams.get(0) + " - FILE_VERSION 일치 (패치 대상)");
                                 }
@@ -1657,6 +1672,7 @@ public class PipMode {
         public void handleMessage(Message msg) {
 
             AppManager.BaseMainActivity baseMainActivity = mRef.get();
+            if (baseMainActivity == null) return;  // 액티비티가 이미 소멸되어 수거됨: 결과를 받을 화면이 없다
 
             if (msg.what == 2) {
                 // ZIP 파일 다운로드 및 압축 해제 완료 메시지
@@ -1689,7 +1705,8 @@ public class PipMode {
                 if (msg.getData().getBoolean("success")) {
                     CUtils.LOGD(TAG, "최초설치 ZIP 압축해제 완료.");
 
-                    // 파일 버전 저장 (웹 버전은 PrepareApp에서 저장한 내장 번들 버전 그대로 두어 StartApp이 서버 WebApp.zip을 확인하게 한다)
+                    // 웹 버전 및 파일 버전 저장 (웹 버전은 내장 번들 버전으로 두어 StartApp이 서버 WebApp.zip을 확인하게 한다)
+                    CUtils.SetPrefInt("WEB_VERSION", Constants.GetWebVersion());
                     CUtils.SetPrefInt("CFG_FILE_VERSION", CCfg.shared().getCfgFileVersion());
 
                     // 개별 파일 업데이트는 StartApp() 안에서 CheckUpdateFile()로 확인

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dalvetra.commonlibrary.app.AppManager.BaseMainActivity;
+import com.dalvetra.commonlibrary.constants.Constants;
 import com.dalvetra.commonlibrary.utils.CUtils;
 
 import java.lang.ref.WeakReference;
@@ -21,9 +22,10 @@ public class MyHandler extends Handler {
     }
     @Override
     public void handleMessage(Message msg) {
-        // The reference is weak, so it can be null once the activity is collected; the branches
-        // below call it without any check.
+        // The reference is weak, so it is null once the activity is collected: no screen is left
+        // to take the result.
         BaseMainActivity mainActivity = mRef.get();
+        if (mainActivity == null) return;
         if (msg.what == 2) {
             if (msg.getData().getBoolean("success")) {
                 CUtils.LOGD(TAG, "ZIP 다운로드 및 압축해제 완료.");
@@ -48,7 +50,8 @@ public class MyHandler extends Handler {
         } else if (msg.what == 3) {
             if (msg.getData().getBoolean("success")) {
                 CUtils.LOGD(TAG, "최초설치 ZIP 압축해제 완료.");
-                CUtils.SetPrefInt("WEB_VERSION", CCfg.shared().getCfgWebVersion());
+                // The bundle's web version, so StartApp still fetches a newer web zip from the server.
+                CUtils.SetPrefInt("WEB_VERSION", Constants.GetWebVersion());
                 CUtils.SetPrefInt("CFG_FILE_VERSION", CCfg.shared().getCfgFileVersion());
                 CUtils.LOGD(TAG, "최초 설치 완료 - StartApp 호출 (개별 파일 업데이트 체크 예정)");
                 // First install also goes through StartApp, so files with their own updates still

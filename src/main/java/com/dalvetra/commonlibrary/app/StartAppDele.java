@@ -106,7 +106,7 @@ public class StartAppDele {
                 String query = uri.getQuery(); // gets everything after the '?', equivalent to params
                 CUtils.LOGD(TAG, "query : " + query);
 
-                this.baseMainActivity.setExecQuery("&" + query);
+                if (query != null) this.baseMainActivity.setExecQuery("&" + query);
             }
 
             //from WechatAPI
@@ -165,6 +165,8 @@ public class StartAppDele {
      */
     private void ReadGlobalCFG() {
         boolean success = true;
+        HttpURLConnection urlConnection = null;
+        BufferedReader br = null;
         try {
             if (CCfg.shared().GetGlobalData() != null) {
                 if (CCfg.shared().GetGlobalData().isEmpty() == false) {
@@ -194,7 +196,7 @@ public class StartAppDele {
 
             //Open connection.
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setUseCaches(false);
             urlConnection.setDefaultUseCaches(false);
@@ -205,7 +207,7 @@ public class StartAppDele {
             //Read data.
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             InputStreamReader isr = new InputStreamReader(in, StandardCharsets.UTF_8);
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             String s = "";
 
             Pattern p = Pattern.compile("^\\/(\\w+)\\s*.*$");
@@ -240,6 +242,10 @@ public class StartAppDele {
         } catch (Exception e) {
             success = false;
             e.printStackTrace();
+        } finally {
+            //Close the streams and the connection also when reading fails.
+            try { if (br != null) br.close(); } catch (IOException ignored) { }
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         // 읽기 끝. 핸들러로 메시지 전송.
@@ -354,6 +360,8 @@ public class StartAppDele {
 
     private void ReadCFG() {
         boolean success = true;
+        HttpURLConnection urlConnection = null;
+        BufferedReader br = null;
         try {
             if (CCfg.shared().GetData() != null) {
                 if (CCfg.shared().GetData().isEmpty() == false) {
@@ -384,7 +392,7 @@ public class StartAppDele {
 
             //Open connection.
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setUseCaches(false);
             urlConnection.setDefaultUseCaches(false);
@@ -395,7 +403,7 @@ public class StartAppDele {
             //Read data.
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             InputStreamReader isr = new InputStreamReader(in, StandardCharsets.UTF_8);
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             String s = "";
 
             Pattern p = Pattern.compile("^\\/(\\w+)\\s*.*$");
@@ -432,6 +440,10 @@ public class StartAppDele {
         } catch (Exception e) {
             success = false;
             e.printStackTrace();
+        } finally {
+            //Close the streams and the connection also when reading fails.
+            try { if (br != null) br.close(); } catch (IOException ignored) { }
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         // 읽기 끝. 핸들러로 메시지 전송.
@@ -500,7 +512,7 @@ public class StartAppDele {
         if (webVersion == 0) {
             //If the web version is set to 0, it is not installed, so install it.
             CUtils.LOGD(TAG, "[PrepareApp] 최초 설치 - InstallApp() 호출");
-            CUtils.SetPrefInt("WEB_VERSION", Constants.GetWebVersion());
+            //WEB_VERSION is saved by MyHandler (what=3) once the unzip has succeeded.
             CUtils.SetPrefInt("APP_VERSION", CUtils.GetAppVersion());
             CUtils.SetPrefInt("CFG_FILE_VERSION", Constants.GetFileVersion());
             InstallApp();
@@ -565,6 +577,7 @@ public class StartAppDele {
         String zipFile = CUtils.copyFileFromBundle("WebSolterio.zip", CUtils.GetCachesFolder());
         if (zipFile.equals("")) {
             CUtils.ShowToast("Error : The bundle file could not be copied..");
+            FailedStartApp();
             return;
         }
 
@@ -577,12 +590,12 @@ public class StartAppDele {
         }
 
         //압축 풀기.
-        CUtils.UnZip(zipFile, folder);
+        boolean success = CUtils.UnZip(zipFile, folder);
 
         // 핸들러로 메시지 전송.
         Message msg = mHandler.obtainMessage();
         Bundle b = new Bundle();
-        b.putBoolean("success", true);
+        b.putBoolean("success", success);
         msg.setData(b);
 
         msg.what = 3;
@@ -1162,7 +1175,9 @@ public class StartAppDele {
                     if (entry.size() >= 4) {
                         try {
                             int fileEntryVer = Integer.parseInt(entry.get(3));
-                            if (fileEntryVer == cfgFileVersion) {
+                            // An entry already installed at its version (FILE_<name>, as CheckUpdateFile reads it) needs no patch.
+                            if (fileEntryVer == cfgFileVersion
+                                    && CUtils.GetPrefInt("FILE_" + entry.get(0)) < cfgFileVersion * 1000000 + Integer.parseInt(entry.get(1))) {
                                 matchCount++;
                                 CUtils.LOGD(TAG, "  [" + i + "] " + entry.get(0) + " - FILE_VERSION 일치 (패치 대상)");
                             }

@@ -83,7 +83,7 @@ public class StartAppDele {
 
             baseMainActivity.setExecQuery("");
 
-            if (uri != null) {
+            if (uri != null && uri.getQuery() != null) {
                 CUtils.LOGD(TAG, "setExecQuery");
                 CUtils.LOGD(TAG, "scheme : " + uri.getScheme());
                 CUtils.LOGD(TAG, "host : " + uri.getHost());
@@ -146,6 +146,8 @@ public class StartAppDele {
 
     private void ReadGlobalCFG() {
         boolean isSuccess = false;
+        HttpURLConnection con = null;
+        BufferedReader bufreader = null;
 
         try {
             if (CCfg.shared().GetGlobalData() == null || CCfg.shared().GetGlobalData().isEmpty()) {
@@ -161,7 +163,7 @@ public class StartAppDele {
 
                 URL myFileUrl = new URL(cfg);
 
-                HttpURLConnection con = (HttpURLConnection) myFileUrl.openConnection();
+                con = (HttpURLConnection) myFileUrl.openConnection();
                 con.setRequestMethod("GET");
                 con.setUseCaches(false);
                 con.setDefaultUseCaches(false);
@@ -171,7 +173,7 @@ public class StartAppDele {
 
                 InputStream stream = new BufferedInputStream(con.getInputStream());
                 InputStreamReader inputStreamReader = new InputStreamReader(stream, StandardCharsets.UTF_8);
-                BufferedReader bufreader = new BufferedReader(inputStreamReader);
+                bufreader = new BufferedReader(inputStreamReader);
                 String line = "";
                 Pattern category = Pattern.compile("^\\/(\\w+)\\s*.*$");
                 Pattern items = Pattern.compile("\\[(.*?)\\]");
@@ -211,6 +213,12 @@ public class StartAppDele {
         }catch(Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // 읽기 중 오류가 나도 스트림과 연결을 닫는다
+            try { if (bufreader != null) bufreader.close(); } catch (IOException ignored) { }
+            if (con != null) con.disconnect();
         }
 
         Bundle data = new Bundle();
@@ -320,6 +328,8 @@ public class StartAppDele {
     private void ReadCFG()
     {
         boolean isSuccess = false;
+        HttpURLConnection con = null;
+        BufferedReader bufreader = null;
 
         try
         {
@@ -338,7 +348,7 @@ public class StartAppDele {
                 String cfg = Constants.GetCfgUrl() +  "?t=" + CUtils.GetTimeString();
                 URL myFileUrl = new URL(cfg);
 
-                HttpURLConnection con = (HttpURLConnection) myFileUrl.openConnection();
+                con = (HttpURLConnection) myFileUrl.openConnection();
                 con.setRequestMethod("GET");
                 con.setUseCaches(false);
                 con.setDefaultUseCaches(false);
@@ -348,7 +358,7 @@ public class StartAppDele {
 
                 InputStream stream = new BufferedInputStream(con.getInputStream());
                 InputStreamReader inputStreamReader = new InputStreamReader(stream, StandardCharsets.UTF_8);
-                BufferedReader bufreader = new BufferedReader(inputStreamReader);
+                bufreader = new BufferedReader(inputStreamReader);
                 String line = "";
                 Pattern category = Pattern.compile("^\\/(\\w+)\\s*.*$");
                 Pattern items = Pattern.compile("\\[(.*?)\\]");
@@ -393,6 +403,12 @@ public class StartAppDele {
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // 읽기 중 오류가 나도 스트림과 연결을 닫는다
+            try { if (bufreader != null) bufreader.close(); } catch (IOException ignored) { }
+            if (con != null) con.disconnect();
         }
 
         Bundle data = new Bundle();
@@ -442,7 +458,7 @@ public class StartAppDele {
         {
             CUtils.LOGD(tag, "최초설치.");
 
-            CUtils.SetPrefInt("WEB_VERSION", Constants.GetWebVersion());
+            // WEB_VERSION은 압축 해제가 성공한 뒤 MyHandler(what=3)에서 저장
             CUtils.SetPrefInt("APP_VERSION", CUtils.GetAppVersion());
 
             InstallApp();
@@ -499,6 +515,7 @@ public class StartAppDele {
         final String zipFile = CUtils.copyFileFromBundle("WebSolterio.zip", CUtils.GetCachesFolder());
         if (zipFile.equals("")) {
             CUtils.ShowToast("Error : The bundle file could not be copied..");
+            FailedStartApp();
             return;
         }
 
@@ -510,10 +527,10 @@ public class StartAppDele {
             dir.mkdir();
         }
 
-        CUtils.UnZip(zipFile, folder);
+        boolean isSuccess = CUtils.UnZip(zipFile, folder);
 
         Bundle data = new Bundle();
-        data.putBoolean("success", true);
+        data.putBoolean("success", isSuccess);
 
         Message msg = mHandler.obtainMessage();
         msg.setData(data);
