@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Ads (libadx) from the start and through the bridge, with the stand-in ADX SDK and the reward server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoadLog.class)
 public class AdTest {
     static final String CFG = "download.korea-cdn.example/mobile/down_korea/service/cfg/WebSolterio.cfg";
 
@@ -140,6 +142,13 @@ public class AdTest {
         AppDriver.page(webView, "solterio://ReqShowRewardAD?sType=9");
         AppDriver.runFor(300);
         assertEquals(before, AppDriver.lastLoaded(webView));
+    }
+
+    @Test
+    public void theStartUrlFlagTellsThePageBannerIntersAndReward() throws Exception {
+        start("2110"); // ads on, banner off
+
+        assertTrue(LoadLog.page(webView), LoadLog.page(webView).contains("&FLAG=011&"));
     }
 
     @Test

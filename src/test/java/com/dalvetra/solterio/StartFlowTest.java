@@ -28,8 +28,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,11 +81,14 @@ public class StartFlowTest {
     @Test
     public void aNewerWebVersionDownloadsWebAppZipAfterTheFirstInstall() throws Exception {
         ServerStandIn.overlay("web-update"); // WEB_VERSION 394, the bundle's is 393
+        // the server's zip lists files only, no folder entries
+        ServerStandIn.put("download.korea-cdn.example/mobile/down_korea/service/service/files/WebApp/js/app.js", "var APP = 394;\n");
 
         startAndWaitForPage(new Intent(Intent.ACTION_MAIN));
 
         assertNotNull(AppDriver.shownWith(string(R.string.SYSTEM_APP_UPDATE_START)));
         assertTrue(www("index.html").contains("<h3>Solterio (server update)</h3>"));
+        assertEquals("var APP = 394;\n", www("js/app.js"));
         assertEquals(394, prefs().getInt("WEB_VERSION", 0));
     }
 
@@ -95,6 +101,22 @@ public class StartFlowTest {
         assertNotNull(AppDriver.shownWith(string(R.string.SYSTEM_APP_FILE_UPDATE_START)));
         assertEquals("var PATCHED = 2;\n", www("js/game.js"));
         assertEquals(393 * 1000000 + 2, prefs().getInt("FILE_js/game.js", 0));
+    }
+
+    @Test
+    public void aFileDownloadThatStallsFailsAndClosesTheDialog() throws Exception {
+        // a server that takes the connection and never answers
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ServerStandIn.overlay("file-update");
+            Path cfg = ServerStandIn.data().resolve("download.korea-cdn.example/mobile/down_korea/service/cfg/WebSolterio.cfg");
+            Files.writeString(cfg, Files.readString(cfg).replaceFirst("https://download\\.korea-cdn\\.example/[^\\]]*",
+                    "http://127.0.0.1:" + stalled.getLocalPort() + "/patch/js/game.js"));
+            start(new Intent(Intent.ACTION_MAIN));
+
+            assertTrue(AppDriver.runUntil(() -> "update failed. Check your Internet status. Or Perhaps you need to reinstall."
+                    .equals(AppDriver.latestToast()), 10000));
+            assertFalse(AppDriver.shownWith(string(R.string.SYSTEM_APP_FILE_UPDATE_START)).isShowing());
+        }
     }
 
     @Test

@@ -27,7 +27,7 @@ public class UrlUtils {
         }
 
         // 광고 가능 플래그 생성
-        String adEnable = ConstantsAd.AD_ENABLE ? "1" : "0";
+        String adEnable = ConstantsAd.AD_ENABLE && ConstantsAd.AD_ENABLE_BANNER ? "1" : "0";
         String adEnableInters = ConstantsAd.AD_ENABLE_INTERS ? "1" : "0";
         String adEnableReward = ConstantsAd.AD_ENABLE_REWARD ? "1" : "0";
 

@@ -24,8 +24,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
      */
     protected Bitmap doInBackground(String... urls) {
         Bitmap mIcon11 = null;
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             // decodeStream returns null when the bytes are not a decodable image, and that null is
             // passed on unchanged.
             mIcon11 = BitmapFactory.decodeStream(in);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -193,9 +194,9 @@ public class StorageUtils {
         }
         try {
             // Decoding follows form-encoding rules, so '+' becomes a space. Malformed %-sequences
-            // throw IllegalArgumentException, which is not caught here.
+            // throw IllegalArgumentException, which returns "" like a failed decoding.
             return URLDecoder.decode(encodedFileContent, UTF_8);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             CUtils.LOGE(TAG, "URL decode failed: " + e.getMessage());
             return "";
         }
@@ -313,6 +314,12 @@ public class StorageUtils {
                             publicDir = new File(publicDir, pathParts[i]);
                         }
 
+                        // 같은 이름의 파일이 있으면 MediaStore가 이름을 바꿔 저장하므로 저장된 이름을 읽는다.
+                        try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+                            if (cursor != null && cursor.moveToFirst()) {
+                                filename = cursor.getString(0);
+                            }
+                        }
                         return new File(publicDir, filename);
                     }
                 }
@@ -359,6 +366,12 @@ public class StorageUtils {
                             publicDir = new File(publicDir, pathParts[i]);
                         }
 
+                        // 같은 이름의 파일이 있으면 MediaStore가 이름을 바꿔 저장하므로 저장된 이름을 읽는다.
+                        try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+                            if (cursor != null && cursor.moveToFirst()) {
+                                filename = cursor.getString(0);
+                            }
+                        }
                         return new File(publicDir, filename);
                     }
                 }

@@ -132,9 +132,9 @@ public class DownloadFileUI extends Dialog {
                     }
                 }
             }).start();
-        } else {
-            // In this branch mArListFiles must be non-null; the array constructor leaves it null,
-            // so an empty array reaches here with null.
+        } else if (mArListFiles != null) {
+            // The array constructor leaves mArListFiles null; an empty array has already closed
+            // the dialog with success above.
             mCount = mArListFiles.size();
 
             for (int i = 0; i < mArListFiles.size(); i++) {
@@ -164,7 +164,7 @@ public class DownloadFileUI extends Dialog {
 
                                 URL uri = new URL(updatePath);
                                 // This connection is configured but never connected; the actual
-                                // transfer is done by copyURLToFile below.
+                                // transfer is done by copyURLToFile below, with the same timeouts.
                                 HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
                                 conn.setRequestMethod("GET");
                                 conn.setUseCaches(false);
@@ -191,7 +191,7 @@ public class DownloadFileUI extends Dialog {
                                 // Resolves the target under the root folder and throws IOException
                                 // if the name escapes it, which is reported as a failure.
                                 File destFile = resolveInFolder(outPath, filepath);
-                                FileUtils.copyURLToFile(downloadUri, destFile);
+                                FileUtils.copyURLToFile(downloadUri, destFile, 5000, 5000);
 
                                 CUtils.LOGD("파일 복사 완료 => " + strFileInfo);
                                 CUtils.LOGD("복사된 파일 경로: " + destFile.getAbsolutePath());

@@ -207,7 +207,9 @@ public class CUtils {
     }
     public static boolean UnZip(String _strPathZipFile, String _strOutFolder) {
         try {
-            UnZip(new FileInputStream(_strPathZipFile), _strOutFolder);
+            if (!UnZip(new FileInputStream(_strPathZipFile), _strOutFolder)) {
+                return false;
+            }
 
             // file 삭제
             File file = new File(_strPathZipFile);
@@ -243,6 +245,8 @@ public class CUtils {
                     unzipFile.mkdirs();
                     continue;
                 }
+                // 폴더 항목이 없는 압축 파일도 있으므로 상위 폴더를 만든다.
+                unzipFile.getParentFile().mkdirs();
                 byte[] buffer = new byte[4096];
                 int length = 0;
                 FileOutputStream fos = new FileOutputStream(unzipFile);
@@ -276,7 +280,7 @@ public class CUtils {
         String destDirCanonicalPath = (new File(_destinationDirectory)).getCanonicalPath();
         String outputFilecanonicalPath = _outputFile.getCanonicalPath();
 
-        if(!outputFilecanonicalPath.startsWith(destDirCanonicalPath)) {
+        if(!outputFilecanonicalPath.startsWith(destDirCanonicalPath + File.separator)) {
             CUtils.LOGE("ensureZipPathSafety SecurityException");
             throw new Exception(String.format("Found Zip Path Traversal Vulnerability with %s", outputFilecanonicalPath));
         }

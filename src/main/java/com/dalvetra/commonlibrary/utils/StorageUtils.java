@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -181,10 +182,10 @@ public class StorageUtils {
         }
         
         try {
-            // The platform always supports UTF-8, so the catch branch in practice never runs.
-            // Malformed escapes throw IllegalArgumentException, which is not caught here.
+            // Malformed escapes throw IllegalArgumentException, which returns "" like a failed
+            // decoding.
             return URLDecoder.decode(encodedString, UTF_8);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             CUtils.LOGE(TAG, "URL decode failed: " + e.getMessage());
             return "";
         }
@@ -303,6 +304,12 @@ public class StorageUtils {
                         for (int i = 1; i < pathParts.length; i++) {
                             baseDir = new File(baseDir, pathParts[i]);
                         }
+                        // 같은 이름의 파일이 있으면 MediaStore가 이름을 바꿔 저장하므로 저장된 이름을 읽는다.
+                        try (Cursor cursor = resolver.query(fileUri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+                            if (cursor != null && cursor.moveToFirst()) {
+                                filename = cursor.getString(0);
+                            }
+                        }
                         return new File(baseDir, filename);
                     }
                 }
@@ -350,6 +357,12 @@ public class StorageUtils {
                         File baseDir = Environment.getExternalStoragePublicDirectory(pathParts[0]);
                         for (int i = 1; i < pathParts.length; i++) {
                             baseDir = new File(baseDir, pathParts[i]);
+                        }
+                        // 같은 이름의 파일이 있으면 MediaStore가 이름을 바꿔 저장하므로 저장된 이름을 읽는다.
+                        try (Cursor cursor = resolver.query(fileUri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+                            if (cursor != null && cursor.moveToFirst()) {
+                                filename = cursor.getString(0);
+                            }
                         }
                         return new File(baseDir, filename);
                     }
