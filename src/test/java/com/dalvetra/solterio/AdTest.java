@@ -1,9 +1,11 @@
 package com.dalvetra.solterio;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -23,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -102,6 +106,13 @@ public class AdTest {
         return ad == null ? null : ad.isLoaded();
     }
 
+    /** Whether the activity's window hides other apps' overlay windows (setHideOverlayWindows). */
+    boolean overlaysHidden() {
+        int flag = ReflectionHelpers.getStaticField(WindowManager.LayoutParams.class, "SYSTEM_FLAG_HIDE_NON_SYSTEM_OVERLAY_WINDOWS");
+        int flags = ReflectionHelpers.getField(activity.getWindow().getAttributes(), "privateFlags");
+        return (flags & flag) != 0;
+    }
+
     View banner() {
         return activity.findViewById(com.dalvetra.libadx.R.id.banner_bet);
     }
@@ -159,6 +170,27 @@ public class AdTest {
         AppDriver.page(webView, "solterio://ReqShowIntersAD");
         assertPageGets("CMD_AD_INTER_SHOW_BUT_NOT_READY", "");
         assertTrue(logged("Interstitial showAd loadAd"));
+    }
+
+    @Test
+    public void adsAskedForWhenNoneIsShownLeaveOverlaysHidden() throws Exception {
+        start("2100"); // interstitials on, rewarded ads off
+        assertTrue(overlaysHidden());
+
+        // an interstitial is shown and closed; the page asks again before the next one has loaded
+        AppDriver.page(webView, "solterio://ReqShowIntersAD");
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !logged("Interstitial onAdClosed"); i++) {
+            main.runOneTask();
+        }
+        AppDriver.page(webView, "solterio://ReqShowIntersAD");
+        assertPageGets("CMD_AD_INTER_SHOW_BUT_NOT_READY", "");
+        AppDriver.runFor(300); // the new load ends
+        assertTrue(overlaysHidden());
+
+        AppDriver.page(webView, "solterio://ReqShowRewardAD?sType=9");
+        AppDriver.runFor(300);
+        assertTrue(overlaysHidden());
     }
 
     @Test

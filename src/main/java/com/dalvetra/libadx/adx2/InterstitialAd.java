@@ -108,6 +108,8 @@ public class InterstitialAd {
 
                 BaseGlobalApplication.AppManager.shared().GetBaseMainActivity().SendToWebView("CMD_AD_INTER_SHOW_BUT_NOT_READY", "");
             }
+            // No ad is shown, so no close or error hides the overlay later.
+            Adx2.setHideOveray(mAct);
         }
     }
 

@@ -405,7 +405,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                 QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
                         .setProductId(key)
-                        .setProductType(BillingClient.ProductType.INAPP)
+                        .setProductType(type)
                         .build();
                 products.add(product);
             }

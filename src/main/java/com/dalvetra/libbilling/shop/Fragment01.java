@@ -97,13 +97,12 @@ public class Fragment01 extends Fragment {
         List<QueryProductDetailsParams.Product> products = new ArrayList<>();
 
         for (String arrName : CBilling.PRODUCT_LIST.keySet()) {
-            // Keys are filtered by the given product type, but each product is built as INAPP
-            // whatever the type is.
+            // Keys are filtered by the given product type, and each product is built with it.
             if (CBilling.PRODUCT_LIST.get(arrName).getProductType().equals(productType)) {
                 products.add(
                         QueryProductDetailsParams.Product.newBuilder()
                                         .setProductId(arrName)
-                                        .setProductType(BillingClient.ProductType.INAPP)
+                                        .setProductType(productType)
                                         .build());
             }
         }

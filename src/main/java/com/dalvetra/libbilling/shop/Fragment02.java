@@ -76,8 +76,10 @@ public class Fragment02 extends Fragment implements INetworkTask {
 
     @Override
     public void OnNetworkResult(String result, int requestCode, String tag) {
-        // On a null result the wait screen stays visible and no error is shown.
+        // On a null result the wait screen is hidden and the error text shown.
         if(result == null) {
+            mLoadingView.setVisibility(View.GONE);
+            mErrorTextView.setVisibility(View.VISIBLE);
             return;
         }
         if(requestCode == 0) {

@@ -123,7 +123,11 @@ public final class Amf3Writer extends DataOutputStream implements ObjectOutput {
                 writeU29(1 | (intArray.length << 1));
                 for (int i = 0; i < intArray.length; ++i) {
                     // Short and int elements go out as U29, although standard AMF3 vectors hold
-                    // 4-byte ints. The masking also means values above 2^28-1 make writeU29 throw.
+                    // 4-byte ints. Like the integer marker, only the 29-bit signed range fits, so
+                    // an int outside it throws instead of being masked into another value.
+                    if ((intArray[i] < -268435456) || (intArray[i] > 268435455)) {
+                        throw new IOException("Int vector element out of range: " + intArray[i]);
+                    }
                     writeU29(intArray[i] & 0x1fffffff);
                 }
             }
@@ -225,8 +229,8 @@ public final class Amf3Writer extends DataOutputStream implements ObjectOutput {
                 Object[] it = map.keySet().toArray(new Object[map.size()]);
                 for (int i = 0; i < it.length; i++) {
                     Object mkey = it[i];
-                    // Keys are converted with String.valueOf, so the lookup below finds values
-                    // only for maps keyed by String.
+                    // Keys are converted with String.valueOf for the member names; the values
+                    // below are looked up by the original keys.
                     String mkeyStr = String.valueOf(mkey);
                     mkeys.add(mkeyStr);
                 }
@@ -248,7 +252,7 @@ public final class Amf3Writer extends DataOutputStream implements ObjectOutput {
 
                 if (propLength > 0) {
                     for (int i = 0; i < propLength; i++) {
-                        Object propKey = mkeys.get(i);
+                        Object propKey = it[i];
                         // Values are written in key-list order, which must match the member names
                         // written or referenced above.
                         Object propValue = map.get(propKey);

@@ -16,6 +16,7 @@ import com.tnkfactory.ad.Logger;
 import com.tnkfactory.ad.NativeAdItem;
 import com.tnkfactory.ad.NativeViewBinder;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
@@ -61,6 +62,7 @@ public final class NativeAdView extends AdSlot {
 
         final ConstraintLayout layout = new ConstraintLayout(context);
         layout.setLayoutParams(params);
+        layout.setTag(viewTag);
 
         // Height 0 lets ConstraintLayout size the height from dimensionRatio and the parent width.
         // For example, a width of 640 with "1200:627" gives a height of about 334.
@@ -336,7 +338,7 @@ public final class NativeAdView extends AdSlot {
                 if (orgView != null) viewGroup.removeView(orgView);
 
                 customView = createView(viewGroup.getContext());
-                viewGroup.addView(customView);
+                if (customView != null) viewGroup.addView(customView);
             } else {
                 Logger.w(StringCipher.decode("e5770f82ec5f855dfa7a730337ea75be85ce43186473c18c0770a5710af5e8"));
             }
@@ -462,6 +464,7 @@ public final class NativeAdView extends AdSlot {
                 final View clickableView = container.findViewById(integer);
                 if (clickableView != null) {
                     clickableView.setOnClickListener(null);
+                    clickableView.setOnTouchListener(null);
                 }
             }
 
@@ -478,9 +481,10 @@ public final class NativeAdView extends AdSlot {
 
     /**
      * Maps each container to the ad currently bound into it, so that at most one ad owns a
-     * container. Weak keys let containers that are no longer used be collected.
+     * container. Weak keys and weakly held ads (which reference their container) let containers
+     * that are no longer used be collected.
      */
-    public static final WeakHashMap<ViewGroup, NativeAdView> viewOwners = new WeakHashMap<>();
+    public static final WeakHashMap<ViewGroup, WeakReference<NativeAdView>> viewOwners = new WeakHashMap<>();
 
     @Override
     public final void bindNativeView(final ViewGroup container, final NativeViewBinder binder) {
@@ -489,7 +493,8 @@ public final class NativeAdView extends AdSlot {
         // Binding the same ad to the same container again returns early, without applying a new
         // binder. A different previous owner is unbound first so its content and listeners do not
         // remain.
-        final NativeAdView owner = viewOwners.get(container);
+        final WeakReference<NativeAdView> ownerRef = viewOwners.get(container);
+        final NativeAdView owner = (ownerRef != null) ? ownerRef.get() : null;
         if (owner != null) {
             if (owner == this) return;
             owner.unbindViews();
@@ -498,7 +503,7 @@ public final class NativeAdView extends AdSlot {
         // Clears this ad's own earlier binding, which may be to another container, before taking
         // over the new one.
         unbindViews();
-        viewOwners.put(container, this);
+        viewOwners.put(container, new WeakReference<>(this));
         this.container = container;
         this.binder = binder;
 

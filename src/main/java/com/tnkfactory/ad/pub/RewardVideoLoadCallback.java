@@ -28,6 +28,7 @@ public final class RewardVideoLoadCallback extends ResponseCallback {
 
         // 광고 타입이 비디오 타입인지 확인
         if (owner.ad.adType != 1) {
+            owner.state = 0;
             final AdError error = AdError.FAIL_AD_TYPE_INCORRECT;
             owner.notifyError(owner.adItem, error);
             return;

@@ -77,8 +77,9 @@ public final class UrlPinger {
                 }
             }
         } else {
+            HttpsURLConnection conn = null;
             try {
-                HttpsURLConnection conn = (HttpsURLConnection) new URL(urlStr).openConnection();
+                conn = (HttpsURLConnection) new URL(urlStr).openConnection();
                 conn.setReadTimeout(3000);
                 conn.setConnectTimeout(3000);
                 conn.setDoOutput(false);
@@ -89,7 +90,10 @@ public final class UrlPinger {
                 conn.setSSLSocketFactory(new TlsSocketFactory());
                 str2 = "Https ResponseCode : " + conn.getResponseCode();
                 conn.disconnect();
-            } catch (Exception ignored) {
+            } catch (Exception cause) {
+                str2 = cause.toString();
+                // release the connection after a failure too, as the plain branch does
+                if (conn != null) conn.disconnect();
             }
         }
         // Only the outcome is logged; the response body is never read.

@@ -106,9 +106,11 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ViewHolder
         // 캐릭터 이미지 로드
         if (item.getImgUrl() != null && !item.getImgUrl().isEmpty()) {
             // A fresh download starts on every bind, including rebinds from setEnabled or
-            // setGemBalance; with no URL the recycled ImageView keeps whatever it showed before.
+            // setGemBalance; with no URL the recycled ImageView is cleared.
             DownloadImageTask task = new DownloadImageTask(item.getImgUrl(), holder.ivAvatar);
             task.execute();
+        } else {
+            holder.ivAvatar.setImageDrawable(null);
         }
 
         // 보유 보석 부족 시 카드 흐림 처리

@@ -97,8 +97,10 @@ abstract class RewardedAd {
             return;
         }
 
-        // Each load builds a new SDK ad object and listener, replacing the previous reference.
+        // Each load builds a new SDK ad object and listener, replacing the previous reference; an
+        // object whose load failed is destroyed in onAdError.
         rewardedAd = new com.adxcorp.ads.RewardedAd(mAct, getAdUnitId());
+        final com.adxcorp.ads.RewardedAd ad = rewardedAd;
         rewardedAd.setRewardedAdListener(new com.adxcorp.ads.RewardedAd.RewardedAdListener() {
             @Override
             public void onAdLoaded() {
@@ -109,6 +111,7 @@ abstract class RewardedAd {
             @Override
             public void onAdError(int errorCode) {
                 bRequesting = false;
+                ad.destroy();
                 CUtils.LOGE(TAG + ":RewardedAd onAdError : " + errorCode);
                 if (mAct != null) {
                     // The overlay raised by showAd is hidden on every terminal outcome so the
@@ -166,7 +169,7 @@ abstract class RewardedAd {
 
     /**
      * Raises the overlay first. If no ad is ready, it starts a load and shows a no-ads toast
-     * instead of showing an ad.
+     * instead of showing an ad, and hides the overlay again, as it does with rewarded ads off.
      */
     public void showAd() {
 
@@ -182,7 +185,10 @@ abstract class RewardedAd {
                 CUtils.LOGD(TAG, "The rewarded ad wasn't loaded yet.");
                 loadAd();
                 CUtils.ShowToast(mAct.getString(R.string.NO_ADS));
+                Adx2.setHideOveray(mAct);
             }
+        } else {
+            Adx2.setHideOveray(mAct);
         }
     }
 
