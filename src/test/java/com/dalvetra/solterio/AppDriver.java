@@ -83,10 +83,11 @@ public final class AppDriver {
 
     /**
      * The start flow has run its course: the page is set up, or a dialog other than the progress dialog waits for the
-     * user (maintenance, new version, errors).
+     * user (maintenance, new version, errors), or the start failed with its toast.
      */
     public static boolean startFlowSettled(MainActivity activity) {
-        if (shadowOf(webView(activity)).getWebViewClient() != null) {
+        if (shadowOf(webView(activity)).getWebViewClient() != null
+                || activity.getString(com.dalvetra.commonlibrary.R.string.ERROR_START_APP).equals(latestToast())) {
             return true;
         }
         Dialog d = ShadowDialog.getLatestDialog();

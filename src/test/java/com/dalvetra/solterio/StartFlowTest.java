@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -91,6 +92,7 @@ public class StartFlowTest {
 
         controller.pause().stop().destroy();
         assertTrue(www.delete());
+        ShadowToast.reset();
         startAndWaitForPage(new Intent(Intent.ACTION_MAIN));
         assertTrue(www("index.html").contains("<h3>Solterio</h3>"));
     }
