@@ -17,6 +17,7 @@ import androidx.credentials.exceptions.GetCredentialException;
 
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+import com.dalvetra.commonlibrary.BaseGlobalApplication;
 import com.dalvetra.commonlibrary.login.ISnsResponse;
 import com.dalvetra.commonlibrary.utils.CUtils;
 
@@ -88,8 +89,8 @@ public class CSNSGoogle {
     }
 
     public void SignIn() {
-        // Checks the activity before the manager. getContext() also returns this activity, so the
-        // failure message lookup needs it to be non-null.
+        // Checks the activity before the manager. getContext() falls back to the application
+        // context here, so the failure message lookup still works.
         if (mAct.get() == null) {
             CUtils.LOGE(TAG, "SignIn: Activity is null");
             notifyLoginFailure(getContext().getString(R.string.google_login_init_failed));
@@ -348,9 +349,11 @@ public class CSNSGoogle {
     }
 
     /**
-     * May return null once the activity is collected, and callers call getString on it directly.
+     * The activity, or the application context once the activity is collected, so callers can call
+     * getString on it directly.
      */
     private Context getContext() {
-        return mAct.get();
+        Activity activity = mAct.get();
+        return activity != null ? activity : BaseGlobalApplication.getGlobalApplicationContext();
     }
 }

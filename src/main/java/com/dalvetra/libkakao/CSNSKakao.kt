@@ -72,12 +72,12 @@ class CSNSKakao private constructor() {
     }
 
     /**
-     * Shared by both login paths. Errors are only logged, so the dispatcher hears about success
-     * only, never failure.
+     * Shared by both login paths. The dispatcher gets code 3 for success and for failure.
      */
     private val callback: ((OAuthToken?, Throwable?) -> Unit) = { token, error ->
         if (error != null) {
             CUtils.LOGE("$TAG 카카오계정으로 로그인 실패: $error")
+            mDispatcher?.OnSNSResponse(3, false, "")
         } else if (token != null) {
             CUtils.LOGI("$TAG 카카오계정으로 로그인 성공: " + token.accessToken)
             if (mDispatcher != null)  // 카카오 로그인은 카카오톡 or 카카오 아카운트 어느쪽으로 로그인한 상관 없이
@@ -96,6 +96,7 @@ class CSNSKakao private constructor() {
                 if (error is ClientError && error.reason == ClientErrorCause.Cancelled) {
                     // Only a user cancel stops here; any other KakaoTalk login error falls through
                     // to the account login below.
+                    mDispatcher?.OnSNSResponse(3, false, "")
                     return@loginWithKakaoTalk
                     // 의도적 취소로 판단. 로그인 시도 중단
                 }

@@ -60,12 +60,12 @@ class CSNSNaver5 private constructor() {
             val errorCode = NaverIdLoginSDK.getLastErrorCode().code
             val errorDesc = NaverIdLoginSDK.getLastErrorDescription()
             Log.e(TAG, "errorCode:$errorCode, errorDesc:$errorDesc")
+            mDispatcher?.OnSNSResponse(4, false, "")
         }
 
         override fun onError(errorCode: Int, message: String) {
-            // Both failure paths report through onFailure, which only logs the SDK's last error
-            // code and description; the dispatcher is never called, so a waiting caller gets no
-            // failure response.
+            // Both failure paths report through onFailure, which logs the SDK's last error code
+            // and description and reports the failure to the dispatcher.
             onFailure(errorCode, message)
         }
     }

@@ -66,6 +66,7 @@ public class CSNSWechat {
     private String mSubType = "";
     private final MyHandler mHandler2 = new MyHandler(this);
     private final static String WX_PACKAGE_NAME = "wechat_sdk_demo_test";
+    private final static int THUMB_SIZE = 150;     // thumbnail side, keeps thumbData within WeChat's 64 KB
 
     private IDiffDevOAuth mOAuth;
     private MyOAuth mMyOAuth = new MyOAuth();
@@ -248,7 +249,7 @@ public class CSNSWechat {
         {
             // No WeChat app: request an SDK ticket for QR code login
             ContentValues param = new ContentValues();
-            String url = "http://client.example/sns/mobile/WeChatSDKTicket.php?appid=" + mWechatAppId;
+            String url = "https://client.example/sns/mobile/WeChatSDKTicket.php?appid=" + mWechatAppId;
             NetworkTask task = new NetworkTask(url, param, mMyNetwork, 0, "");
             task.execute();
         }
@@ -259,6 +260,12 @@ public class CSNSWechat {
     }
     public void OnLoginResultWeChat(boolean ok, String code)
     {
+        if(mDispatcher == null)
+        {
+            // Started by WeChat in a new process: no login of this process waits for the result
+            CUtils.LOGD(TAG, "OnLoginResultWeChat, mDispatcher == null");
+            return;
+        }
         if(ok)
         {
             bLogin = true;
@@ -347,8 +354,9 @@ public class CSNSWechat {
                     System.out.print("ok");
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                    byte[] bytes = baos.toByteArray();
+                    if(bmp != null)     // not a picture: the page is shared without a thumbnail
+                        Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true).compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                    byte[] bytes = bmp != null ? baos.toByteArray() : null;
 
                     Message msg = Message.obtain();
                     msg.what = 1;
@@ -404,6 +412,9 @@ public class CSNSWechat {
                 case WechatAuth_Err_OK:
                     // AuthCode will be used for the return value
                     CSNSWechat.shared().OnLoginResultWeChat(true, authCode);
+                    break;
+                default:
+                    CSNSWechat.shared().OnLoginResultWeChat(false, "");
                     break;
             }
         }

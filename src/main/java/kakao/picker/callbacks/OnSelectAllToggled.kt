@@ -18,10 +18,11 @@ class OnSelectAllToggled(private val fragment: FriendPickerFragment) : (Boolean)
                         it.isSelected = true
                     }
                 }
-                // Skips friends already selected so select-all adds no duplicates.
+                // Skips friends already selected, and the second copy of a friend listed twice
+                // (favorites and full list), so select-all adds no duplicates.
                 selectedFriends.addAll(
                     items.filterIsInstance<FriendItem>().filter { !selectedFriends.contains(it) }
-                        .filter { it.isDisabled.isNullOrEmpty() })
+                        .filter { it.isDisabled.isNullOrEmpty() }.distinct())
                 selectedLiveData.value = selectedFriends
                 // Both selected and confirmed values are pushed so observers of either see the
                 // full selection.

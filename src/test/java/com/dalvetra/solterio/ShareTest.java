@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -18,8 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -135,12 +142,37 @@ public class ShareTest {
         assertEquals(List.of("select_content:기보공유,위챗", "select_content:기보공유,위챗"), AnalyticsRecorder.events());
     }
 
+    /** Native graphics: BitmapFactory decodes (and fails to decode) as a device does. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void wechatSendsAPhotoAsAThumbnailAndContentThatIsNoPictureWithout() throws Exception {
+        // the board's picture at the size a phone's camera takes it
+        Path photo = ServerStandIn.data().resolve("img.shop.example/share/board.jpg");
+        Files.createDirectories(photo.getParent());
+        try (InputStream in = Files.newInputStream(ServerStandIn.stubs().resolve("camera/board.jpg"));
+             OutputStream out = Files.newOutputStream(photo)) {
+            Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in), 1520, 1520, true)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String share = "solterio://SNSShare?w=wechat&t=" + AppDriver.enc(TITLE) + "&d=" + AppDriver.enc("백 불계승")
+                + "&pl=" + AppDriver.enc("查看") + "&ml=" + AppDriver.enc(LINK) + "&u=";
+
+        // a photo: its thumbnail within WeChat's 64 KB
+        AppDriver.page(webView, share + AppDriver.enc("https://img.shop.example/share/board.jpg"));
+        assertTrue(sentToWeChat().message.thumbData.length <= 65536);
+
+        // an image URL that answers no picture: the page without a thumbnail
+        AppDriver.page(webView, share + AppDriver.enc("http://client.baduk-portal.example/pm/popup.json"));
+        assertNull(sentToWeChat().message.thumbData);
+    }
+
     /** The request the WeChat SDK handed to WeChat's entry activity, read back with the SDK's own bundle format. */
     private SendMessageToWX.Req sentToWeChat() {
-        Intent toWeChat = shadowOf(activity).getNextStartedActivity();
-        assertEquals(new ComponentName("com.tencent.mm", "com.tencent.mm.plugin.base.stub.WXEntryActivity"), toWeChat.getComponent());
+        Intent[] toWeChat = {null};
+        assertTrue(AppDriver.runUntil(() -> (toWeChat[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000));
+        assertEquals(new ComponentName("com.tencent.mm", "com.tencent.mm.plugin.base.stub.WXEntryActivity"), toWeChat[0].getComponent());
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.fromBundle(toWeChat.getExtras());
+        req.fromBundle(toWeChat[0].getExtras());
         return req;
     }
 }

@@ -13,6 +13,7 @@ import com.dalvetra.commonlibrary.activity.SnsTermsAgreementActivity;
 import com.dalvetra.commonlibrary.constants.ConstantsPop;
 import com.dalvetra.commonlibrary.utils.CUtils;
 import com.dalvetra.libbilling3.Billing3;
+import com.dalvetra.libwechat.CSNSWechat;
 import com.dalvetra.libwechat.QRCode;
 import com.dalvetra.solterio.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -37,13 +38,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,6 +159,18 @@ public class SignInTest {
     }
 
     @Test
+    public void kakaoAndNaverSignInWithoutAnAccountShowTheErrorDialog() throws Exception {
+        WebView webView = started();
+
+        // no local accounts: Kakao's account login ends cancelled, Naver's with user_cancel
+        AppDriver.page(webView, "solterio://SNSLogin?w=kakao");
+        assertTrue(AppDriver.runUntil(() -> AppDriver.latestDialogTexts().contains("Kakao login failed"), 10000));
+        AppDriver.page(webView, "solterio://SNSLogin?w=naver");
+        assertTrue(AppDriver.runUntil(() -> AppDriver.latestDialogTexts().contains("Naver login failed"), 10000));
+        assertNull(find(webView, "DO_LOGIN"));
+    }
+
+    @Test
     public void naverSignInLogsIn() throws Exception {
         System.setProperty(NAVER, "naver-access-token-player-one");
         WebView webView = started();
@@ -164,12 +184,30 @@ public class SignInTest {
     public void weChatSignInWithoutTheAppFetchesTheTicketForTheQrLogin() throws Exception {
         System.setProperty(WECHAT, "wechat-auth-code-player-one");
         WebView webView = started();
+        List<URI> requests = new CopyOnWriteArrayList<>();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                requests.add(uri);
+                return List.of(Proxy.NO_PROXY);
+            }
 
-        AppDriver.page(webView, "solterio://SNSLogin?w=wechat");
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        try {
+            AppDriver.page(webView, "solterio://SNSLogin?w=wechat");
 
-        // the ticket from the server stand-in starts the SDK's QR login: the QR code from WeChat's service (its
-        // stand-in) in a dialog, then the scan's auth code signs in and both dialogs close
-        assertEquals(doLogin("wplayer1", "wpw9034", 5), waitForDoLogin(webView));
+            // the ticket from the server stand-in starts the SDK's QR login: the QR code from WeChat's service (its
+            // stand-in) in a dialog, then the scan's auth code signs in and both dialogs close
+            assertEquals(doLogin("wplayer1", "wpw9034", 5), waitForDoLogin(webView));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        // the ticket, which signs the QR login, comes over TLS
+        assertTrue(requests.contains(URI.create("https://client.example/sns/mobile/WeChatSDKTicket.php?appid=YOUR_WECHAT_APP_ID")));
         QRCode qrCode = shownQrCode();
         assertNotNull(((ImageView) qrCode.findViewById(com.dalvetra.libwechat.R.id.imgQrCode)).getDrawable());
         assertFalse(qrCode.isShowing());
@@ -184,6 +222,7 @@ public class SignInTest {
 
         assertTrue(AppDriver.runUntil(() -> shownQrCode() != null && !shownQrCode().isShowing(), 10000));
         assertFalse(AppDriver.shownWith("Please wait…").isShowing());
+        assertTrue(AppDriver.runUntil(() -> AppDriver.latestDialogTexts().contains("WeChat login failed"), 5000));
         assertNull(find(webView, "DO_LOGIN"));
     }
 
@@ -204,6 +243,26 @@ public class SignInTest {
 
         assertTrue(entry.isFinishing());
         assertEquals(doLogin("wplayer1", "wpw9034", 5), waitForDoLogin(webView));
+    }
+
+    @Test
+    public void weChatAuthAnswerToANewProcessClosesWxEntryActivity() throws Exception {
+        // the app's process was restarted while the user was in WeChat: no MainActivity has set up CSNSWechat
+        for (String name : new String[]{"mWxApi", "mDispatcher"}) {
+            Field field = CSNSWechat.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(CSNSWechat.shared(), null);
+        }
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = "wechat-auth-code-player-one";
+        resp.state = "wechat_sdk_demo_test";
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(bundle)).setup().get();
+
+        assertTrue(entry.isFinishing());
     }
 
     @Test

@@ -47,7 +47,7 @@ class PermissionsFragment : Fragment() {
             instantiateNavigationInterface(it)
         }
 
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && Manifest.permission.WRITE_EXTERNAL_STORAGE !in PERMISSIONS_REQUIRED) {
             PERMISSIONS_REQUIRED = PERMISSIONS_REQUIRED.toMutableList().apply {
                 add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 add(Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -15,7 +15,7 @@ import java.util.UUID
 class CameraTerritoryAnalysisServerUtil {
     companion object {
         const val FILE_EXT = "jpg"
-        const val ANALYSIS_SERVER_URL = "http://203.0.113.10:8000/api/uploadfile"
+        const val ANALYSIS_SERVER_URL = "https://203.0.113.10:8000/api/uploadfile"
         // System property that gives the analysis server URL; without it ANALYSIS_SERVER_URL is used
         const val ANALYSIS_SERVER_URL_PROPERTY = "solterio.camera.analysis.url"
 
