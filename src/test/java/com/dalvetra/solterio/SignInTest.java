@@ -231,16 +231,7 @@ public class SignInTest {
     public void weChatAuthAnswerInWxEntryActivityLogsIn() throws Exception {
         WebView webView = started();
 
-        // WeChat answers the app's SendAuth request by starting its .wxapi.WXEntryActivity
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = BaseResp.ErrCode.ERR_OK;
-        resp.code = "wechat-auth-code-player-one";
-        resp.state = "wechat_sdk_demo_test";
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        Intent fromWeChat = fromWeChat(bundle);
-
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup().get();
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, authAnswerFromWeChat()).setup().get();
 
         assertTrue(entry.isFinishing());
         assertEquals(doLogin("wplayer1", "wpw9034", 5), waitForDoLogin(webView));
@@ -254,16 +245,20 @@ public class SignInTest {
             field.setAccessible(true);
             field.set(CSNSWechat.shared(), null);
         }
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, authAnswerFromWeChat()).setup().get();
+
+        assertTrue(entry.isFinishing());
+    }
+
+    /** WeChat answers the app's SendAuth request by starting its .wxapi.WXEntryActivity. */
+    private static Intent authAnswerFromWeChat() {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "wechat-auth-code-player-one";
         resp.state = "wechat_sdk_demo_test";
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
-
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(bundle)).setup().get();
-
-        assertTrue(entry.isFinishing());
+        return fromWeChat(bundle);
     }
 
     @Test
