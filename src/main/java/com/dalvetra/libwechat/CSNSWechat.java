@@ -64,7 +64,7 @@ public class CSNSWechat {
     private String mDesc = "";
     private String mShareUrl = "";
     private String mSubType = "";
-    private final MyHandler mHandler2 = new MyHandler(this);
+    private final MyHandler mShareHandler = new MyHandler(this);
     private final static String WX_PACKAGE_NAME = "wechat_sdk_demo_test";
     private final static int THUMB_SIZE = 150;     // thumbnail side, keeps thumbData within WeChat's 64 KB
 
@@ -361,7 +361,7 @@ public class CSNSWechat {
                     Message msg = Message.obtain();
                     msg.what = 1;
                     msg.obj = bytes;
-                    mHandler2.sendMessage(msg);
+                    mShareHandler.sendMessage(msg);
 
                 } catch (IOException e) {
                     e.printStackTrace();
