@@ -65,7 +65,7 @@ public class CSNSWechat {
     private String mShareUrl = "";
     private String mSubType = "";
     private final MyHandler mShareHandler = new MyHandler(this);
-    private final static String WX_PACKAGE_NAME = "wechat_sdk_demo_test";
+    private final static String WX_AUTH_STATE = "wechat_sdk_demo_test";
     private final static int THUMB_SIZE = 150;     // thumbnail side, keeps thumbData within WeChat's 64 KB
 
     private IDiffDevOAuth mOAuth;
@@ -242,7 +242,7 @@ public class CSNSWechat {
         {
             final SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
-            req.state = WX_PACKAGE_NAME;
+            req.state = WX_AUTH_STATE;
             mWxApi.sendReq(req);
         }
         else
