@@ -467,9 +467,8 @@ public class CSNSWechat {
 
                     String noncestr = CUtils.Digest("MD5", sb.toString());
                     String timestamp = String.valueOf(System.currentTimeMillis());
-                    String appSecret = mWechatAppId;
 
-                    String signature = String.format("appid=%s&noncestr=%s&sdk_ticket=%s&timestamp=%s", appSecret, noncestr, ticket, timestamp);
+                    String signature = String.format("appid=%s&noncestr=%s&sdk_ticket=%s&timestamp=%s", mWechatAppId, noncestr, ticket, timestamp);
                     signature = CUtils.Digest("SHA-1", signature);
 
                     BaseGlobalApplication.AppManager.shared().ShowProgressDialog(mAct.getString(com.dalvetra.commonlibrary.R.string.SYSTEM_APP_WAITTING));
