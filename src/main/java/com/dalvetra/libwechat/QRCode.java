@@ -28,7 +28,7 @@ public class QRCode extends Dialog {
     protected void onStart() {
         super.onStart();
 
-        mImgView = (ImageView) findViewById(R.id.imgQrCode);
+        mImgView = findViewById(R.id.imgQrCode);
     }
     @Override
     public void show() {
