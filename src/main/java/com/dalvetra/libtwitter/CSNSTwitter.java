@@ -57,8 +57,8 @@ public class CSNSTwitter {
         }
         else
         {
-            String url2 = "https://twitter.com/intent/tweet?text=" + title + "&url=" + url;
-            Uri uri = Uri.parse(url2);
+            String tweetUrl = "https://twitter.com/intent/tweet?text=" + title + "&url=" + url;
+            Uri uri = Uri.parse(tweetUrl);
             Intent i = new Intent(Intent.ACTION_VIEW, uri );
             mAct.get().startActivity(i);
         }
