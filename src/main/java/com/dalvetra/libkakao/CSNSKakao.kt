@@ -221,7 +221,7 @@ class CSNSKakao private constructor() {
                 // NEW_TASK is needed because mContext may be a non-Activity context set in
                 // initApplication.
                 result.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                mContext.startActivity(result.intent!!)
+                mContext.startActivity(result.intent)
 
                 // 카카오톡 공유 성공
                 CUtils.LOGW("$TAG Share Warning Msg: ${result.warningMsg}")
