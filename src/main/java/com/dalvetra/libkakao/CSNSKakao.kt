@@ -65,7 +65,7 @@ class CSNSKakao private constructor() {
         // initApplication must run first: mContext is lateinit and throws if read before it is
         // set.
         if (UserApiClient.instance.isKakaoTalkLoginAvailable(mContext)) {
-            loginWithKakakoTalk()
+            loginWithKakaoTalk()
         } else {
             UserApiClient.instance.loginWithKakaoAccount(mContext, callback = callback)
         }
@@ -87,7 +87,7 @@ class CSNSKakao private constructor() {
         }
     }
 
-    private fun loginWithKakakoTalk() {
+    private fun loginWithKakaoTalk() {
         // KakaoTalk login uses the app manager's current activity, not the one given to init.
         val act = BaseGlobalApplication.AppManager.shared().GetActivity()
         UserApiClient.instance.loginWithKakaoTalk(act) { token: OAuthToken?, error: Throwable? ->
