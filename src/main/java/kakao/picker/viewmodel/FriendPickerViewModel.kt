@@ -171,9 +171,9 @@ class FriendPickerViewModel(private val dataSource: PickerDataSource) : ViewMode
         return friend.run {
             // A friend absent from scopeMap gets a null user id and no scope-based fields.
             val hasUserId = scopeMap[friend.id] != null
-            val hasUserIdScope = scopeMap[friend.id]
-            val hasNickname = hasUserIdScope?.d() ?: false
-            val hasProfileImg = hasUserIdScope?.c() ?: false
+            val userScope = scopeMap[friend.id]
+            val hasNickname = userScope?.d() ?: false
+            val hasProfileImg = userScope?.c() ?: false
 
             // 고객이 앱에서 닉네임, 프로필사진을 표시하고자 요청하는 경우 넘겨주는 값을 정의한다.
             val userId: Long? = if (hasUserId) friend.id else null
@@ -225,7 +225,7 @@ class FriendPickerViewModel(private val dataSource: PickerDataSource) : ViewMode
             }
             // Favorite is returned only with the scope granting it and only when isFriend is
             // false.
-            val favorite: Boolean? = if (hasUserIdScope?.a() == true && !friend.isFriend) {
+            val favorite: Boolean? = if (userScope?.a() == true && !friend.isFriend) {
                 friend.favorite
             } else {
                 null
