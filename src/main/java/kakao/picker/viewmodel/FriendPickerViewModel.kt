@@ -243,13 +243,13 @@ class FriendPickerViewModel(private val dataSource: PickerDataSource) : ViewMode
     /**
      * Throws if item is not in items, since indexOf then gives -1.
      */
-    internal fun setSelected (item: FriendItem, boolean: Boolean) {
+    internal fun setSelected (item: FriendItem, selected: Boolean) {
         val firstIndex = items.indexOf(item)
         // The item may appear twice, for instance in a favorites section and the full list, so
         // both the first and last copies are updated.
         val lastIndex = items.lastIndexOf(item)
 
-        (items[firstIndex] as FriendItem).isSelected = boolean
-        (items[lastIndex] as FriendItem).isSelected = boolean
+        (items[firstIndex] as FriendItem).isSelected = selected
+        (items[lastIndex] as FriendItem).isSelected = selected
     }
 }
