@@ -1,4 +1,0 @@
-package com.dalvetra.commonlibrary.utils;
-
-public final /* synthetic */ class CUtils$$ExternalSyntheticBackport1 {
-}
