@@ -356,12 +356,12 @@ public class AppManager {
 		}
 
 		/**
-		 * Only the command name is passed on to Login; posNegInfo and result are not used.
+		 * Only the response body is passed on to Login; code and tag are not used.
 		 */
 		@Override
-		public void OnNetworkResult(String cmd, int posNegInfo, String result) {
+		public void OnNetworkResult(String body, int code, String tag) {
 			//로그인 처리는 Login에서 처리한다.
-			login.OnNetworkResult(cmd);//Login 객체의 OnNetworkResult 함수 호출
+			login.OnNetworkResult(body);//Login 객체의 OnNetworkResult 함수 호출
 		}
 
 		@Override
