@@ -441,8 +441,8 @@ public class AppManager {
 
 		public void OnOpenShopActivity() { openOtherAct.OnOpenShopActivity(); }
 		public void OnOpenMemberShopActivity() { openOtherAct.OnOpenMemberShopActivity(); }
-		public boolean OpenEventActivity(int event_seq, String account_type, String login_type, String token, String UUID) {
-			return openOtherAct.OpenEventActivity(event_seq, account_type, login_type, token, UUID);
+		public boolean OpenEventActivity(int idx, String url, String appId, String apppwd, String orgId) {
+			return openOtherAct.OpenEventActivity(idx, url, appId, apppwd, orgId);
 		}
 
 		// layout modification for edge to edge

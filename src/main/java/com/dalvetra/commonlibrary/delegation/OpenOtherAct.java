@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class OpenOtherAct {
     // 오늘 날짜로 이미 기록된 이벤트면 false 를 돌려준다
-    public boolean OpenEventActivity(int provider, String url, String id, String pw, String svr)
+    public boolean OpenEventActivity(int idx, String url, String appId, String apppwd, String orgId)
     {
         boolean bOpenAD = true;
 
