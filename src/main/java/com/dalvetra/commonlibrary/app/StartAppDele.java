@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 
 import com.dalvetra.commonlibrary.BaseGlobalApplication.AppManager;
 import com.dalvetra.commonlibrary.app.AppManager.BaseMainActivity;
@@ -149,7 +148,7 @@ public class StartAppDele {
         this.baseMainActivity.CheckGooglePlayServices();
 
         //Get UI objects.
-        this.baseMainActivity.setWebView((WebView) this.baseMainActivity.findViewById(R.id.webView));
+        this.baseMainActivity.setWebView(this.baseMainActivity.findViewById(R.id.webView));
         this.baseMainActivity.setKeyboardHeightProvider(new KeyboardHeightProvider(this.baseMainActivity));
 
         // Start listening to keyboard events later.

@@ -422,8 +422,7 @@ public class StartAppDele {
 
     public void PrepareApp()
     {
-        String tag = TAG;
-        CUtils.LOGD(tag, "PrepareApp");
+        CUtils.LOGD(TAG, "PrepareApp");
 
         _CloseProgressDialog();
 
@@ -456,7 +455,7 @@ public class StartAppDele {
         int version = CUtils.GetPrefInt("WEB_VERSION");
         if (version == 0)
         {
-            CUtils.LOGD(tag, "최초설치.");
+            CUtils.LOGD(TAG, "최초설치.");
 
             // WEB_VERSION은 압축 해제가 성공한 뒤 MyHandler(what=3)에서 저장
             CUtils.SetPrefInt("APP_VERSION", CUtils.GetAppVersion());
@@ -470,7 +469,7 @@ public class StartAppDele {
             ArrayList<List<String>>  updateFileList = new ArrayList<>();
             if (version < CCfg.shared().getCfgWebVersion())
             {
-                CUtils.LOGD(tag, "업데이트 필요.");
+                CUtils.LOGD(TAG, "업데이트 필요.");
 
                 UpdateApp();
             }
@@ -480,7 +479,7 @@ public class StartAppDele {
             }
             else
             {
-                CUtils.LOGD(tag, "최신버전.");
+                CUtils.LOGD(TAG, "최신버전.");
 
                 StartApp();
             }
@@ -767,8 +766,7 @@ public class StartAppDele {
 
     public void StartApp()
     {
-        String tag = TAG;
-        CUtils.LOGD(tag, "StartApp");
+        CUtils.LOGD(TAG, "StartApp");
 
         _CloseProgressDialog();
 
@@ -795,7 +793,7 @@ public class StartAppDele {
 
         String url = UrlUtils.getStartUrl(baseMainActivity.getExecQuery());
 
-        CUtils.LOGD(tag, "앱을 시작합니다.");
+        CUtils.LOGD(TAG, "앱을 시작합니다.");
 
         WebSettings webSettings = baseMainActivity.getWebView().getSettings();
         webSettings.setAllowFileAccess(true);
