@@ -133,13 +133,13 @@ public class StartAppDele {
         mThread.start();
 
         //get pop on off system
-        Thread mThread = new Thread() {
+        Thread popThread = new Thread() {
             public void run() {
                 super.run();
                 GetReqPopAutoSystem();
             }
         };
-        mThread.start();
+        popThread.start();
 
         //Get Firebase instance ID.
         this.baseMainActivity.FirebaseInstanceToken();
@@ -1308,7 +1308,7 @@ public class StartAppDele {
         String url = ConstantsPop.GetPopAutoSystemUrl();
         NetworkTask net = new NetworkTask(url, null, new INetworkTask() {
             @Override
-            public void OnNetworkResult(String result, int code, String errMsg) {
+            public void OnNetworkResult(String result, int code, String tag) {
                 if (result != null) {
                     try {
                         JSONObject jo = new JSONObject(result);

@@ -625,8 +625,8 @@ public class StartAppDele {
                 }
             }
         };
-        Thread mThread = new Thread(runnable);
-        mThread.start();
+        Thread thread = new Thread(runnable);
+        thread.start();
     }
 
     private boolean CheckServicePossible()
@@ -742,7 +742,7 @@ public class StartAppDele {
         return exist;
     }
 
-    private void DoUpdateFile(List<List<String>> updateCount)
+    private void DoUpdateFile(List<List<String>> updateFileList)
     {
         IDownloadFileUI callback = new IDownloadFileUI()
         {
@@ -760,7 +760,7 @@ public class StartAppDele {
             }
         };
 
-        DownloadFileUI dialog = new DownloadFileUI(baseMainActivity, updateCount, baseMainActivity.getString(R.string.SYSTEM_APP_FILE_UPDATE_START), callback);
+        DownloadFileUI dialog = new DownloadFileUI(baseMainActivity, updateFileList, baseMainActivity.getString(R.string.SYSTEM_APP_FILE_UPDATE_START), callback);
         dialog.show();
     }
 
@@ -826,7 +826,7 @@ public class StartAppDele {
                 , new INetworkTask()
         {
             @Override
-            public void OnNetworkResult(String result, int type, String tag) {
+            public void OnNetworkResult(String result, int code, String tag) {
                 if (result != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
