@@ -85,9 +85,9 @@ public class UrlUtils {
         String deviceKind = "phone";
 
         // 태블릿 또는 갤럭시 Z Fold는 pad로 취급
-        boolean isG5 = isGalaxyZFold();
+        boolean isZFold = isGalaxyZFold();
         // A Z Fold reports "pad" even when the tablet check says it is not a tablet.
-        if (Constants.IsTablet() || isG5) {
+        if (Constants.IsTablet() || isZFold) {
             deviceKind = "pad";
         }
 

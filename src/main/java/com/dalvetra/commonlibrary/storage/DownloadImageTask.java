@@ -11,23 +11,23 @@ import java.io.InputStream;
 import java.net.URL;
 
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-    ImageView bmImage;
+    ImageView imageView;
     private String url;
 
-    public DownloadImageTask(String url, ImageView bmImage) {
+    public DownloadImageTask(String url, ImageView imageView) {
         this.url = url;
-        this.bmImage = bmImage;
+        this.imageView = imageView;
     }
 
     /**
      * The varargs urls are ignored; the address always comes from the constructor argument.
      */
     protected Bitmap doInBackground(String... urls) {
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try (InputStream in = new URL(url).openStream()) {
             // decodeStream returns null when the bytes are not a decodable image, and that null is
             // passed on unchanged.
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             // Catch the download exception
             CUtils.LOGD("Error" + e.getMessage());
@@ -35,10 +35,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         }
         // On any failure this stays null, so onPostExecute clears the ImageView rather than
         // keeping an old image.
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {
-        bmImage.setImageBitmap(result);
+        imageView.setImageBitmap(result);
     }
 }
