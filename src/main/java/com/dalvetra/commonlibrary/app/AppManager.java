@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dalvetra.commonlibrary.BaseGlobalApplication;
 import com.dalvetra.commonlibrary.activity.ActivityWebview;
 import com.dalvetra.commonlibrary.activity.PipMode;
+import com.dalvetra.commonlibrary.constants.MobileCmd;
 import com.dalvetra.commonlibrary.keyboard.Keyboard;
 import com.dalvetra.commonlibrary.keyboard.KeyboardHeightObserver;
 import com.dalvetra.commonlibrary.keyboard.KeyboardHeightProvider;
@@ -697,7 +698,7 @@ public class AppManager {
 						"    return 'ERROR: ' + e.message; " +
 						"  } " +
 						"})()",
-						"CMD_OPEN_SGF_FROM_FILE", toJsStringLiteral(encodedSgf));
+						MobileCmd.CMD_OPEN_SGF_FROM_FILE, toJsStringLiteral(encodedSgf));
 
 					CUtils.LOGD(TAG, "WebView로 SGF 전달: CMD_OPEN_SGF_FROM_FILE");
 

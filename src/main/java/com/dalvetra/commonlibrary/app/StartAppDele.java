@@ -19,6 +19,7 @@ import com.dalvetra.commonlibrary.activity.PipMode.MyHandler;
 import com.dalvetra.commonlibrary.constants.Constants;
 import com.dalvetra.commonlibrary.constants.ConstantsAd;
 import com.dalvetra.commonlibrary.constants.ConstantsPop;
+import com.dalvetra.commonlibrary.constants.ConstantsWechat;
 import com.dalvetra.commonlibrary.keyboard.KeyboardHeightProvider;
 import com.dalvetra.commonlibrary.network.INetworkTask;
 import com.dalvetra.commonlibrary.network.NetworkTask;
@@ -109,7 +110,7 @@ public class StartAppDele {
             }
 
             //from WechatAPI
-            String wechat_extInfo = intent.getStringExtra("wechat_extInfo");
+            String wechat_extInfo = intent.getStringExtra(ConstantsWechat.EXTRA_WECHAT_EXT_INFO);
             CUtils.LOGD(TAG, "wechat_extInfo : " + wechat_extInfo);
             if (wechat_extInfo != null) {
                 this.baseMainActivity.setExecQuery(this.baseMainActivity.getExecQuery() + "&" + wechat_extInfo);

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Rational;
 
 import com.dalvetra.commonlibrary.app.AppManager.BaseMainActivity;
+import com.dalvetra.commonlibrary.constants.MobileCmd;
 import com.dalvetra.commonlibrary.utils.CUtils;
 import com.dalvetra.commonlibrary.network.UrlUtils;
 
@@ -69,7 +70,7 @@ public class PipMode {
             CUtils.LOGD(TAG, "onPictureInPictureModeChanged " + "Restore:" + UrlUtils.getDi(UrlUtils.getDeviceKind()));
             param = UrlUtils.getDeviceKind();
         }
-        String cmd = String.format("javascript:G_VAR.MAIN_APP.OnRecvFromMobile('%s','%s')", "CMD_PIP", param);
+        String cmd = String.format("javascript:G_VAR.MAIN_APP.OnRecvFromMobile('%s','%s')", MobileCmd.CMD_PIP, param);
 
         baseMainActivity.getWebView().loadUrl(cmd);
     }

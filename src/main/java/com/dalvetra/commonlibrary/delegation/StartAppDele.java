@@ -23,6 +23,7 @@ import com.dalvetra.commonlibrary.R;
 import com.dalvetra.commonlibrary.constants.Constants;
 import com.dalvetra.commonlibrary.constants.ConstantsAd;
 import com.dalvetra.commonlibrary.constants.ConstantsPop;
+import com.dalvetra.commonlibrary.constants.ConstantsWechat;
 import com.dalvetra.commonlibrary.keyboard.KeyboardHeightProvider;
 import com.dalvetra.commonlibrary.utils.CUtils;
 import com.dalvetra.commonlibrary.ui.IAlertDialogResponse;
@@ -93,7 +94,7 @@ public class StartAppDele {
                 baseMainActivity.setExecQuery("&" + uri.getQuery());
             }
 
-            String extInfo = appIntent.getStringExtra("wechat_extInfo");
+            String extInfo = appIntent.getStringExtra(ConstantsWechat.EXTRA_WECHAT_EXT_INFO);
             CUtils.LOGD(TAG, "wechat_extInfo : " + extInfo);
 
             if (extInfo != null) {

@@ -350,7 +350,7 @@ public class ImgDataSaveManager {
             String actualPath = savedFile.getAbsolutePath();
             String successMessage = StorageUtils.createSuccessMessage(baseMainActivity, actualPath, savedFile.getName(), StorageUtils.FileType.SCREENSHOT);
             // 갤러리 스캔
-            StorageUtils.notifyGallery(baseMainActivity, savedFile, "image/png");
+            StorageUtils.notifyGallery(baseMainActivity, savedFile, StorageUtils.MIME_TYPE_IMAGE);
             // 성공 알림
             CUtils.ShowToast(successMessage);
             CUtils.LOGD(TAG, "스크린샷 저장 성공: " + actualPath);

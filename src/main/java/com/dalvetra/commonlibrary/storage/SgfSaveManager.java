@@ -186,7 +186,7 @@ public class SgfSaveManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             CUtils.LOGD(TAG, "1단계: MediaStore 방식 시도");
             File result = StorageUtils.saveFileUsingMediaStore(
-                baseMainActivity, sgfContent, filename, "application/x-sgf",
+                baseMainActivity, sgfContent, filename, StorageUtils.MIME_TYPE_SGF,
                 Environment.DIRECTORY_DOWNLOADS + "/" + SGF_DIR_NAME,
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI
             );
