@@ -104,7 +104,7 @@ public class AppManager {
 		private final PipMode.StartAppDele startAppDele = new PipMode.StartAppDele(this);
 		private final ActivityWebview.OpenOtherAct openOtherAct = new ActivityWebview.OpenOtherAct();
 		private final Keyboard keyboard = new Keyboard(this);
-		private final com.dalvetra.commonlibrary.login.Login login = new Login(this);
+		private final Login login = new Login(this);
 		private final PipMode pipMode = new PipMode(this);
 
 		public WebView mWebView;
@@ -472,12 +472,12 @@ public class AppManager {
 		public void showSgfFilePicker() {
 			try {
 				// SAF (Storage Access Framework) 사용
-				android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-				intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("*/*");
 				
 				// SGF 파일 MIME 타입 추가
-				intent.putExtra(android.content.Intent.EXTRA_MIME_TYPES, new String[]{
+				intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{
 					"application/x-go-sgf",
 					"application/sgf", 
 					"text/plain",
@@ -677,7 +677,7 @@ public class AppManager {
 				}
 
 				// URI 인코딩 (웹으로 안전하게 전달하기 위해)
-				String encodedSgf = android.net.Uri.encode(sgfContent);
+				String encodedSgf = Uri.encode(sgfContent);
 
 				CUtils.LOGD(TAG, "SGF 파일 읽기 성공: " + uri.getLastPathSegment());
 				CUtils.LOGD(TAG, "SGF 내용 길이: " + sgfContent.length() + " bytes, 인코딩 후: " + encodedSgf.length() + " bytes");

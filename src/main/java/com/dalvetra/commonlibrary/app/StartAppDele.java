@@ -282,7 +282,7 @@ public class StartAppDele {
         _CloseProgressDialog();
 
         final Activity act = this.baseMainActivity;
-        new android.app.AlertDialog.Builder(baseMainActivity)
+        new AlertDialog.Builder(baseMainActivity)
                 .setTitle(CUtils.GetAppName())
                 .setMessage(this.baseMainActivity.getString(R.string.ERR_CONFIG_DOWNLOAD) + "(Integration cfg)")
                 .setPositiveButton("Close", new DialogInterface.OnClickListener() {
@@ -553,7 +553,7 @@ public class StartAppDele {
         _CloseProgressDialog();
 
         final Activity act = this.baseMainActivity;
-        new android.app.AlertDialog.Builder(baseMainActivity)
+        new AlertDialog.Builder(baseMainActivity)
                 .setTitle(CUtils.GetAppName())
                 .setMessage(this.baseMainActivity.getString(R.string.ERR_CONFIG_DOWNLOAD))
                 .setPositiveButton("Close", new DialogInterface.OnClickListener() {
@@ -1276,7 +1276,7 @@ public class StartAppDele {
         // 서버 세션 정리 후 앱 Activity 재시작 (웹뷰 재로드 후 cfg 재읽기).
         baseMainActivity.runOnUiThread(() -> {
             CUtils.LOGD(TAG, "[BgPatch] 패치 적용 알림 표시");
-            new android.app.AlertDialog.Builder(baseMainActivity)
+            new AlertDialog.Builder(baseMainActivity)
                     .setTitle(CUtils.GetAppName())
                     .setMessage(baseMainActivity.getString(R.string.MSG_PATCH_APPLY))
                     .setPositiveButton(baseMainActivity.getString(R.string.BTN_OK), (dialog, which) -> {

@@ -44,7 +44,7 @@ public class PipMode {
                     baseMainActivity.getWebView().getHeight()))
                 .build();
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             params.setSeamlessResizeEnabled(false) //-- PIP resize 가능 비활성화
                     .build();
 
