@@ -84,12 +84,12 @@ public class Login {
                 int errCode = root.getInt("errCode");
 
                 if (errCode == 0) {
-                    String s1 = root.getString("solterioID");
-                    String s2 = root.getString("solterioPW");
+                    String id = root.getString("solterioID");
+                    String pw = root.getString("solterioPW");
 
-                    CUtils.SetPrefString("SOLTERIO_PW2", s2);
+                    CUtils.SetPrefString("SOLTERIO_PW2", pw);
 
-                    SendLoginToWebView(s1, s2, null);
+                    SendLoginToWebView(id, pw, null);
                 } else if (errCode == 1) {
                     String u           = root.getString("u");
                     String w           = root.getString("w");
