@@ -222,18 +222,18 @@ public class StartAppDele {
                 m = p.matcher(s);
                 if (m.matches() == false) continue;
                 String key = m.group(1);
-                List<List<String>> value_2 = global.get(key);
-                if (value_2 == null) {
-                    value_2 = new ArrayList<List<String>>();
-                    global.put(key, value_2);
+                List<List<String>> rows = global.get(key);
+                if (rows == null) {
+                    rows = new ArrayList<List<String>>();
+                    global.put(key, rows);
                 }
 
-                List<String> value_1 = new ArrayList<String>();
+                List<String> row = new ArrayList<String>();
                 n = q.matcher(s);
 
                 while (n.find())
-                    value_1.add(n.group(1));
-                value_2.add(value_1);
+                    row.add(n.group(1));
+                rows.add(row);
             }//while 루프 끝.
 
             in.close();
@@ -419,19 +419,19 @@ public class StartAppDele {
                 if (m.matches() == false) continue;
 
                 String key = m.group(1);
-                List<List<String>> value_2 = data.get(key);
-                if (value_2 == null) {
-                    value_2 = new ArrayList<List<String>>();
-                    data.put(key, value_2);
+                List<List<String>> rows = data.get(key);
+                if (rows == null) {
+                    rows = new ArrayList<List<String>>();
+                    data.put(key, rows);
                 }
 
-                List<String> value_1 = new ArrayList<String>();
+                List<String> row = new ArrayList<String>();
                 n = q.matcher(s);
 
                 while (n.find())
-                    value_1.add(n.group(1));
+                    row.add(n.group(1));
 
-                value_2.add(value_1);
+                rows.add(row);
             }//while 루프 끝.
 
             in.close();
