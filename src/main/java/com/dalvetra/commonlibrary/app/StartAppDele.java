@@ -744,8 +744,7 @@ public class StartAppDele {
      * If the app was upgraded, unzip the zip file bundled inside the APP again.
      */
     private void CheckZipFile() {
-        String fileName = "";
-        fileName = "WebSolterio.zip";
+        String fileName = "WebSolterio.zip";
         String zipFile = CUtils.copyFileFromBundle(fileName, CUtils.GetCachesFolder());
 
         if (zipFile.equals("")) {
