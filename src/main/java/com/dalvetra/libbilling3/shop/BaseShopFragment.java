@@ -1,5 +1,11 @@
 package com.dalvetra.libbilling3.shop;
 
+import static com.dalvetra.libbilling3.purchase.PurchaseConstants.KEY_ERROR_MSG;
+import static com.dalvetra.libbilling3.purchase.PurchaseConstants.KEY_ERROR_TITLE;
+import static com.dalvetra.libbilling3.purchase.PurchaseConstants.MEMBERSHIP_VALIDATION_WORKER;
+import static com.dalvetra.libbilling3.purchase.PurchaseConstants.PAYMENT_LIMIT_WORKER;
+import static com.dalvetra.libbilling3.purchase.PurchaseConstants.PURCHASE_ELIGIBILITY_WORK;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -104,7 +110,7 @@ public abstract class BaseShopFragment extends Fragment implements PurchaseEvent
         // tab's workers too; the isProcessingPayment check in handleEligibilityProgress is what
         // keeps the idle tabs from reacting.
         WorkManager.getInstance(requireContext())
-                .getWorkInfosForUniqueWorkLiveData("PURCHASE_ELIGIBILITY_WORK")
+                .getWorkInfosForUniqueWorkLiveData(PURCHASE_ELIGIBILITY_WORK)
                 .observe(getViewLifecycleOwner(), workInfoList -> {
                     // LiveData can emit an empty list before any work is enqueued under this name.
                     if (workInfoList == null || workInfoList.isEmpty()) return;
@@ -181,8 +187,8 @@ public abstract class BaseShopFragment extends Fragment implements PurchaseEvent
 
             closeProgressDialog();
 
-            String failTitle = workInfo.getOutputData().getString("key_fail_title");
-            String failMsg   = workInfo.getOutputData().getString("key_fail_msg");
+            String failTitle = workInfo.getOutputData().getString(KEY_ERROR_TITLE);
+            String failMsg   = workInfo.getOutputData().getString(KEY_ERROR_MSG);
 
             showError(
                     failTitle != null ? failTitle : getString(R.string.error_title_default),
@@ -203,9 +209,9 @@ public abstract class BaseShopFragment extends Fragment implements PurchaseEvent
         // Tags are matched by substring, so any tag containing the worker name counts; the first
         // matching tag in iteration order decides the message.
         for (String tag : workInfo.getTags()) {
-            if (tag.contains("PaymentLimitWorker"))
+            if (tag.contains(PAYMENT_LIMIT_WORKER))
                 return getString(R.string.request_monthly_payment_limit);
-            if (tag.contains("MembershipValidationWorker"))
+            if (tag.contains(MEMBERSHIP_VALIDATION_WORKER))
                 return getString(R.string.request_membership_validation);
         }
         return getString(R.string.request_work);
@@ -215,9 +221,9 @@ public abstract class BaseShopFragment extends Fragment implements PurchaseEvent
     @NonNull
     private String successMessageFor(@NonNull WorkInfo workInfo) {
         for (String tag : workInfo.getTags()) {
-            if (tag.contains("PaymentLimitWorker"))
+            if (tag.contains(PAYMENT_LIMIT_WORKER))
                 return getString(R.string.success_monthly_payment_limit);
-            if (tag.contains("MembershipValidationWorker"))
+            if (tag.contains(MEMBERSHIP_VALIDATION_WORKER))
                 return getString(R.string.success_membership_validation);
         }
         return getString(R.string.success_work);
@@ -231,8 +237,8 @@ public abstract class BaseShopFragment extends Fragment implements PurchaseEvent
         // MEMBERSHIP uses the membership validation worker as its final eligibility stage;
         // all other categories use the payment limit worker.
         String expectedWorker = getProductCategory() == ProductConfig.ProductCategory.MEMBERSHIP
-                ? "MembershipValidationWorker"
-                : "PaymentLimitWorker";
+                ? MEMBERSHIP_VALIDATION_WORKER
+                : PAYMENT_LIMIT_WORKER;
 
         // MEMBERSHIP completes on the membership validation worker; a payment-limit success in
         // that flow only updates the message.

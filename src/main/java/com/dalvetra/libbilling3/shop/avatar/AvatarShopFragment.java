@@ -1,5 +1,7 @@
 package com.dalvetra.libbilling3.shop.avatar;
 
+import static com.dalvetra.libbilling3.purchase.PurchaseConstants.PURCHASE_ELIGIBILITY_WORK;
+
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Handler;
@@ -473,7 +475,7 @@ public class AvatarShopFragment extends BaseShopFragment {
         // 결제 진행 중이면 구매 가능 확인 워커 취소
         if (isProcessingPayment) {
             androidx.work.WorkManager.getInstance(requireContext())
-                    .cancelUniqueWork("PURCHASE_ELIGIBILITY_WORK");
+                    .cancelUniqueWork(PURCHASE_ELIGIBILITY_WORK);
         }
         resetPaymentState();
     }

@@ -1,5 +1,7 @@
 package com.dalvetra.libbilling3.shop.membership;
 
+import static com.dalvetra.libbilling3.purchase.PurchaseConstants.PURCHASE_ELIGIBILITY_WORK;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -209,7 +211,7 @@ public class MembershipFragment extends BaseShopFragment
         if (isProcessingPayment) {
             // The unique work name must match the one used when the eligibility check is enqueued,
             // or this cancel has no effect.
-            WorkManager.getInstance(requireContext()).cancelUniqueWork("PURCHASE_ELIGIBILITY_WORK");
+            WorkManager.getInstance(requireContext()).cancelUniqueWork(PURCHASE_ELIGIBILITY_WORK);
         }
         resetPaymentState();
     }
