@@ -85,18 +85,18 @@ public class ShopActivity extends AppCompatActivity {
     private void setupTabs() {
         viewPager  = findViewById(R.id.shop_view_pager);
         tabViews   = new TextView[3];
-        // Array index 0, 1 and 2 must match ShopPagerAdapter's TAB_ constants, because
-        // logicalTabAt values index straight into this array.
-        tabViews[0] = findViewById(R.id.tab_membership);
-        tabViews[1] = findViewById(R.id.tab_avatar_shop);
-        tabViews[2] = findViewById(R.id.tab_point_shop);
+        // Indexed by ShopPagerAdapter's TAB_ constants, because logicalTabAt values index straight
+        // into this array.
+        tabViews[ShopPagerAdapter.TAB_MEMBERSHIP] = findViewById(R.id.tab_membership);
+        tabViews[ShopPagerAdapter.TAB_AVATAR_SHOP] = findViewById(R.id.tab_avatar_shop);
+        tabViews[ShopPagerAdapter.TAB_POINT_SHOP] = findViewById(R.id.tab_point_shop);
 
         boolean showAvatar = Billing3.getInstance().isAvatarShopEnabled();
         boolean showPoint  = Billing3.getInstance().isPointShopEnabled();
 
         // 비활성 탭은 GONE 처리
-        if (!showAvatar) tabViews[1].setVisibility(View.GONE);
-        if (!showPoint)  tabViews[2].setVisibility(View.GONE);
+        if (!showAvatar) tabViews[ShopPagerAdapter.TAB_AVATAR_SHOP].setVisibility(View.GONE);
+        if (!showPoint)  tabViews[ShopPagerAdapter.TAB_POINT_SHOP].setVisibility(View.GONE);
 
         // 남은 탭이 1개이면 탭 너비 조정
         adjustTabWidths(showAvatar, showPoint);
@@ -127,7 +127,7 @@ public class ShopActivity extends AppCompatActivity {
         });
 
         // 초기 탭 설정 (가장 왼쪽 탭이 기본)
-        updateTabSelection(0);
+        updateTabSelection(ShopPagerAdapter.TAB_MEMBERSHIP);
     }
 
     /** 활성 탭이 1개일 때 탭 영역의 weightSum 을 3 으로 지정 */
@@ -136,7 +136,7 @@ public class ShopActivity extends AppCompatActivity {
         // the row rather than full width.
         int count = 1 + (showAvatar ? 1 : 0) + (showPoint ? 1 : 0);
         if (count == 1) {
-            ((LinearLayout) tabViews[0].getParent()).setWeightSum(3f);
+            ((LinearLayout) tabViews[ShopPagerAdapter.TAB_MEMBERSHIP].getParent()).setWeightSum(3f);
         }
     }
 
