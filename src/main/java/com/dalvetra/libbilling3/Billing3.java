@@ -52,8 +52,8 @@ public class Billing3 implements BillingFacade.BillingUpdatesListener {
      */
     public static final Map<String, InAppProduct> PRODUCT_LIST = new LinkedHashMap<>();
 
-    public void setPendingGemBalance(int gemGain) {
-        this.pendingGemBalance = gemGain;
+    public void setPendingGemBalance(int gemBalance) {
+        this.pendingGemBalance = gemBalance;
     }
 
     /**

@@ -125,10 +125,10 @@ public class BillingFacade implements PurchasesUpdatedListener {
     /**
      * Start a connection to Google Billing.
      *
-     * @param executeOnSuccessActivity this optional Runnable is executed once connection to
-     *                                 Google Billing was successfully established.
+     * @param executeOnSuccess this optional Runnable is executed once connection to
+     *                         Google Billing was successfully established.
      */
-    public void startServiceConnection(final Runnable executeOnSuccessActivity) {
+    public void startServiceConnection(final Runnable executeOnSuccess) {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(final BillingResult billingResult) {
@@ -136,8 +136,8 @@ public class BillingFacade implements PurchasesUpdatedListener {
                 BillingFacade.this.responseCode = responseCode;
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                     BillingFacade.this.isServiceConnected = true;
-                    if (executeOnSuccessActivity != null) {
-                        executeOnSuccessActivity.run();
+                    if (executeOnSuccess != null) {
+                        executeOnSuccess.run();
                     }
                 } else {
                     // The setup callback may not arrive on the main thread, so the Toast is posted
@@ -190,9 +190,9 @@ public class BillingFacade implements PurchasesUpdatedListener {
         }
     }
 
-    private void handlePurchase(Purchase each) {
-        CUtils.LOGD(TAG, "handlePurchase: " + each.getOriginalJson());
-        this.purchases.add(each);
+    private void handlePurchase(Purchase purchase) {
+        CUtils.LOGD(TAG, "handlePurchase: " + purchase.getOriginalJson());
+        this.purchases.add(purchase);
     }
 
     public void queryProductDetailsAsync(final List<QueryProductDetailsParams.Product> products,
@@ -212,7 +212,7 @@ public class BillingFacade implements PurchasesUpdatedListener {
         executeServiceRequest(() -> {
             // Only INAPP purchases are queried, so owned subscriptions never reach
             // onQueryPurchasesFinished.
-            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), (resultStore, purchaseList) -> onQueryPurchasesFinished(resultStore, purchaseList));
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), (billingResult, purchaseList) -> onQueryPurchasesFinished(billingResult, purchaseList));
         });
     }
 

@@ -21,10 +21,10 @@ public class ShopProduct {
     private long priceAmountMicros;
 
     // ProductDetails 기반 생성자
-    public ShopProduct(ProductDetails productDetails, String inAppType) {
+    public ShopProduct(ProductDetails productDetails, String productType) {
         this.productDetails = productDetails;
         this.productId = productDetails.getProductId();
-        this.productType = inAppType;
+        this.productType = productType;
 
         // 제목 끝의 괄호 부분 제거
         String rawTitle = productDetails.getTitle();

@@ -422,24 +422,24 @@ public class AvatarShopFragment extends BaseShopFragment {
      * Billing3 콜백 오버라이드 - consume 성공 시 잔여 보석 수 전달
      */
     @Override
-    public void showConsumeSuccess(int remainPoint) {
+    public void showConsumeSuccess(int gemBalance) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!isAdded() || requireActivity().isFinishing()) return;
             // 상단 보석 표시 갱신 (ShopActivity 로 위임)
-            boolean updateSuccess = (remainPoint > 0)
+            boolean updateSuccess = (gemBalance > 0)
                     && (getActivity() instanceof ShopActivity);
             if (updateSuccess) {
-                ((ShopActivity) getActivity()).updateGemDisplay(remainPoint);
+                ((ShopActivity) getActivity()).updateGemDisplay(gemBalance);
             }
 
             // 잔액 어댑터도 즉시 동기화
-            if (remainPoint > 0) {
-                onGemBalanceUpdated(remainPoint);
+            if (gemBalance > 0) {
+                onGemBalanceUpdated(gemBalance);
             }
 
             // 잔여 보석 수가 있으면 메시지에 포함
-            String msg = remainPoint > 0
-                    ? getString(R.string.success_gem_purchase_with_balance, remainPoint)
+            String msg = gemBalance > 0
+                    ? getString(R.string.success_gem_purchase_with_balance, gemBalance)
                     : getString(R.string.success_billing_consume);
             showMessage(getString(R.string.billing_success_title), msg);
 

@@ -165,7 +165,7 @@ public class MembershipFragment extends BaseShopFragment
     }
 
     @Override
-    public void showConsumeSuccess(int priceAmountMicros)
+    public void showConsumeSuccess(int gem)
     {
         // Posted to the main looper because this callback may arrive off the UI thread; isAdded is
         // checked inside the post since the fragment can detach in between.
