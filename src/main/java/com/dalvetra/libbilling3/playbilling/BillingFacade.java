@@ -116,7 +116,7 @@ public class BillingFacade implements PurchasesUpdatedListener {
     private BillingClient getClient(Activity activity) {
         return BillingClient.newBuilder(activity)
                 .setListener(this)
-                .enablePendingPurchases (PendingPurchasesParams.newBuilder()
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder()
                         .enableOneTimeProducts()
                         .build())
                 .build();

@@ -3,6 +3,9 @@ package com.dalvetra.libbilling3.shop.avatar;
 import static com.dalvetra.libbilling3.purchase.PurchaseConstants.PURCHASE_ELIGIBILITY_WORK;
 
 import android.content.ContentValues;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,9 +15,11 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkManager;
 
 import com.dalvetra.commonlibrary.network.RequestHttpURLConnection;
 import com.dalvetra.commonlibrary.ui.AppAlertDialog;
@@ -96,12 +101,12 @@ public class AvatarShopFragment extends BaseShopFragment {
         // 열 간격
         // 왼쪽 열(index 0): 오른쪽에만 hSp 여백
         // 오른쪽 열(index 1): 왼쪽에만 hSp 여백
-        rv.addItemDecoration(new androidx.recyclerview.widget.RecyclerView.ItemDecoration() {
+        rv.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void getItemOffsets(@NonNull android.graphics.Rect outRect,
+            public void getItemOffsets(@NonNull Rect outRect,
                                        @NonNull View view,
-                                       @NonNull androidx.recyclerview.widget.RecyclerView parent,
-                                       @NonNull androidx.recyclerview.widget.RecyclerView.State state) {
+                                       @NonNull RecyclerView parent,
+                                       @NonNull RecyclerView.State state) {
                 // NO_POSITION (-1) gives col -1 here, so a view being removed gets no side spacing
                 // at all.
                 int pos = parent.getChildAdapterPosition(view);
@@ -111,9 +116,9 @@ public class AvatarShopFragment extends BaseShopFragment {
             }
 
             @Override
-            public void onDraw(@NonNull android.graphics.Canvas c,
-                               @NonNull androidx.recyclerview.widget.RecyclerView parent,
-                               @NonNull androidx.recyclerview.widget.RecyclerView.State state) {
+            public void onDraw(@NonNull Canvas c,
+                               @NonNull RecyclerView parent,
+                               @NonNull RecyclerView.State state) {
                 // 행 사이 가로 구분선 그리기
                 int total = parent.getAdapter() != null ? parent.getAdapter().getItemCount() : 0;
                 // 아이템이 3개 미만이면 구분선 없음
@@ -121,15 +126,14 @@ public class AvatarShopFragment extends BaseShopFragment {
                 // (total-1)/2 는 마지막 행 번호. 그 이전 행 아래에만 구분선을 그림
                 int maxDividerRow = (total - 1) / 2;
 
-                android.graphics.Paint paint = new android.graphics.Paint(
-                        android.graphics.Paint.ANTI_ALIAS_FLAG);
-                paint.setColor(androidx.core.content.ContextCompat.getColor(
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setColor(ContextCompat.getColor(
                         parent.getContext(), R.color.shop_divider));
 
                 for (int i = 0; i < parent.getChildCount(); i++) {
                     View child = parent.getChildAt(i);
                     int pos = parent.getChildAdapterPosition(child);
-                    if (pos == androidx.recyclerview.widget.RecyclerView.NO_POSITION) continue;
+                    if (pos == RecyclerView.NO_POSITION) continue;
                     int row = pos / 2;
                     // 마지막 행 이전 row의 왼쪽 열(pos%2==0)에서만 그림
                     if (row >= maxDividerRow) continue;
@@ -474,7 +478,7 @@ public class AvatarShopFragment extends BaseShopFragment {
         super.onDestroyView();
         // 결제 진행 중이면 구매 가능 확인 워커 취소
         if (isProcessingPayment) {
-            androidx.work.WorkManager.getInstance(requireContext())
+            WorkManager.getInstance(requireContext())
                     .cancelUniqueWork(PURCHASE_ELIGIBILITY_WORK);
         }
         resetPaymentState();

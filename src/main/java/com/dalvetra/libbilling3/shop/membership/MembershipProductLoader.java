@@ -48,7 +48,7 @@ public class MembershipProductLoader implements DefaultLifecycleObserver
             loadMembershipProducts();
         } else {
             CUtils.LOGD(TAG, "Billing feature not supported: " + billingResponseCode);
-            CUtils.ShowToast(("Google Billing Client Error: " + billingResponseCode));
+            CUtils.ShowToast("Google Billing Client Error: " + billingResponseCode);
         }
     }
 
