@@ -223,7 +223,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public int isFeatureSupported() {
-        BillingResult result = mBillingClient.isFeatureSupported("fff");
+        BillingResult result = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         return result.getResponseCode();
     }
 
