@@ -64,7 +64,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private Set<String> mTokensToBeConsumed;
 
-    private final List<Purchase> mPurchases = Collections.synchronizedList(new ArrayList<Purchase>());
+    private final List<Purchase> mPurchases = Collections.synchronizedList(new ArrayList<>());
 
     private int mBillingClientResponseCode = BILLING_MANAGER_NOT_INITIALIZED;
 
@@ -398,7 +398,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public final List<QueryProductDetailsParams.Product> getProductList(String type) {
         CUtils.LOGD(TAG, "getProductList");
-        List<QueryProductDetailsParams.Product> products = new ArrayList<QueryProductDetailsParams.Product>();
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
 
         for (String key : CBilling.PRODUCT_LIST.keySet()) {
             if (CBilling.PRODUCT_LIST.get(key).getProductType().equals(type)) {

@@ -104,9 +104,6 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomViewHolder> implem
         CUtils.LOGD("결제", "pwd:****");
         CUtils.LOGD("결제", "order_item:" + order_item);
 
-        // Inside the anonymous class, "this" would mean the dialog response, so the adapter is
-        // kept here to act as the network callback.
-        CustomAdapter self = this;
         IAlertDialogResponse response = new IAlertDialogResponse() {
             @Override
             public void OnOk() {
@@ -119,7 +116,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomViewHolder> implem
                     values.put("pwd", pwd);
                     values.put("order_item", order_item);
 
-                    NetworkTask task = new NetworkTask("https://api.shop.example/client/mobile/android/shop/item_buy.php", values, self, 3, "");
+                    NetworkTask task = new NetworkTask("https://api.shop.example/client/mobile/android/shop/item_buy.php", values, CustomAdapter.this, 3, "");
                     task.execute();
                 } else if (type == ItemInfo.TYPE_AVATA) {
                     ContentValues values = new ContentValues();
@@ -127,7 +124,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomViewHolder> implem
                     values.put("pwd", pwd);
                     values.put("order_item", order_item);
 
-                    NetworkTask task = new NetworkTask("https://api.shop.example/client/mobile/android/shop/avata_buy.php", values, self, 4, "");
+                    NetworkTask task = new NetworkTask("https://api.shop.example/client/mobile/android/shop/avata_buy.php", values, CustomAdapter.this, 4, "");
                     task.execute();
                 }
             }

@@ -1,6 +1,5 @@
 package com.dalvetra.libbilling.workers;
 
-import android.content.ContentResolver;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -31,7 +30,6 @@ public class ConsumeWorker extends Worker {
     @Override
     public Result doWork() {
         Context applicationContext = getApplicationContext();
-        ContentResolver resolver = applicationContext.getContentResolver();
 
         WorkerUtils.makeStatusNotification(applicationContext.getString(R.string.processing_token_consumption), applicationContext);
 
