@@ -122,10 +122,10 @@ public class CBilling implements IBillingProvider, IBillingController, INetworkT
     /*
     * method 결재창을 열기전에... 로그인한 유저 정보를 저장한다.
     * */
-    public void OnBillingSetUserInfo(String userId, String userPw, String usgOrgID){
+    public void OnBillingSetUserInfo(String userId, String userPw, String userOrgID){
         mBillingManager.setUserID(userId);
         mBillingManager.setUserPW(userPw);
-        mBillingManager.setUserOrgID(usgOrgID);
+        mBillingManager.setUserOrgID(userOrgID);
     }
 
     /*

@@ -44,9 +44,9 @@ public class CustomAdapterProduct extends RecyclerView.Adapter<CustomViewHolder>
      * Returns an empty string when the id is not in CBilling.PRODUCT_LIST, and callers skip the
      * download in that case.
      */
-    public String GetImageByProductId(String arrName) {
-        if(CBilling.PRODUCT_LIST.containsKey(arrName)) {
-            return CBilling.PRODUCT_LIST.get(arrName).getImgUrl();
+    public String GetImageByProductId(String productId) {
+        if(CBilling.PRODUCT_LIST.containsKey(productId)) {
+            return CBilling.PRODUCT_LIST.get(productId).getImgUrl();
         }
         return "";
     }

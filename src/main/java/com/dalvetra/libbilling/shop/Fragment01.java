@@ -96,12 +96,12 @@ public class Fragment01 extends Fragment {
         CUtils.LOGD("getProductList");
         List<QueryProductDetailsParams.Product> products = new ArrayList<>();
 
-        for (String arrName : CBilling.PRODUCT_LIST.keySet()) {
+        for (String productId : CBilling.PRODUCT_LIST.keySet()) {
             // Keys are filtered by the given product type, and each product is built with it.
-            if (CBilling.PRODUCT_LIST.get(arrName).getProductType().equals(productType)) {
+            if (CBilling.PRODUCT_LIST.get(productId).getProductType().equals(productType)) {
                 products.add(
                         QueryProductDetailsParams.Product.newBuilder()
-                                        .setProductId(arrName)
+                                        .setProductId(productId)
                                         .setProductType(productType)
                                         .build());
             }
