@@ -68,7 +68,7 @@ public class BannerAd {
         // throws.
         addBannerLayout(mBannerId, mBannerLayoutId);
 
-        mBannerAd = (com.adxcorp.ads.BannerAd)(mAct.findViewById(mBannerId));
+        mBannerAd = mAct.findViewById(mBannerId);
         mBannerAd.setBannerListener(new com.adxcorp.ads.BannerAd.BannerListener() {
             @Override
             public void onAdLoaded() {
@@ -111,7 +111,7 @@ public class BannerAd {
             return;
         }
 
-        ConstraintLayout container = (ConstraintLayout) mAct.findViewById(com.dalvetra.commonlibrary.R.id.main_container);
+        ConstraintLayout container = mAct.findViewById(com.dalvetra.commonlibrary.R.id.main_container);
         LayoutInflater inflater = (LayoutInflater) mAct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
