@@ -14,6 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.dalvetra.commonlibrary.app.AppManager;
+import com.dalvetra.commonlibrary.constants.Constants;
 import com.dalvetra.commonlibrary.constants.ConstantsAd;
 import com.dalvetra.commonlibrary.utils.CUtils;
 import com.dalvetra.libadx.R;
@@ -59,7 +60,7 @@ public class BannerAd {
         String packageName = mAct.getApplicationContext().getPackageName();
         CUtils.LOGD(TAG, "packageName:"+packageName);
 
-        if (packageName.equals("com.dalvetra.lite.solterio")) {
+        if (packageName.equals(Constants.PACKAGE_KOREA_LITE)) {
             mBannerId = bannerLiteId;
             mBannerLayoutId = bannerLiteLauoutId;
         }
