@@ -204,9 +204,7 @@ public class BannerAd {
      */
     private static boolean isRemoveBannerAdByUserLevel() {
         // PREF_REMOVE_BANNER_AD_BY_USER_LEVEL 값만 확인
-        boolean removeByLevel = CUtils.GetPrefBoolean("PREF_REMOVE_BANNER_AD_BY_USER_LEVEL");
-        
-        return removeByLevel;
+        return CUtils.GetPrefBoolean("PREF_REMOVE_BANNER_AD_BY_USER_LEVEL");
     }
 
     /**
