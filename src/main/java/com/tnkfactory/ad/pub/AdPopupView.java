@@ -2,6 +2,7 @@ package com.tnkfactory.ad.pub;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -186,7 +187,7 @@ public final class AdPopupView extends BaseAdView {
         // or dismiss URLs are pinged.
         if (parentView == null) return;
 
-        parentView.setBackgroundColor(0x00000000);
+        parentView.setBackgroundColor(Color.TRANSPARENT);
 
         // 애니메이션 시작
         if (animate && closeAnimation != null && closeMode != AdListener.CLOSE_EXIT) {

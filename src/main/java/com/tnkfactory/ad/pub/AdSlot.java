@@ -117,9 +117,9 @@ public abstract class AdSlot {
         final String placementId = this.placementId;
         // A missing stored time reads as 0, so a placement that has never loaded always passes the
         // interval check.
-        final long lastLoadTime = instance.appContext.getSharedPreferences("__tnk_pub__", 0).getLong("__tnk_0004_" + placementId, 0L);
+        final long lastLoadTime = instance.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).getLong("__tnk_0004_" + placementId, 0L);
         // A missing interval defaults to 10 seconds. Both values are stored per placement id.
-        final long loadInterval = instance.appContext.getSharedPreferences("__tnk_pub__", 0).getLong("__tnk_0006_" + placementId, 10L);
+        final long loadInterval = instance.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).getLong("__tnk_0006_" + placementId, 10L);
         // Both dates use the device's default time zone, so the once-a-day limit resets at local
         // midnight.
         return loadInterval < 0L && !new SimpleDateFormat("yyyyMMdd").format(new Date()).equals(new SimpleDateFormat("yyyyMMdd").format(new Date(lastLoadTime))) || loadInterval >= 0L && System.currentTimeMillis() - lastLoadTime > loadInterval * 1000L;

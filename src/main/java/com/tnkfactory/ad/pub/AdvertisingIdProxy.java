@@ -62,8 +62,8 @@ public final class AdvertisingIdProxy extends Binder implements IInterface {
             reply.writeNoException();
             return true;
         }
-        // 1598968902 is Binder's INTERFACE_TRANSACTION code; the reply carries the descriptor.
-        if (code == 1598968902) {
+        // The reply carries the descriptor.
+        if (code == INTERFACE_TRANSACTION) {
             reply.writeString("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
             return true;
         }

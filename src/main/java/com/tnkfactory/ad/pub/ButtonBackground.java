@@ -52,15 +52,15 @@ public final class ButtonBackground {
             view.setBackground(new BitmapDrawable(resources, this.normalBitmap));
         } else if (view instanceof ToggleButton) {
             final StateListDrawable stateListDrawable = new StateListDrawable();
-            // A ToggleButton shows the second image while checked (android state_checked). The
-            // empty state set is the fallback and must come last.
-            stateListDrawable.addState(new int[] { 16842912 }, new BitmapDrawable(resources, this.pressedBitmap));
+            // A ToggleButton shows the second image while checked. The empty state set is the
+            // fallback and must come last.
+            stateListDrawable.addState(new int[] { android.R.attr.state_checked }, new BitmapDrawable(resources, this.pressedBitmap));
             stateListDrawable.addState(new int[0], new BitmapDrawable(resources, this.normalBitmap));
             view.setBackground(stateListDrawable);
         } else {
             final StateListDrawable stateListDrawable2 = new StateListDrawable();
-            // Other views show the second image while pressed (android state_pressed).
-            stateListDrawable2.addState(new int[] { 16842919 }, new BitmapDrawable(resources, this.pressedBitmap));
+            // Other views show the second image while pressed.
+            stateListDrawable2.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(resources, this.pressedBitmap));
             stateListDrawable2.addState(new int[0], new BitmapDrawable(resources, this.normalBitmap));
             view.setBackground(stateListDrawable2);
         }

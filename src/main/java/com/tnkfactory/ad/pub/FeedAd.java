@@ -26,8 +26,8 @@ public final class FeedAd extends AdSlot {
         this.width = this.screenWidth;
         // The default height keeps a 3.2:1 aspect ratio. A 1080 px wide screen gives 337.5 px.
         this.height = this.width / 3.2f;
-        // Unit 1 is dip, so the icon is 90 dp converted to pixels.
-        this.iconSize = (int) TypedValue.applyDimension(1, 90.0f, this.feedView.getResources().getDisplayMetrics());
+        // The icon is 90 dp converted to pixels.
+        this.iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90.0f, this.feedView.getResources().getDisplayMetrics());
     }
 
     @Override
@@ -52,9 +52,9 @@ public final class FeedAd extends AdSlot {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int widthSize = View.MeasureSpec.getSize(widthSpec);
         // AT_MOST and EXACTLY both take the given size. UNSPECIFIED falls back to the screen size.
-        if (widthMode == Integer.MIN_VALUE) {
+        if (widthMode == View.MeasureSpec.AT_MOST) {
             this.width = widthSize;
-        } else if (widthMode == 0) {
+        } else if (widthMode == View.MeasureSpec.UNSPECIFIED) {
             this.width = this.screenWidth;
         } else {
             this.width = widthSize;
@@ -62,9 +62,9 @@ public final class FeedAd extends AdSlot {
         final int measuredWidth = (int) this.width;
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
         final int heightSize = View.MeasureSpec.getSize(heightSpec);
-        if (heightMode == Integer.MIN_VALUE) {
+        if (heightMode == View.MeasureSpec.AT_MOST) {
             this.height = heightSize;
-        } else if (heightMode == 0) {
+        } else if (heightMode == View.MeasureSpec.UNSPECIFIED) {
             this.height = this.screenHeight;
         } else {
             this.height = heightSize;
@@ -78,7 +78,7 @@ public final class FeedAd extends AdSlot {
             this.height = this.width / 3.2f;
             // The derived size is returned only when height is not EXACTLY. Otherwise the measured
             // spec sizes are returned.
-            if (heightMode != 1073741824) {
+            if (heightMode != View.MeasureSpec.EXACTLY) {
                 return new int[] { (int) this.width, (int) this.height };
             }
         }

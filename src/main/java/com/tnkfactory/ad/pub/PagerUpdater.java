@@ -12,14 +12,14 @@ public final class PagerUpdater {
     }
 
     /**
-     * Sends message 1 with the page index in arg1. Nothing is sent when the web view has no
+     * Sends MSG_RELOAD with the page index in arg1. Nothing is sent when the web view has no
      * handler.
      */
     public final void sendPageIndex() {
         TrackingWebView pager = this.pager;
         final Handler handler = pager.handler;
         if (handler != null) {
-            final Message obtainMessage = handler.obtainMessage(1, pager.getPageIndex(), 0);
+            final Message obtainMessage = handler.obtainMessage(AdHandler.MSG_RELOAD, pager.getPageIndex(), 0);
             pager.handler.sendMessage(obtainMessage);
         }
     }

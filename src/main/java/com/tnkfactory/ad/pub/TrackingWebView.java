@@ -100,8 +100,8 @@ public class TrackingWebView extends WebView {
         // Valid Click
         if (enoughtClick && handler != null) {
             final int pageIndex = getPageIndex();
-            // Message what 9 carries the page index in arg1 and the URL in obj.
-            Message msg = handler.obtainMessage(9, pageIndex, 0, url);
+            // The click message carries the page index in arg1 and the URL in obj.
+            Message msg = handler.obtainMessage(AdHandler.MSG_CLICK, pageIndex, 0, url);
 
             handler.sendMessage(msg);
         }
