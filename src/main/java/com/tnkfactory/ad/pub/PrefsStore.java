@@ -8,11 +8,11 @@ import android.content.SharedPreferences;
  * it exists, so memory and disk stay in step.
  */
 public final class PrefsStore {
-    public final Context context;
+    public final Context appContext;
 
     public PrefsStore(Context context) {
         // The application context is kept so a singleton does not hold an Activity.
-        this.context = context.getApplicationContext();
+        this.appContext = context.getApplicationContext();
     }
 
     public static PrefsStore instance;
@@ -29,7 +29,7 @@ public final class PrefsStore {
     }
 
     public final void saveCount(int count) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = this.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
         editor.putInt("__tnk_0002_", count);
         // apply writes asynchronously; the value reaches disk later.
         editor.apply();
@@ -40,7 +40,7 @@ public final class PrefsStore {
     }
 
     public final void saveToken(String token) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = this.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
         editor.putString("__tnk_202301_", token);
         editor.apply();
         AdConfig adConfig = AdConfig.instance;
@@ -50,7 +50,7 @@ public final class PrefsStore {
     }
 
     public final void saveLevel(int level) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = this.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
         editor.putInt("__tnk_0001_", level);
         editor.apply();
         AdConfig adConfig = AdConfig.instance;
@@ -60,14 +60,14 @@ public final class PrefsStore {
     }
 
     public final void saveTimestampFor(String key) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = this.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
         // The key is a fixed prefix plus the caller's key, so each key keeps its own timestamp.
         editor.putLong("__tnk_0004_" + key, System.currentTimeMillis());
         editor.apply();
     }
 
     public final void saveLastTime() {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = this.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
         editor.putLong("__tnk_0007_", System.currentTimeMillis());
         editor.apply();
     }
@@ -76,7 +76,7 @@ public final class PrefsStore {
      * Unlike saveToken, this leaves AdConfig.token unchanged.
      */
     public final void saveTokenOnly(String token) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = this.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).edit();
         editor.putString("__tnk_202301_", token);
         editor.apply();
     }
