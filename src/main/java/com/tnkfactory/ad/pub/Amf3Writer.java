@@ -274,7 +274,7 @@ public final class Amf3Writer extends DataOutputStream implements ObjectOutput {
         if ((value == null) || (value.length() == 0)) {
             writeU29(1);
         } else {
-            Integer index = (Integer)stringRefs.get(value);
+            Integer index = stringRefs.get(value);
             if (index != null) {
                 // A string reference: index << 1 with the low bit 0.
                 writeU29(index.intValue() << 1);
@@ -321,7 +321,7 @@ public final class Amf3Writer extends DataOutputStream implements ObjectOutput {
      * emitted; otherwise the object is given the next index.
      */
     public final boolean writeReference(Object value) throws IOException {
-        Integer index = (Integer)objectRefs.get(value);
+        Integer index = objectRefs.get(value);
         if (index != null) {
             writeU29(index.intValue() << 1);
             return true;
