@@ -30,7 +30,6 @@ public final class AdHandler extends Handler {
         if (owner == null) {
             return;
         }
-        final Context context = this.context;
         if (msg == null) {
             return;
         }

@@ -205,12 +205,10 @@ public final class AdPopupView extends BaseAdView {
                 container.dismiss();
             }
 
-            final AdCallback callback = this.callback;
             if (callback != null) callback.onClose(closeMode);
         }
 
         // 닫기 핑
-        final AdData adData = this.adData;
         // The close and dismiss URL lists are both pinged on every close that reaches this point,
         // whether or not it was animated.
         if (adData != null && adData.tracking != null && !adData.tracking.closeUrls.isEmpty()) {

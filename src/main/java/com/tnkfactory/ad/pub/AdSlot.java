@@ -114,7 +114,6 @@ public abstract class AdSlot {
     // 간격이 음수이면 하루에 한 번, 아니면 마지막 로드 후 간격(초)이 지나야 로드 가능
     public final boolean canLoad(final Context context) {
         final PrefsStore instance = PrefsStore.getInstance(context);
-        final String placementId = this.placementId;
         // A missing stored time reads as 0, so a placement that has never loaded always passes the
         // interval check.
         final long lastLoadTime = instance.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).getLong("__tnk_0004_" + placementId, 0L);

@@ -15,7 +15,6 @@ public final class InterstitialLoadCallback extends ResponseCallback {
 
     @Override
     public final void onSuccess(final Object item) {
-        final InterstitialAd2 owner = this.owner;
         owner.ad = (AdData) item;
 
         // Unlike the reward video load, there is no ad type check here. Any ad without an error
@@ -37,7 +36,6 @@ public final class InterstitialLoadCallback extends ResponseCallback {
 
     @Override
     public final void onFailure(final Throwable t) {
-        final InterstitialAd2 owner = this.owner;
         owner.state = 0;
 
         Logger.e("error #2102 : " + t.toString());

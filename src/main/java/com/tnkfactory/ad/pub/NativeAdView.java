@@ -622,7 +622,6 @@ public final class NativeAdView extends AdSlot {
 
             sendImpression(container.getContext());
 
-            final NativeAdItem adItem = this.adItem;
             if (listener != null) listener.onShow(adItem);
         }
     }
@@ -657,7 +656,6 @@ public final class NativeAdView extends AdSlot {
 
             LinkUtils.open(context, LinkUtils.buildUrl(ad.landingUrl, link, ad.adId, 0, clickParam), true);
 
-            final NativeAdItem adItem = this.adItem;
             if (listener != null) listener.onClick(adItem);
         }
     }

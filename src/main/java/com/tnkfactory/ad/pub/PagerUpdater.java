@@ -16,7 +16,6 @@ public final class PagerUpdater {
      * handler.
      */
     public final void sendPageIndex() {
-        TrackingWebView pager = this.pager;
         final Handler handler = pager.handler;
         if (handler != null) {
             final Message obtainMessage = handler.obtainMessage(AdHandler.MSG_RELOAD, pager.getPageIndex(), 0);

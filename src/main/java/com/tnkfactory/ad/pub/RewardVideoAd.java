@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.tnkfactory.ad.AdError;
 import com.tnkfactory.ad.AdItem;
-import com.tnkfactory.ad.AdListener;
 import com.tnkfactory.ad.Logger;
 import com.tnkfactory.ad.RewardVideoAdItem;
 import com.tnkfactory.ad.RewardVideoAdListener;
@@ -62,7 +61,6 @@ public final class RewardVideoAd extends AdSlot {
             // State 3 means this ad was already shown, so a second show is reported as a failure.
             if (this.state == 3) {
                 final AdError error = AdError.FAIL_DUP_SHOW;
-                final AdListener listener = this.listener;
                 if (listener != null) {
                     // Listeners that implement RewardVideoAdListener get onShowFail. Plain
                     // listeners get onError.
@@ -76,7 +74,6 @@ public final class RewardVideoAd extends AdSlot {
             }
             if (this.state == 0 || this.state == 1) {
                 final AdError error = AdError.FAIL_SHOW_BEFORE_LOAD;
-                final AdListener listener = this.listener;
                 if (listener != null) {
                     if (listener instanceof RewardVideoAdListener) {
                         ((RewardVideoAdListener) listener).onShowFail(adItem, error);
@@ -99,7 +96,6 @@ public final class RewardVideoAd extends AdSlot {
                 adContainer.post(new RewardShowTask(this, adContainer));
             } else {
                 final AdError error = AdError.FAIL_FINISHED_ACTIVITY;
-                final AdListener listener = this.listener;
                 if (listener != null) {
                     if (listener instanceof RewardVideoAdListener) {
                         ((RewardVideoAdListener) listener).onShowFail(adItem, error);
@@ -112,7 +108,6 @@ public final class RewardVideoAd extends AdSlot {
         } catch (Exception e) {
 
             final AdError error = AdError.FAIL_SYSTEM;
-            final AdListener listener = this.listener;
             if (listener != null) {
                 if (listener instanceof RewardVideoAdListener) {
                     ((RewardVideoAdListener) listener).onShowFail(adItem, error);

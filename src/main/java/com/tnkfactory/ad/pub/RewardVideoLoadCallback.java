@@ -15,7 +15,6 @@ public final class RewardVideoLoadCallback extends ResponseCallback {
 
     @Override
     public final void onSuccess(final Object item) {
-        final RewardVideoAd owner = this.owner;
         owner.ad = (AdData) item;
 
         // 광고 확인
@@ -46,7 +45,6 @@ public final class RewardVideoLoadCallback extends ResponseCallback {
 
     @Override
     public final void onFailure(final Throwable t) {
-        final RewardVideoAd owner = this.owner;
         // Any transport failure returns to idle and is reported as FAIL_SYSTEM.
         owner.state = 0;
 

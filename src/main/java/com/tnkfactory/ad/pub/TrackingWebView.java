@@ -38,7 +38,6 @@ public class TrackingWebView extends WebView {
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDefaultTextEncodingName("utf-8");
 
-        int apiLevel = Build.VERSION.SDK_INT;
         // Compatibility mode lets an https page load some http content rather than blocking all of
         // it.
         getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -52,7 +51,7 @@ public class TrackingWebView extends WebView {
         //
         // Safe Browsing
         //
-        if(apiLevel >= Build.VERSION_CODES.O){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             getSettings().setSafeBrowsingEnabled(true);
         }
         setFocusableInTouchMode(false);

@@ -1,7 +1,5 @@
 package com.tnkfactory.ad.pub;
 
-import android.os.Build;
-
 import com.tnkfactory.ad.Logger;
 
 import java.net.HttpURLConnection;
@@ -56,7 +54,6 @@ public final class UrlPinger {
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(urlStr).openConnection();
-                String sdk = Build.VERSION.SDK;
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
                 conn.setDoOutput(false);

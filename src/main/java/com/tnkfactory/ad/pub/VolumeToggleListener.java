@@ -13,22 +13,20 @@ public final class VolumeToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        final VideoAdView videoAdView = this.videoView;
-
         // The cast assumes the clicked view is a ToggleButton. A checked toggle means muted.
         if (view == null) {
             return;
         }
 
-        videoAdView.muted = ((ToggleButton) view).isChecked();
-        if (videoAdView.muted) {
-            if (videoAdView.adData.tracking != null && !videoAdView.adData.tracking.muteUrls.isEmpty()) {
-                UrlPinger.getInstance().pingAll(videoAdView.adData.tracking.muteUrls);
+        videoView.muted = ((ToggleButton) view).isChecked();
+        if (videoView.muted) {
+            if (videoView.adData.tracking != null && !videoView.adData.tracking.muteUrls.isEmpty()) {
+                UrlPinger.getInstance().pingAll(videoView.adData.tracking.muteUrls);
             }
-        } else if (videoAdView.adData.tracking != null && !videoAdView.adData.tracking.unmuteUrls.isEmpty()) {
-            UrlPinger.getInstance().pingAll(videoAdView.adData.tracking.unmuteUrls);
+        } else if (videoView.adData.tracking != null && !videoView.adData.tracking.unmuteUrls.isEmpty()) {
+            UrlPinger.getInstance().pingAll(videoView.adData.tracking.unmuteUrls);
         }
         // Player volume is set after the tracking ping, and is always the inverse of muted.
-        videoAdView.player.setVolumeOn(!videoAdView.muted);
+        videoView.player.setVolumeOn(!videoView.muted);
     }
 }
