@@ -107,18 +107,18 @@ public abstract class AdSlot {
     /**
      * The default { -1, -1 } means no size preference. FeedAd overrides this.
      */
-    public int[] measure(final int n, final int n2) {
+    public int[] measure(final int widthSpec, final int heightSpec) {
         return new int[] { -1, -1 };
     }
 
     // 간격이 음수이면 하루에 한 번, 아니면 마지막 로드 후 간격(초)이 지나야 로드 가능
     public final boolean canLoad(final Context context) {
-        final PrefsStore instance = PrefsStore.getInstance(context);
+        final PrefsStore prefs = PrefsStore.getInstance(context);
         // A missing stored time reads as 0, so a placement that has never loaded always passes the
         // interval check.
-        final long lastLoadTime = instance.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).getLong("__tnk_0004_" + placementId, 0L);
+        final long lastLoadTime = prefs.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).getLong("__tnk_0004_" + placementId, 0L);
         // A missing interval defaults to 10 seconds. Both values are stored per placement id.
-        final long loadInterval = instance.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).getLong("__tnk_0006_" + placementId, 10L);
+        final long loadInterval = prefs.appContext.getSharedPreferences("__tnk_pub__", Context.MODE_PRIVATE).getLong("__tnk_0006_" + placementId, 10L);
         // Both dates use the device's default time zone, so the once-a-day limit resets at local
         // midnight.
         return loadInterval < 0L && !new SimpleDateFormat("yyyyMMdd").format(new Date()).equals(new SimpleDateFormat("yyyyMMdd").format(new Date(lastLoadTime))) || loadInterval >= 0L && System.currentTimeMillis() - lastLoadTime > loadInterval * 1000L;

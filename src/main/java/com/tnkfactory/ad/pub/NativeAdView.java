@@ -306,10 +306,10 @@ public final class NativeAdView extends AdSlot {
                     // step 10 and progress 37, r is 0.37, the step unit is 0.1, and truncation
                     // gives 3 units, so the fill is 0.3.
                     final float r = ad.progress / binder.progressMax;
-                    final float scale = binder.progressStep;
-                    final float radius = (scale > 0) ? (float) ((int)(r/(scale/binder.progressMax)) * (scale/binder.progressMax)) : r;
+                    final float step = binder.progressStep;
+                    final float fillRatio = (step > 0) ? (float) ((int)(r/(step/binder.progressMax)) * (step/binder.progressMax)) : r;
 
-                    final ProgressShape shape = new ProgressShape(radius, binder.shapeStyle, binder.fillColor, binder.emptyColor, binder.borderColor);
+                    final ProgressShape shape = new ProgressShape(fillRatio, binder.shapeStyle, binder.fillColor, binder.emptyColor, binder.borderColor);
                     final ShapeDrawable drawable = new ShapeDrawable(shape);
                     progressView.setBackground(drawable);
                 }
@@ -524,7 +524,7 @@ public final class NativeAdView extends AdSlot {
     }
 
     @Override
-    public final void load(final Context context, final boolean strict) {
+    public final void load(final Context context, final boolean reload) {
         if (!hasPlacementId()) {
             notifyError(adItem, AdError.FAIL_NO_PLACEMENT_ID);
             return;
@@ -548,7 +548,7 @@ public final class NativeAdView extends AdSlot {
         }
 
         // AD 정보 받아오기
-        new AdLoader(context).request(placementId, 2, strict, new NativeLoadCallback(this));
+        new AdLoader(context).request(placementId, 2, reload, new NativeLoadCallback(this));
     }
 
     @Override

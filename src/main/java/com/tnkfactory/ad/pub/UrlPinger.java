@@ -40,14 +40,14 @@ public final class UrlPinger {
     }
 
     /**
-     * Every "[ERRORCODE]" in the URL becomes i, which pingAll always passes as 0. A null urlStr
-     * skips the replace but then throws at startsWith.
+     * Every "[ERRORCODE]" in the URL becomes errorCode, which pingAll always passes as 0. A null
+     * urlStr skips the replace but then throws at startsWith.
      */
-    public static void ping(String urlStr, int i) {
+    public static void ping(String urlStr, int errorCode) {
         if (urlStr != null) {
-            urlStr = urlStr.replace("[ERRORCODE]", i + "");
+            urlStr = urlStr.replace("[ERRORCODE]", errorCode + "");
         }
-        String str2 = null;
+        String outcome = null;
         // Any URL not starting with "https" takes the plain branch, including "HTTPS" in upper
         // case.
         if (!urlStr.startsWith("https")) {
@@ -61,10 +61,10 @@ public final class UrlPinger {
                 conn.setRequestMethod("GET");
                 // getResponseCode sends the request and waits up to 3000 ms each for connect and
                 // read.
-                str2 = "HTTP ResponseCode : " + conn.getResponseCode();
+                outcome = "HTTP ResponseCode : " + conn.getResponseCode();
                 conn.disconnect();
             } catch (Exception cause) {
-                str2 = cause.toString();
+                outcome = cause.toString();
             }
             // always release the connection, also after a failure
             if (conn != null) {
@@ -85,15 +85,15 @@ public final class UrlPinger {
                 // Https requests go through TlsSocketFactory instead of the platform default
                 // factory.
                 conn.setSSLSocketFactory(new TlsSocketFactory());
-                str2 = "Https ResponseCode : " + conn.getResponseCode();
+                outcome = "Https ResponseCode : " + conn.getResponseCode();
                 conn.disconnect();
             } catch (Exception cause) {
-                str2 = cause.toString();
+                outcome = cause.toString();
                 // release the connection after a failure too, as the plain branch does
                 if (conn != null) conn.disconnect();
             }
         }
         // Only the outcome is logged; the response body is never read.
-        Logger.d("https invoke " + urlStr + " : return code = " + str2);
+        Logger.d("https invoke " + urlStr + " : return code = " + outcome);
     }
 }
