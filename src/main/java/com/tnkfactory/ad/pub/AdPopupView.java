@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public final class AdPopupView extends BaseAdView {
 
-    public static final int DEFAULT_VALUE;
+    public static final int DEFAULT_VALUE = 0;
     public HideTimeoutTask closeTask = null;
     public boolean backPressed = false;
     /**
@@ -30,10 +30,6 @@ public final class AdPopupView extends BaseAdView {
      * event.
      */
     public final int closeMode;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
 
     public AdPopupView(Context context, int width, int height, AdData ad) {
         super(context, width, height, ad, true);
