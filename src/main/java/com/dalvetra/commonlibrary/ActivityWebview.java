@@ -156,7 +156,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
         }
 
         TextView tv = null;
-        tv = (TextView) findViewById(R.id.txtTitleName);
+        tv = findViewById(R.id.txtTitleName);
         if (tv != null) {
             String titleName = "";
             if (mIdx == 1) {

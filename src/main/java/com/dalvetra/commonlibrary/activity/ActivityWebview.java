@@ -168,7 +168,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
         }
 
         // 타이틀 설정
-        TextView tt = (TextView) findViewById(R.id.txtTitleName);
+        TextView tt = findViewById(R.id.txtTitleName);
         if (tt != null) {
             String title = "";
 
@@ -187,7 +187,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
         }
 
         // 웹뷰 초기화
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         WebSettings settings = mWebView.getSettings();
 
         // Webview 설정을 셋팅한다.

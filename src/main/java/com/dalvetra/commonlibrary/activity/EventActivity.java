@@ -103,13 +103,13 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
         String org_id = it.getStringExtra("org_id");
 
         // 타이틀 설정
-        TextView tt = (TextView) findViewById(R.id.txtTitleName);
+        TextView tt = findViewById(R.id.txtTitleName);
 
         if (tt != null) tt.setText(R.string.title_notice_popup);
         setClickListener(R.id.btnBack);
 
         // 웹뷰 초기화
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         WebSettings settings = mWebView.getSettings();
 
         // Webview 설정을 셋팅한다.

@@ -79,8 +79,8 @@ public class SnsTermsAgreementActivity extends AppCompatActivity {
         String sId = intent.getStringExtra("uid");                  // SNS 사용자 고유 식별자
         String sProv = intent.getStringExtra("provider");           // SNS 제공자
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mWebView = (WebView) findViewById(R.id.webView);
+        mProgressBar = findViewById(R.id.progressBar);
+        mWebView = findViewById(R.id.webView);
         WebSettings webSet = mWebView.getSettings();
         CUtils.DefaultWebSettings(mWebView, webSet);
         // false keeps the disk cache and drops only in-memory entries.

@@ -266,7 +266,7 @@ public class DownloadFileUI extends Dialog {
 
         // Example: 3 of 8 done gives 37.5, shown as 37%; mCount of 0 here gives NaN only when mNow
         // is also nonzero.
-        double ratio = (double) mNow / (double) mCount * 100.0;
+        double ratio = (double) mNow / mCount * 100.0;
         mProgressPercent.setText((int) ratio + "%");
 
         // Success is reported only when every file succeeded; any failure leads to the branch

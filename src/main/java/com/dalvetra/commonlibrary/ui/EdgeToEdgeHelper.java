@@ -85,7 +85,7 @@ public class EdgeToEdgeHelper {
                         if (bannerView != null && bannerView.getVisibility() == View.VISIBLE) {
                             // Example: a 50 dp banner at density 2.75 is 137 px, added on top of
                             // the navigation bar inset.
-                            int bannerPx = (int) (bannerHeightDp * (float) activity.getResources().getDisplayMetrics().density);
+                            int bannerPx = (int) (bannerHeightDp * activity.getResources().getDisplayMetrics().density);
                             webParams.bottomMargin = systemInsets.bottom + bannerPx;
                             
                             // 배너도 시스템 바 위에 위치하도록 조정
