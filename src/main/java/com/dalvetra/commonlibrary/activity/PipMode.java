@@ -1324,7 +1324,7 @@ public class PipMode {
                     return;
                 }
 
-                // Step 2: cfg body 파싱
+                // cfg body 파싱
                 java.io.InputStream is = new java.io.BufferedInputStream(con.getInputStream());
                 java.io.InputStreamReader isr = new java.io.InputStreamReader(is, java.nio.charset.StandardCharsets.UTF_8);
                 java.io.BufferedReader br = new java.io.BufferedReader(isr);
@@ -1378,7 +1378,7 @@ public class PipMode {
                 CUtils.SetPrefString("CFG_ETAG", etag);
                 CUtils.LOGD(TAG, "[BgPatch] 첫 실행: ETag 저장 " + etag);
 
-                // Step 3: APP_VERSION, WEB_VERSION, FILE_VERSION 비교
+                // APP_VERSION, WEB_VERSION, FILE_VERSION 비교
                 boolean needPatch = false;
 
                 // cfg 값 파싱
@@ -1412,7 +1412,7 @@ public class PipMode {
                     needPatch = true;
                 }
 
-                // Step 4: /FILE 항목 체크 - arg[3]과 cfg fileVersion 비교
+                // /FILE 항목 체크 - arg[3]과 cfg fileVersion 비교
                 if (!needPatch) {
                     CUtils.LOGD(TAG, "[BgPatch] 첫 실행: /FILE 항목 체크 시작 (총 " + cfgFileList.size() + "개)");
                     int matchCount = 0;
@@ -1480,13 +1480,13 @@ public class PipMode {
                     return;
                 }
 
-                // Step 2: savedETag와 ETag 비교
+                // savedETag와 ETag 비교
                 if (currentETag.equals(savedETag)) {
                     CUtils.LOGD(TAG, "[BgPatch] ETag 동일 → 변경 없음");
                     return;
                 }
 
-                // Step 3: 변경됨 → 패치 예약
+                // 변경됨 → 패치 예약
                 CUtils.LOGD(TAG, "[BgPatch] ETag 변경 (저장:" + savedETag + " → 서버:" + currentETag + ") → 패치 예약");
                 // ETag도 갱신 (다음 체크 때 기준이 되도록)
                 CUtils.SetPrefString("CFG_ETAG", currentETag);

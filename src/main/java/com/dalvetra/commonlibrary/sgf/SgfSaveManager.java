@@ -170,7 +170,7 @@ public class SgfSaveManager {
         // Results for other request codes are ignored and leave the pending data in place.
         if (requestCode == REQUEST_CODE_STORAGE_PERMISSION) {
             // An empty grantResults array counts as denied; only the first entry is checked,
-            // matching the single permission requested at 139.
+            // matching the single permission requested in requestStoragePermissionAndSave.
             boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             
             CUtils.LOGD(TAG, "저장소 권한 요청 결과: " + (permissionGranted ? "허용됨" : "거부됨"));
