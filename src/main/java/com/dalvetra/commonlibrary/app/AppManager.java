@@ -397,8 +397,8 @@ public class AppManager {
 		public void onLogin() { startAppDele.onLogin(); }
 		public void OnSetProductRowDataList() {}
 
-		public void AutoLogin() { login.AuthoLogin(); }
-		public void AutoLoginDirectOnly() { login.AuthoLoginDirectOnly(); }
+		public void AutoLogin() { login.AutoLogin(); }
+		public void AutoLoginDirectOnly() { login.AutoLoginDirectOnly(); }
 		public void CheckGooglePlayServices() {}
 
 		public void FacebookShare(String msg, String url, String btnName1, String btnLink1, String btnName2 ) {}

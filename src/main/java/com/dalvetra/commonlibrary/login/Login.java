@@ -154,7 +154,7 @@ public class Login {
         }
     }
 
-    public void AuthoLoginDirectOnly() {
+    public void AutoLoginDirectOnly() {
         if( CUtils.GetPrefInt("SNS_LOGIN") != 0 ) return;
 
         String id   = CUtils.GetPrefString("SOLTERIO_ID");
@@ -167,7 +167,7 @@ public class Login {
             SendLoginToWebView(id, pw, svr);
     }
 
-    public void AuthoLogin() {
+    public void AutoLogin() {
         // Clean up user ID of baseMainActivity
         baseMainActivity.OnBillingSetUserInfo("", "", "");
         switch( CUtils.GetPrefInt("SNS_LOGIN") ) {
