@@ -71,7 +71,7 @@ public class MyAlertDialog {
         alert.show();
     }
 
-    public void showNoCacelable() {
+    public void showNotCancelable() {
         Context context = BaseGlobalApplication.getGlobalApplicationContext();
 
         AlertDialog.Builder alert = new AlertDialog.Builder(mAct);

@@ -553,7 +553,7 @@ public class CUtils {
                         public void OnCancel() {
                         }
                     });
-                    myAlertDialog.showNoCacelable();
+                    myAlertDialog.showNotCancelable();
                 },0);
                 
                 return;
