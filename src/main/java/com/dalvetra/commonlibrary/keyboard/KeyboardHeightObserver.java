@@ -2,5 +2,5 @@ package com.dalvetra.commonlibrary.keyboard;
 
 public interface KeyboardHeightObserver {
 
-    void onKeyboardHeightChanged(int width, int height, int orientation);
+    void onKeyboardHeightChanged(int height, int keyboardHeight, int orientation);
 }
