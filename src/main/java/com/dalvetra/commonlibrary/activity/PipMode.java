@@ -1280,16 +1280,16 @@ public class PipMode {
          * - savedETag 없음 (첫 실행) → GET + cfg 버전 저장값 비교
          */
         private void doETagCheck() {
-            String preview = CUtils.GetPrefString("CFG_ETAG");
+            String savedETag = CUtils.GetPrefString("CFG_ETAG");
 
-            if (preview == null || preview.isEmpty()) {
+            if (savedETag == null || savedETag.isEmpty()) {
                 // savedETag 없음 = 첫 실행 → GET + 버전 비교
                 CUtils.LOGD(TAG, "[BgPatch] 첫 실행 체크 (savedETag 없음) → cfg GET + 버전 확인");
                 doFirstRunCheck();
             } else {
                 // savedETag 있음 → HEAD 만 실행
                 CUtils.LOGD(TAG, "[BgPatch] ETag 체크 시작");
-                doHeadETagCheck(preview);
+                doHeadETagCheck(savedETag);
             }
         }
 
