@@ -222,12 +222,12 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String str) {
+        public boolean shouldOverrideUrlLoading(WebView view, String link) {
             boolean bAdd = false;
-            String str2 = str.split("\\?")[0];
+            String baseUrl = link.split("\\?")[0];
 
-            if (super.shouldOverrideUrlLoading(view, str)) return true;
-            else if (str2.equals("solterio://popCloseNoShowToday")) {
+            if (super.shouldOverrideUrlLoading(view, link)) return true;
+            else if (baseUrl.equals("solterio://popCloseNoShowToday")) {
                 // EVENT_ONCE_NEW holds a JSON object that maps a page url to the day string on
                 // which it was hidden. OpenEventActivity reads this same key.
                 String onceNew = CUtils.GetPrefString("EVENT_ONCE_NEW");
@@ -245,16 +245,16 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
 
                 onBackPressed();
                 return true;
-            } else if (str2.equals("solterio://SNSShare")) {
+            } else if (baseUrl.equals("solterio://SNSShare")) {
                 // The tokenizer keeps the last segment split on '?', which is the whole query when
                 // the link contains only one '?'.
-                String the = null;
+                String query = null;
 
-                StringTokenizer token = new StringTokenizer(str, "?");
+                StringTokenizer token = new StringTokenizer(link, "?");
 
-                while (token.hasMoreTokens()) the = token.nextToken();
+                while (token.hasMoreTokens()) query = token.nextToken();
 
-                HashMap<String, String> map = CUtils.Parsing(the);
+                HashMap<String, String> map = CUtils.Parsing(query);
 
                 String where = map.get("w");
                 String title = map.get("t");

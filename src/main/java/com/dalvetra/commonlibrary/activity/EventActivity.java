@@ -189,15 +189,15 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String str) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean bAdd = false;
-            String str2 = str.split("\\?")[0];
+            String baseUrl = url.split("\\?")[0];
 
-            if (super.shouldOverrideUrlLoading(view, str)) return false;
-            else if (str2.equals("solterio://popClose")) {
+            if (super.shouldOverrideUrlLoading(view, url)) return false;
+            else if (baseUrl.equals("solterio://popClose")) {
                 onBackPressed();
                 return true;
-            } else if (str2.equals("solterio://popCloseNoShowToday")) {
+            } else if (baseUrl.equals("solterio://popCloseNoShowToday")) {
                 String onceNew = CUtils.GetPrefString("EVENT_ONCE_NEW");
 
                 try {
@@ -213,15 +213,15 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
                 onBackPressed();
                 return true;
-            } else if (str2.equals("solterio://popOpenBrowser")) {
-                String the = null;
+            } else if (baseUrl.equals("solterio://popOpenBrowser")) {
+                String query = null;
 
                 // The last segment split on '?' is parsed for the "url" parameter.
-                StringTokenizer token = new StringTokenizer(str, "?");
+                StringTokenizer token = new StringTokenizer(url, "?");
 
-                while (token.hasMoreTokens()) the = token.nextToken();
+                while (token.hasMoreTokens()) query = token.nextToken();
 
-                HashMap<String, String> map = CUtils.Parsing(the);
+                HashMap<String, String> map = CUtils.Parsing(query);
 
                 String loadUrl = map.get("url");
 
