@@ -97,9 +97,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        int clickId = v.getId();
-
-        if (clickId == R.id.btnBack) {
+        if (v.getId() == R.id.btnBack) {
             GoToBack();
         }
     }
@@ -223,7 +221,6 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String link) {
-            boolean bAdd = false;
             String baseUrl = link.split("\\?")[0];
 
             if (super.shouldOverrideUrlLoading(view, link)) return true;
@@ -319,7 +316,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
                 return true;
             }
 
-            return bAdd;
+            return false;
         }
     }
 
@@ -491,8 +488,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
         // 3. 기본값 제공 (디바이스별 기본 상태바 높이)
         if (statusBarHeight <= 0) {
             // dp를 px로 변환하여 기본값 설정
-            int defaultPx = (int) (44 * getResources().getDisplayMetrics().density);
-            statusBarHeight = defaultPx;
+            statusBarHeight = (int) (44 * getResources().getDisplayMetrics().density);
         }
 
         CUtils.LOGD("ActivityWebview", "Final status bar height: " + statusBarHeight);

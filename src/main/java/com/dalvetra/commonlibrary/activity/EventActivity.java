@@ -190,7 +190,6 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean bAdd = false;
             String baseUrl = url.split("\\?")[0];
 
             if (super.shouldOverrideUrlLoading(view, url)) return false;
@@ -244,7 +243,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                 return true;
             }
 
-            return bAdd;
+            return false;
         }
     }
 
@@ -385,8 +384,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
         // 3. 기본값 제공 (디바이스별 기본 상태바 높이)
         if (statusBarHeight <= 0) {
             // dp를 px로 변환하여 기본값 설정
-            int defaultPx = (int) (44 * getResources().getDisplayMetrics().density);
-            statusBarHeight = defaultPx;
+            statusBarHeight = (int) (44 * getResources().getDisplayMetrics().density);
         }
 
         CUtils.LOGD("EventActivity", "Final status bar height: " + statusBarHeight);
