@@ -108,7 +108,7 @@ class CameraFindStoneMainActivity : AppCompatActivity(), NavigationInterface {
         }
     }
 
-    override fun returnToMianWithoutPermission() {
+    override fun returnToMainWithoutPermission() {
         onBackPressed()
     }
 

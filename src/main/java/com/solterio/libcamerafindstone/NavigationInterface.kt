@@ -5,6 +5,6 @@ package com.solterio.libcamerafindstone
  */
 interface NavigationInterface {
     fun moveToMainWithCameraAnalysisResult(serverResult: String)
-    fun returnToMianWithoutPermission()
+    fun returnToMainWithoutPermission()
     fun clickBackButton()
 }

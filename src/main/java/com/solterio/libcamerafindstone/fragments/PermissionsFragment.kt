@@ -34,7 +34,7 @@ class PermissionsFragment : Fragment() {
             if (!permissionGranted) {
                 Toast.makeText(context,
                     R.string.camera_permission_request_denied, Toast.LENGTH_LONG).show()
-                navigationInterface.returnToMianWithoutPermission()
+                navigationInterface.returnToMainWithoutPermission()
             } else {
                 navigateToCamera()
             }
