@@ -15,6 +15,17 @@ import com.dalvetra.commonlibrary.BaseGlobalApplication
 import com.dalvetra.commonlibrary.utils.CUtils
 import org.json.JSONObject
 
+/**
+ * Broadcast action and extra key that carry a consumed volume-down key code from the activity.
+ */
+const val KEY_EVENT_ACTION = "key_event_action"
+const val KEY_EVENT_EXTRA = "key_event_extra"
+
+/**
+ * Delay in milliseconds before system bars are hidden after resume.
+ */
+internal const val IMMERSIVE_FLAG_TIMEOUT = 500L
+
 class CameraFindStoneMainActivity : AppCompatActivity(), NavigationInterface {
     private val TAG = "[WebSolterio] ${javaClass.simpleName}"
 
