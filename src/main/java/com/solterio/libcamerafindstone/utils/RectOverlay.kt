@@ -33,7 +33,7 @@ internal class RectOverlay(context: Context, attributeSet: AttributeSet?): View(
     init {
         dashPaint = Paint().apply {
             style = Paint.Style.STROKE
-            color = ContextCompat.getColor(context!!, android.R.color.holo_red_dark)
+            color = ContextCompat.getColor(context, android.R.color.holo_red_dark)
             strokeWidth = 7f
             pathEffect = DashPathEffect(floatArrayOf(ROUND, TOP_MARGIN), 0f)
         }
