@@ -36,7 +36,6 @@ class CameraFindStoneMainActivity : AppCompatActivity(), NavigationInterface {
         activityMainBinding = CameraFindStoneActivityMainBinding.inflate(layoutInflater)
         setContentView(activityMainBinding.root)
 
-        val intent = getIntent()
         // Missing extras default to zero counts and a hidden counter, and those defaults are still
         // written to preferences, replacing earlier values.
         val cameraAnalysisRemainCnt = intent.getIntExtra("camera_analysis_remain_cnt", 0)

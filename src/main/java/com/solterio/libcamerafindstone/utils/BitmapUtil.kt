@@ -13,25 +13,23 @@ import java.nio.ByteBuffer
 class BitmapUtil {
     companion object {
         fun Bitmap.toSquare(): Bitmap {
-            var newBitmap =
-                if (width >= height) {
-                    Bitmap.createBitmap(
-                        this,
-                        width / 2 - height / 2,
-                        TOP_MARGIN,
-                        height,
-                        height,
+            return if (width >= height) {
+                Bitmap.createBitmap(
+                    this,
+                    width / 2 - height / 2,
+                    TOP_MARGIN,
+                    height,
+                    height,
+                )
+            } else {
+                Bitmap.createBitmap(
+                    this,
+                    0,
+                    height / 2 - width / 2,
+                    width,
+                    width,
                     )
-                } else {
-                    Bitmap.createBitmap(
-                        this,
-                        0,
-                        height / 2 - width / 2,
-                        width,
-                        width,
-                        )
-                }
-            return newBitmap
+            }
         }
 
         const val TOP_MARGIN = 0
@@ -58,15 +56,13 @@ class BitmapUtil {
                 ),
                 Matrix.ScaleToFit.CENTER)
 
-            val dstBmp: Bitmap = Bitmap.createBitmap(srcBmp,
+            return Bitmap.createBitmap(srcBmp,
                 0,
                 0,
                 srcBmp.width,
                 srcBmp.height,
                 matrix,
                 true)
-
-            return dstBmp
         }
 
         fun Bitmap.customRotate(degrees: Float) =
@@ -75,15 +71,13 @@ class BitmapUtil {
         fun bitmap2PNG(bitmap: Bitmap): ByteArray {
             val stream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.PNG, 10, stream)
-            val byteArray = stream.toByteArray()
-            return byteArray
+            return stream.toByteArray()
         }
 
         fun bitmap2JPG(bitmap: Bitmap): ByteArray {
             val stream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
-            val byteArray = stream.toByteArray()
-            return byteArray
+            return stream.toByteArray()
         }
 
         internal fun imageProxyToBitmap(image: ImageProxy): Bitmap {
