@@ -22,7 +22,7 @@ class CameraTerritoryAnalysisServerUtil {
         fun getAnalysisServerUrl(): String = System.getProperty(ANALYSIS_SERVER_URL_PROPERTY, ANALYSIS_SERVER_URL)
 
         @Throws(IOException::class)
-        fun doPostSync(urlToRead: String?, extName: String, pixels : ByteArray?): String {
+        fun doPostSync(urlToRead: String?, extName: String, fileBytes: ByteArray?): String {
             val date = Date()
             val df = SimpleDateFormat("yyyyMMddHHmmss")
             val name = df.format(date) + "." + extName
@@ -48,7 +48,7 @@ class CameraTerritoryAnalysisServerUtil {
             dos.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"$name\"")
             dos.writeBytes(end)
             dos.writeBytes(end)
-            dos.write(pixels)
+            dos.write(fileBytes)
             dos.writeBytes(end)
 
             dos.writeBytes(prefix + boundary + end)
