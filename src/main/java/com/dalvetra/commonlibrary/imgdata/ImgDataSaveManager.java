@@ -96,7 +96,7 @@ public class ImgDataSaveManager
 				}
 
 				String imageDataDecoded = StorageUtils.safeUrlDecode(imageDataEncoded);
-				String base64Data = StorageUtils.removeBas64Prefix(imageDataDecoded, "data:image/png;base64,");
+				String base64Data = StorageUtils.removeBase64Prefix(imageDataDecoded, "data:image/png;base64,");
 
 				// Base64 디코딩
 				byte[] decodedBytes = Base64.decode(base64Data, Base64.DEFAULT);

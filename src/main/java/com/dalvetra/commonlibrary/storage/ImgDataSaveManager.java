@@ -88,7 +88,7 @@ public class ImgDataSaveManager {
                 String PREFIX_PNG_BASE64 = "data:image/png;base64,";
                 // The prefix is removed after URL decoding, because the encoded form would not
                 // match the literal "data:image/png;base64," text.
-                base64Only = StorageUtils.removeBas64Prefix(base64Only, PREFIX_PNG_BASE64);
+                base64Only = StorageUtils.removeBase64Prefix(base64Only, PREFIX_PNG_BASE64);
                 // Base64.decode throws IllegalArgumentException on malformed input, which the
                 // inner catch turns into the format error message.
                 byte[] imageBytes = Base64.decode(base64Only, Base64.DEFAULT);

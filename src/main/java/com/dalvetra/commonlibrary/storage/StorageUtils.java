@@ -205,7 +205,7 @@ public class StorageUtils {
     /**
      * Base64 프리픽스 제거 (데이터 URL 스키마 제거)
      */
-    public static String removeBas64Prefix(String base64Content, String prefix) {
+    public static String removeBase64Prefix(String base64Content, String prefix) {
         if (base64Content == null) {
             return null;
         }

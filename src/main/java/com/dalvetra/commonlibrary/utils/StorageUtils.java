@@ -194,7 +194,7 @@ public class StorageUtils {
     /**
      * Base64 헤더 제거
      */
-    public static String removeBas64Prefix(String base64String, String prefix) {
+    public static String removeBase64Prefix(String base64String, String prefix) {
         // A null input is returned as null, and a string without the prefix is returned unchanged.
         if (base64String != null && base64String.startsWith(prefix)) {
             return base64String.substring(prefix.length());
