@@ -51,7 +51,7 @@ public class ConstantsAd {
         return ADX2_REWARDED_UNIT_ID_KATAGO;
     }
 
-    public static String GetAdx2_RewaredAdID() {
+    public static String GetAdx2_RewardedAdID() {
         return ADX2_REWARDED_UNIT_ID;
     }
 

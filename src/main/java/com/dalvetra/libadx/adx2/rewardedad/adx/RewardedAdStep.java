@@ -14,7 +14,7 @@ public class RewardedAdStep extends RewardedAd {
 
     public RewardedAdStep() {
         setTAG("ADX:RewardedAdStep");
-        setAdUnitId(ConstantsAd.GetAdx2_RewaredAdID());
+        setAdUnitId(ConstantsAd.GetAdx2_RewardedAdID());
         setSsvUrl(ConstantsAd.GetSSVUrlForStepReward());
     }
 
