@@ -346,13 +346,13 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
                             osst = "기보공유,카카오톡";
                         }
 
-                        mainActivity.OnAnalystics(osst);
+                        mainActivity.OnAnalytics(osst);
                     } else if (w.equals(TWITTER)) {
-                        mainActivity.OnAnalystics("기보공유,트위터");
+                        mainActivity.OnAnalytics("기보공유,트위터");
                     } else if (w.equals(FACEBOOK)) {
-                        mainActivity.OnAnalystics("기보공유,페이스북");
+                        mainActivity.OnAnalytics("기보공유,페이스북");
                     } else if (w.equals(WECHAT)) {
-                        mainActivity.OnAnalystics("기보공유,위챗");
+                        mainActivity.OnAnalytics("기보공유,위챗");
                     }
                 } catch (UnsupportedEncodingException e) {
                     CUtils.ShowToast("error");

@@ -525,7 +525,7 @@ public class BaseWVClient extends MyWebViewClient {
 	 */
 	private void solterioLog(Map<String, String> params) {
 		String message = safeUrlDecode(getStringParam(params, "data"));
-		baseMainActivity.OnAnalystics(message);
+		baseMainActivity.OnAnalytics(message);
 	}
 
 	/**
@@ -660,7 +660,7 @@ public class BaseWVClient extends MyWebViewClient {
 		shareTypes.put(SNS_WECHAT, "기보공유,위챗");
 
 		String logMessage = shareTypes.containsKey(snsType) ? shareTypes.get(snsType) : "기보공유,알수없음";
-		baseMainActivity.OnAnalystics(logMessage);
+		baseMainActivity.OnAnalytics(logMessage);
 	}
 
 	/**

@@ -182,7 +182,7 @@ public class MainActivity extends AppManager.BaseMainActivity {
     }
 
     @Override
-    public void OnAnalystics(String args) {
+    public void OnAnalytics(String args) {
         // Expects exactly two comma separated values, such as "category,action"; any other count
         // is logged and dropped, so a value that itself holds a comma is never sent.
         String[] strings = args.split(",");

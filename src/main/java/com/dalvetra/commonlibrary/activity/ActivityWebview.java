@@ -303,10 +303,10 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
 
                     // For kakao, stamp "2" selects a different analytics label. The value is
                     // compared after URL decoding.
-                    if (where.equals("kakao")) mn.OnAnalystics((stamp.equals("2") ? "SNS대국신청,카카오톡" : "기보공유,카카오톡"));
-                    else if (where.equals("twitter")) mn.OnAnalystics("기보공유,트위터");
-                    else if (where.equals("facebook")) mn.OnAnalystics("기보공유,페이스북");
-                    else if (where.equals("wechat")) mn.OnAnalystics("기보공유,위챗");
+                    if (where.equals("kakao")) mn.OnAnalytics((stamp.equals("2") ? "SNS대국신청,카카오톡" : "기보공유,카카오톡"));
+                    else if (where.equals("twitter")) mn.OnAnalytics("기보공유,트위터");
+                    else if (where.equals("facebook")) mn.OnAnalytics("기보공유,페이스북");
+                    else if (where.equals("wechat")) mn.OnAnalytics("기보공유,위챗");
 
                 } catch (UnsupportedEncodingException e) {
 

@@ -404,7 +404,7 @@ public class AppManager {
 		public void FacebookShare(String msg, String url, String btnName1, String btnLink1, String btnName2 ) {}
 		public void FirebaseInstanceToken() {}
 		public void KakaoLink(String jsonString, String url, String imgUrl, String btnName1, String btnLink1, String btnName2) {}
-		public void OnAnalystics(String key) {}
+		public void OnAnalytics(String key) {}
 		public void OnOpenCameraActivity(int width, int height, boolean bSgf) {}
 		public void SendToWebView(String action, String value) { login.SendToWebView(action, value); }
 		public void SignInFB() {}

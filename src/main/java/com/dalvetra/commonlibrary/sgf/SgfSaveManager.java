@@ -391,7 +391,7 @@ public class SgfSaveManager {
             
             // 분석을 위한 저장 위치 정보 결정
             String locationInfo = actualSavedPath.contains("/Download/") ? "공용다운로드" : "앱전용";
-            baseMainActivity.OnAnalystics("SGF저장," + locationInfo + "," + savedFile.getName());
+            baseMainActivity.OnAnalytics("SGF저장," + locationInfo + "," + savedFile.getName());
             
         } else {
             String errorMessage = "SGF 파일 저장에 실패했습니다.";

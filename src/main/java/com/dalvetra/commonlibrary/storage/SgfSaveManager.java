@@ -273,7 +273,7 @@ public class SgfSaveManager {
             // The storage type is inferred only from a "/Download/" path segment, so any other
             // successful location is reported as app-only.
             String storageType = location.contains("/Download/") ? "공용다운로드" : "앱전용";
-            baseMainActivity.OnAnalystics("SGF저장," + storageType + "," + savedFile.getName());
+            baseMainActivity.OnAnalytics("SGF저장," + storageType + "," + savedFile.getName());
 
         } else {
             notifyFailure("SGF 파일 저장에 실패했습니다.");

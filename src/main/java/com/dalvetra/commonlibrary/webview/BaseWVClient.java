@@ -518,7 +518,7 @@ public class BaseWVClient extends MyWebViewClient {
     
     private void solterioLog(Map<String, String> params) {
         String log = safeUrlDecode(getStringParam(params, "data"));
-        baseMainActivity.OnAnalystics(log);
+        baseMainActivity.OnAnalytics(log);
     }
     
     private void solterioShowVersion(Map<String, String> params) {
@@ -666,7 +666,7 @@ public class BaseWVClient extends MyWebViewClient {
         
         String logKey = snsLogMap.containsKey(snsType) ?
             snsLogMap.get(snsType) : "기보공유,알수없음";
-        baseMainActivity.OnAnalystics(logKey);
+        baseMainActivity.OnAnalytics(logKey);
     }
     
     /**
