@@ -368,12 +368,12 @@ public class MainActivity extends AppManager.BaseMainActivity {
     //
     @Override
     public void OnShowOverlay() {
-        CUtils.setShowOveray(this);
+        CUtils.setShowOverlay(this);
     }
 
     @Override
     public void OnHideOverlay() {
-        CUtils.setHideOveray(this);
+        CUtils.setHideOverlay(this);
     }
 
     @Override

@@ -506,16 +506,16 @@ public class CUtils {
                 },0);
 
     }
-    public static void setHideOveray(Activity _act) {
+    public static void setHideOverlay(Activity _act) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             _act.getWindow().setHideOverlayWindows(true);
-            CUtils.LOGD(TAG, "setHideOveray");
+            CUtils.LOGD(TAG, "setHideOverlay");
         }
     }
-    public static void setShowOveray(Activity _act) {
+    public static void setShowOverlay(Activity _act) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             _act.getWindow().setHideOverlayWindows(false);
-            CUtils.LOGD(TAG, "setShowOveray");
+            CUtils.LOGD(TAG, "setShowOverlay");
         }
     }
 
