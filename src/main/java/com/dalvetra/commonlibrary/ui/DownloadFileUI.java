@@ -27,11 +27,11 @@ import org.apache.commons.io.FileUtils;
 
 public class DownloadFileUI extends Dialog {
     /**
-     * MSG_PROGRESS comes from the String[] path and only ever reports failure; MSG_PROGRESS2
+     * MSG_PROGRESS comes from the String[] path and only ever reports failure; MSG_FILE_RESULT
      * carries the per-file result of a real download.
      */
     private static int MSG_PROGRESS = 1;
-    private static int MSG_PROGRESS2 = 2;
+    private static int MSG_FILE_RESULT = 2;
 
     /**
      * Array form; the per-file loop in onStart counts mArFiles.length ticks, one per second, each
@@ -198,7 +198,7 @@ public class DownloadFileUI extends Dialog {
                                 CUtils.LOGD("복사된 파일 크기: " + destFile.length() + " bytes");
 
                                 // handler로 데이터 전송
-                                SendToHandler(MSG_PROGRESS2, true, filepath, fileversion, updatePath);
+                                SendToHandler(MSG_FILE_RESULT, true, filepath, fileversion, updatePath);
 
                             } catch (MalformedURLException | ProtocolException e) {
                                 // URL 관련 또는 프로토콜 에러
@@ -208,7 +208,7 @@ public class DownloadFileUI extends Dialog {
                                 CUtils.LOGD("!!!!! URL: " + updatePath);
                                 e.printStackTrace();
 
-                                SendToHandler(MSG_PROGRESS2, false, filepath, fileversion, updatePath);
+                                SendToHandler(MSG_FILE_RESULT, false, filepath, fileversion, updatePath);
                             } catch (IOException e) {
                                 // 파일 I/O 에러
                                 CUtils.LOGD("!!!!! IO 오류 발생: " + filepath);
@@ -216,7 +216,7 @@ public class DownloadFileUI extends Dialog {
                                 CUtils.LOGD("!!!!! URL: " + updatePath);
                                 e.printStackTrace();
 
-                                SendToHandler(MSG_PROGRESS2, false, filepath, fileversion, updatePath);
+                                SendToHandler(MSG_FILE_RESULT, false, filepath, fileversion, updatePath);
                             }
                         }
                     };
@@ -339,7 +339,7 @@ public class DownloadFileUI extends Dialog {
                     }
 
                     ctx.UpdateProgressData();
-                } else if (msg.what == MSG_PROGRESS2) {
+                } else if (msg.what == MSG_FILE_RESULT) {
                     Bundle b = msg.getData();
                     boolean success = b.getBoolean("success");
                     String filepath = b.getString("filepath");
