@@ -149,10 +149,10 @@ public class BaseWVClient extends MyWebViewClient {
 	// ----- URL Handler Map for Protocol Dispatching -----
 	private final Map<String, UrlHandler> urlHandlers = new HashMap<>();
 
-	public BaseWVClient(BaseMainActivity baseMainActivity, Context ctx, BaseWebChromeClient bwcc) {
-		super(ctx);
+	public BaseWVClient(BaseMainActivity baseMainActivity, Context context, BaseWebChromeClient parent) {
+		super(context);
 		this.baseMainActivity = baseMainActivity;
-		this.mParent = bwcc;
+		this.mParent = parent;
 
 		// 매니저 초기화
 		this.sgfSaveManager = baseMainActivity.getSgfSaveManager();
