@@ -194,7 +194,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
 
     private class WebChromeClientClass extends WebChromeClient {
         @Override
-        public boolean onJsAlert(WebView view, String url, String message, android.webkit.JsResult result) {
+        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             CUtils.ShowToast(message);
             result.confirm();
             return true;

@@ -1325,9 +1325,9 @@ public class PipMode {
                 }
 
                 // cfg body 파싱
-                java.io.InputStream is = new java.io.BufferedInputStream(con.getInputStream());
-                java.io.InputStreamReader isr = new java.io.InputStreamReader(is, java.nio.charset.StandardCharsets.UTF_8);
-                java.io.BufferedReader br = new java.io.BufferedReader(isr);
+                InputStream is = new BufferedInputStream(con.getInputStream());
+                InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
+                BufferedReader br = new BufferedReader(isr);
                 String line;
                 Pattern cmdPattern = Pattern.compile("^\\/(\\w+)\\s*.*$");
                 Pattern bracketPattern = Pattern.compile("\\[(.*?)\\]");

@@ -222,8 +222,8 @@ public class BaseWVClient extends MyWebViewClient {
         }
         String url;
         try {
-            url = java.net.URLDecoder.decode(rawUrl, UTF_8);
-        } catch (java.io.UnsupportedEncodingException e) {
+            url = URLDecoder.decode(rawUrl, UTF_8);
+        } catch (UnsupportedEncodingException e) {
             CUtils.LOGE(TAG, "[ExitPromo] URL 디코딩 실패: " + e.getMessage());
             return;
         }
@@ -232,21 +232,21 @@ public class BaseWVClient extends MyWebViewClient {
 
         if (url.startsWith("intent://")) {
             try {
-                android.content.Intent parsed = android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME);
+                Intent parsed = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 String pkg = parsed.getPackage();
-                android.content.Intent actualIntent = null;
+                Intent actualIntent = null;
                 if (pkg != null) {
                     // 패키지에 맞는 LAUNCHER 액티비티 조회 → 실제 실행
                     actualIntent = baseMainActivity.getPackageManager().getLaunchIntentForPackage(pkg);
                 }
                 if (actualIntent != null) {
-                    actualIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                    actualIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     baseMainActivity.startActivity(actualIntent);
                 } else if (pkg != null) {
                     // 실행할 액티비티 없음 — Play Store 페이지로 폴백
                     String fallback = "https://play.google.com/store/apps/details?id=" + pkg;
-                    android.content.Intent fallbackIntent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(fallback));
-                    fallbackIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallback));
+                    fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     baseMainActivity.startActivity(fallbackIntent);
                 }
             } catch (Exception e) {
@@ -267,7 +267,7 @@ public class BaseWVClient extends MyWebViewClient {
 
         sgfSaveManager.saveSgfFromParams(params, new SgfSaveManager.SgfSaveCallback() {
             @Override
-            public void onSaveSuccess(java.io.File sgfFile, String filePath) {
+            public void onSaveSuccess(File sgfFile, String filePath) {
                 CUtils.LOGD(TAG, "SGF 저장 성공: " + filePath);
 
                 // 웹뷰에 성공 결과 전달
@@ -710,7 +710,7 @@ public class BaseWVClient extends MyWebViewClient {
      * 로그인 약관 동의 여부 조회
      */
     private boolean isLoginTermsAgreed() {
-        return baseMainActivity.getSharedPreferences("app_prefs", android.content.Context.MODE_PRIVATE)
+        return baseMainActivity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
                 .getBoolean("login_terms_agreed", false);
     }
 
@@ -719,7 +719,7 @@ public class BaseWVClient extends MyWebViewClient {
      */
     private void notifyPrivacyAgreedState() {
         boolean agreed = baseMainActivity.getSharedPreferences("app_prefs",
-                android.content.Context.MODE_PRIVATE).getBoolean("login_terms_agreed", false);
+                Context.MODE_PRIVATE).getBoolean("login_terms_agreed", false);
         notifyWebView("CMD_PRIVACY_AGREED", agreed ? "1" : "0");
     }
 
@@ -730,7 +730,7 @@ public class BaseWVClient extends MyWebViewClient {
     private void solterioSetPrivacyAgreed(Map<String, String> params) {
         boolean agreed = getBooleanParam(params, "agreed");
         baseMainActivity.getSharedPreferences("app_prefs",
-                android.content.Context.MODE_PRIVATE)
+                Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("login_terms_agreed", agreed)
                 .apply();

@@ -14,7 +14,7 @@ import com.dalvetra.commonlibrary.utils.CUtils;
  * Chrome client shared by the main web view and any popup it opens; it keeps at most one popup
  * dialog at a time in mDialog.
  */
-public class BaseWebChromeClient extends android.webkit.WebChromeClient {
+public class BaseWebChromeClient extends WebChromeClient {
 
     private static final String TAG = "[WebSolterio] " + BaseWebChromeClient.class.getSimpleName();
     private final AppManager.BaseMainActivity baseMainActivity;
