@@ -275,7 +275,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
 
                     // Only kakao decodes all fields and wechat decodes only the title; twitter and
                     // facebook get the values exactly as they appeared in the link.
-                    if (where.equals("kakao")) {
+                    if (where.equals(KAKAO)) {
                         if (title != null) title = URLDecoder.decode(title, "UTF-8");
                         else title = "";
                         if (desc != null) desc = URLDecoder.decode(desc, "UTF-8");
@@ -289,24 +289,24 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
                         else mobLink = "";
                         if (stamp != null) stamp = URLDecoder.decode(stamp, "UTF-8");
                         else stamp = "";
-                    } else if (where.equals("wechat")) {
+                    } else if (where.equals(WECHAT)) {
                         if (title != null) title = URLDecoder.decode(title, "UTF-8");
                         else title = "";
 
                     }
                     AppManager.BaseMainActivity mn = BaseGlobalApplication.AppManager.shared().GetBaseMainActivity();
 
-                    if (where.equals("kakao")) mn.KakaoLink(title, url, desc, picLink, mobLink, stamp);
-                    else if (where.equals("twitter")) mn.TwitterShare(title, mobLink);
-                    else if (where.equals("facebook")) mn.FacebookShare(title, url, desc, picLink, mobLink);
-                    else if (where.equals("wechat")) mn.WechatShare(title, url, desc, picLink, mobLink, stamp);
+                    if (where.equals(KAKAO)) mn.KakaoLink(title, url, desc, picLink, mobLink, stamp);
+                    else if (where.equals(TWITTER)) mn.TwitterShare(title, mobLink);
+                    else if (where.equals(FACEBOOK)) mn.FacebookShare(title, url, desc, picLink, mobLink);
+                    else if (where.equals(WECHAT)) mn.WechatShare(title, url, desc, picLink, mobLink, stamp);
 
                     // For kakao, stamp "2" selects a different analytics label. The value is
                     // compared after URL decoding.
-                    if (where.equals("kakao")) mn.OnAnalytics((stamp.equals("2") ? "SNS대국신청,카카오톡" : "기보공유,카카오톡"));
-                    else if (where.equals("twitter")) mn.OnAnalytics("기보공유,트위터");
-                    else if (where.equals("facebook")) mn.OnAnalytics("기보공유,페이스북");
-                    else if (where.equals("wechat")) mn.OnAnalytics("기보공유,위챗");
+                    if (where.equals(KAKAO)) mn.OnAnalytics((stamp.equals("2") ? "SNS대국신청,카카오톡" : "기보공유,카카오톡"));
+                    else if (where.equals(TWITTER)) mn.OnAnalytics("기보공유,트위터");
+                    else if (where.equals(FACEBOOK)) mn.OnAnalytics("기보공유,페이스북");
+                    else if (where.equals(WECHAT)) mn.OnAnalytics("기보공유,위챗");
 
                 } catch (UnsupportedEncodingException e) {
 
