@@ -279,14 +279,14 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
             } else if (url.equals("solterio://SNSShare")) {
                 // 파라미터: w=공유 대상&t=제목&u=링크&d=설명&pl=이미지 주소&ml=이미지 주소&st=구분 값
 
-                String hostUrl = null;
+                String query = null;
                 // Keeps the last "?"-separated token, so for "a?b?c" only "c" is parsed as
                 // parameters.
                 StringTokenizer st = new StringTokenizer(strUrl, "?");
                 while (st.hasMoreTokens()) {
-                    hostUrl = st.nextToken();
+                    query = st.nextToken();
                 }
-                HashMap<String, String> hm = CUtils.Parsing(hostUrl);
+                HashMap<String, String> hm = CUtils.Parsing(query);
 
                 String w = hm.get("w");
 
@@ -339,14 +339,14 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
                     // match-request label and any other value selects the game-record label. An
                     // unknown w sends nothing and still consumes the url.
                     if (w.equals(KAKAO)) {
-                        String osst = "";
+                        String label = "";
                         if (st_.equals("2")) {
-                            osst = "SNS대국신청,카카오톡";
+                            label = "SNS대국신청,카카오톡";
                         } else {
-                            osst = "기보공유,카카오톡";
+                            label = "기보공유,카카오톡";
                         }
 
-                        mainActivity.OnAnalytics(osst);
+                        mainActivity.OnAnalytics(label);
                     } else if (w.equals(TWITTER)) {
                         mainActivity.OnAnalytics("기보공유,트위터");
                     } else if (w.equals(FACEBOOK)) {
