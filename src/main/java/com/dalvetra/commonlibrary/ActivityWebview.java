@@ -155,8 +155,7 @@ public class ActivityWebview extends AppCompatActivity implements View.OnClickLi
             return;
         }
 
-        TextView tv = null;
-        tv = findViewById(R.id.txtTitleName);
+        TextView tv = findViewById(R.id.txtTitleName);
         if (tv != null) {
             String titleName = "";
             if (mIdx == 1) {

@@ -457,7 +457,6 @@ public class PipMode {
                             CUtils.Exit(act);
                         }
                     }).create().show();
-            return;
         }
         private boolean CheckServiceGlobalPossible() {
 
