@@ -280,11 +280,11 @@ public class BaseWVClient extends MyWebViewClient {
 
 		sgfSaveManager.saveSgfFromParams(params, new SgfSaveManager.SgfSaveCallback() {
 			@Override
-			public void onSaveSuccess(File file, String message) {
-				CUtils.LOGD(TAG, "SGF 저장 성공: " + message);
+			public void onSaveSuccess(File file, String filePath) {
+				CUtils.LOGD(TAG, "SGF 저장 성공: " + filePath);
 
 				// 성공 메시지와 함께 WebView에 알림
-				notifyWebView("SGF_SAVE_SUCCESS", file.getName(), message);
+				notifyWebView("SGF_SAVE_SUCCESS", file.getName(), filePath);
 			}
 
 			@Override
@@ -317,9 +317,9 @@ public class BaseWVClient extends MyWebViewClient {
 
 		imgDataSaveManager.saveScreenshotFromParams(params, new ImgDataSaveManager.ScreenshotSaveCallback() {
 			@Override
-			public void onSaveSuccess(File file, String message) {
-				CUtils.LOGD(TAG, "스크린샷 저장 성공: " + message);
-				notifyWebView("SCREENSHOT_SAVE_SUCCESS", file.getName(), message);
+			public void onSaveSuccess(File file, String filePath) {
+				CUtils.LOGD(TAG, "스크린샷 저장 성공: " + filePath);
+				notifyWebView("SCREENSHOT_SAVE_SUCCESS", file.getName(), filePath);
 			}
 
 			@Override
@@ -351,7 +351,7 @@ public class BaseWVClient extends MyWebViewClient {
 	/**
 	 * WebView에 결과 알림 (안전한 실행)
 	 */
-	private void notifyWebView(String message, String... params) {
+	private void notifyWebView(String command, String... params) {
 		try {
 			StringBuilder paramBuilder = new StringBuilder();
 			for (int i = 0; i < params.length; i++) {
@@ -367,7 +367,7 @@ public class BaseWVClient extends MyWebViewClient {
 				paramBuilder.append("'");
 			}
 
-			String javascript = String.format("javascript:G_VAR.MAIN_APP.OnRecvFromMobile('%s'%s%s)", message,
+			String javascript = String.format("javascript:G_VAR.MAIN_APP.OnRecvFromMobile('%s'%s%s)", command,
 					paramBuilder.length() > 0 ? "," : "", paramBuilder.toString());
 
 			CUtils.LOGD(TAG, "WebView 알림: " + javascript);
