@@ -75,7 +75,7 @@ public class BaseWVClient extends MyWebViewClient {
 	private static final String BOOLEAN_TRUE = "1";
 	private static final String BOOLEAN_TRUE_TEXT = "true";
 
-	// ----- Existing Fields -----
+	// ----- Fields -----
 	private final BaseMainActivity baseMainActivity;
 	private final BaseWebChromeClient mParent;
 	private final SgfSaveManager sgfSaveManager;

@@ -222,7 +222,7 @@ public class SgfSaveManager {
         // folder, then other public locations, then the app directory.
         File savedFile = null;
         
-        // 1단계: 기존 시도한 방식들 (MediaStore, Downloads)
+        // 1단계: MediaStore, 공용 Downloads 폴더
         savedFile = saveSgfToOptimalLocation(sgfData, filename);
         if (savedFile != null) {
             return savedFile;

@@ -184,7 +184,7 @@ public class BaseWVClient extends MyWebViewClient {
     }
     
     /**
-     * URL 파라미터 파싱 (기존 Parsing 메서드 사용)
+     * URL 파라미터 파싱 (CUtils.Parsing 사용)
      */
     private Map<String, String> parseUrlParams(String paramString) {
         if (paramString == null || paramString.trim().isEmpty()) {
