@@ -10,8 +10,8 @@ import com.dalvetra.libkakao.CSNSKakao;
 import com.dalvetra.librarytracker.CTracker;
 
 /**
- * Camera setup comes from CameraX.Provider, so CameraX asks the application for its config instead
- * of using defaults.
+ * Camera setup comes from CameraXConfig.Provider, so CameraX asks the application for its config
+ * instead of using defaults.
  */
 public class GlobalApplication extends BaseGlobalApplication implements CameraXConfig.Provider {
 
