@@ -73,7 +73,7 @@ public class Adx2 {
     public void onDestroy() {
 
         if (mAct != null) {
-            setHideOveray(mAct);
+            setHideOverlay(mAct);
         }
 
         if (mAct != null) {
@@ -81,7 +81,7 @@ public class Adx2 {
         }
     }
 
-    public static void setHideOveray(Activity act) {
+    public static void setHideOverlay(Activity act) {
         if(act != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 act.getWindow().setHideOverlayWindows(true);
@@ -92,7 +92,7 @@ public class Adx2 {
     /**
      * Allows overlay windows again (passes false); has no null check.
      */
-    public static void setShowOveray(Activity act) {
+    public static void setShowOverlay(Activity act) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             act.getWindow().setHideOverlayWindows(false);
         }

@@ -49,9 +49,9 @@ public class InterstitialAd {
                 Log.d(TAG, "Interstitial onAdError : " + errorCode);
 
                 // On error, failure to show or close, overlay hiding is applied again because
-                // showAd calls setShowOveray first.
+                // showAd calls setShowOverlay first.
                 if (mAct != null) {
-                    Adx2.setHideOveray(mAct);
+                    Adx2.setHideOverlay(mAct);
                 }
             }
 
@@ -71,7 +71,7 @@ public class InterstitialAd {
                 // Loads the next ad right after close, so a later showAd may find one ready.
                 interstitialAd.loadAd();
                 if (mAct != null) {
-                    Adx2.setHideOveray(mAct);
+                    Adx2.setHideOverlay(mAct);
                 }
             }
 
@@ -80,7 +80,7 @@ public class InterstitialAd {
                 Log.d(TAG, "Interstitial onAdFailedToShow");
                 Log.d(TAG, "onAdFailedToShow");
                 if (mAct != null) {
-                    Adx2.setHideOveray(mAct);
+                    Adx2.setHideOverlay(mAct);
                 }
             }
         });
@@ -94,7 +94,7 @@ public class InterstitialAd {
         // Before Init or after onDestroy this does nothing.
         if (mAct == null) return;
 
-        Adx2.setShowOveray(mAct);
+        Adx2.setShowOverlay(mAct);
 
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
@@ -109,7 +109,7 @@ public class InterstitialAd {
                 BaseGlobalApplication.AppManager.shared().GetBaseMainActivity().SendToWebView("CMD_AD_INTER_SHOW_BUT_NOT_READY", "");
             }
             // No ad is shown, so no close or error hides the overlay later.
-            Adx2.setHideOveray(mAct);
+            Adx2.setHideOverlay(mAct);
         }
     }
 

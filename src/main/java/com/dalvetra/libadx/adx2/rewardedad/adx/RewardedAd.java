@@ -116,7 +116,7 @@ abstract class RewardedAd {
                 if (mAct != null) {
                     // The overlay raised by showAd is hidden on every terminal outcome so the
                     // screen is not left covered.
-                    Adx2.setHideOveray(mAct);
+                    Adx2.setHideOverlay(mAct);
                 }
             }
 
@@ -136,7 +136,7 @@ abstract class RewardedAd {
                 // Preload the next ad once the current one is dismissed
                 rewardedAd.loadAd();
                 if (mAct != null) {
-                    Adx2.setHideOveray(mAct);
+                    Adx2.setHideOverlay(mAct);
                 }
             }
 
@@ -145,7 +145,7 @@ abstract class RewardedAd {
                 CUtils.LOGD(TAG, "RewardedAd onAdRewarded");
                 // The overlay is hidden before rewardUser, which may start a network call.
                 if (mAct != null) {
-                    Adx2.setHideOveray(mAct);
+                    Adx2.setHideOverlay(mAct);
                 }
 
                 rewardUser();
@@ -156,7 +156,7 @@ abstract class RewardedAd {
                 bRequesting = false;
                 CUtils.LOGD(TAG, "RewardedAd onAdFailedToShow");
                 if (mAct != null) {
-                    Adx2.setHideOveray(mAct);
+                    Adx2.setHideOverlay(mAct);
                 }
             }
         });
@@ -176,7 +176,7 @@ abstract class RewardedAd {
         if (mAct == null) {
             return;
         }
-        Adx2.setShowOveray(mAct);
+        Adx2.setShowOverlay(mAct);
         if (ConstantsAd.AD_ENABLE_REWARD) {
             if (rewardedAd != null
                     && rewardedAd.isLoaded()) {
@@ -185,10 +185,10 @@ abstract class RewardedAd {
                 CUtils.LOGD(TAG, "The rewarded ad wasn't loaded yet.");
                 loadAd();
                 CUtils.ShowToast(mAct.getString(R.string.NO_ADS));
-                Adx2.setHideOveray(mAct);
+                Adx2.setHideOverlay(mAct);
             }
         } else {
-            Adx2.setHideOveray(mAct);
+            Adx2.setHideOverlay(mAct);
         }
     }
 
