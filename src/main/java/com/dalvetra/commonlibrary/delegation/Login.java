@@ -121,7 +121,7 @@ public class Login {
         }
     }
 
-    public void AuthoLogin() {
+    public void AutoLogin() {
         baseMainActivity.OnBillingSetUserInfo("","","");
 
         // 이건 자동 로그인 관련
