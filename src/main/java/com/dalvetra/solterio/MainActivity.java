@@ -188,7 +188,7 @@ public class MainActivity extends AppManager.BaseMainActivity {
         String[] strings = args.split(",");
         if (strings.length == 2) {
             // The first argument, 2, goes to the tracker unchanged.
-            CTracker.shared().SendEventGoogleAnalytics(2, strings[0], strings[1]);
+            CTracker.shared().SendEventGoogleAnalytics(CTracker.FA, strings[0], strings[1]);
         } else {
             CUtils.LOGD(TAG, "wrong data!");
         }
